@@ -1,0 +1,7 @@
+package intuitive.audit;
+
+//------------------------------------------------------------------------
+public interface JDK12Tester
+  {
+  public boolean isRunningJDK12();
+  }

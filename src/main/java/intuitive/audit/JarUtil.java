@@ -1,0 +1,6 @@
+package intuitive.audit;
+
+public interface JarUtil
+  {
+  String getMainClassForJarFileNamed(String name);
+  }

@@ -1,0 +1,9 @@
+package intuitive.optit;
+
+/**
+ * Told each time the shared source window is shown.
+ */
+public interface SourceWindowObserver
+{
+    public abstract void sourceWindowDidShow();
+}

@@ -1,0 +1,8 @@
+package intuitive.table;
+
+/**
+ * Produces a string representation for an arbitrary object.
+ */
+public interface ObjectToStringConverter {
+	String objectToString(Object obj);
+	}
