@@ -247,7 +247,7 @@ public class CPUProfilerOptions implements Codable {
   // Field type codes: 0 = boolean, 8 = int.
   public void describeClassInfo(ClassInfo info) {
     // This class name and version 1 are stored in archives.
-    info.addClass("intuitive.audit.CPUProfilerInformations", 1);
+    info.addClass("intuitive.audit.CPUProfilerOptions", 1);
     info.addField(TYPE_KEY, (byte) 8);
     info.addField(METHOD_PRECISION_KEY, (byte) 0);
     info.addField(SAMPLING_PERIOD_KEY, (byte) 8);

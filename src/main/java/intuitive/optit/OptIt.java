@@ -558,13 +558,13 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 	ToolBarButton tb;
 	tb = (ToolBarButton) (ToolBarButton.namedButtons == null ? null : (ToolBarButton)ToolBarButton.namedButtons.get("play"));
 
-	if (status == VMProcess.RUNNING) {
+	if (status == VMProcess.STATUS_RUNNING) {
 	    tb.setActive(true);
 	} else {
 	    tb.setActive(false);
 	}
 	tb = (ToolBarButton) (ToolBarButton.namedButtons == null ? null : (ToolBarButton)ToolBarButton.namedButtons.get("pause"));
-	if (status == VMProcess.PAUSED) {
+	if (status == VMProcess.STATUS_PAUSED) {
 	    tb.setActive(true);
 	} else {
 	    tb.setActive(false);
@@ -612,20 +612,20 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
     }
 
     public long VMProcessNotificationInterest() {
-        return VMProcess.STATUS_CHANGED;
+        return VMProcessObserver.STATUS_CHANGED;
     }
 
     /* update status field */
     public void computeVMProcessNotification(VMProcess sender, long whatNotification, Object param) {
 
-	if (whatNotification == VMProcess.STATUS_CHANGED) {
+	if (whatNotification == VMProcessObserver.STATUS_CHANGED) {
 
             mainWindowTitleInvalid = true;
             validateToolbars();
             udpateStatusField();
 	    inspector.validateInspector();
 
-	    if (sender.status() != VMProcess.TERMINATED) {
+	    if (sender.status() != VMProcess.STATUS_IDLE) {
 		if (attachPanel != null) {
 		    attachPanel.hide();
 		}
@@ -658,7 +658,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 	}
 	
 	if (aCommand.startsWith("open-")) {
-	    if (process.status() != VMProcess.TERMINATED) {
+	    if (process.status() != VMProcess.STATUS_IDLE) {
 		return false;
 	    }
 	    return true;
@@ -758,7 +758,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 
 	if (aCommand.equals("startProcess")) {
 	    int status = process.status();
-	    if (status != VMProcess.TERMINATED && status != VMProcess.PAUSED) {
+	    if (status != VMProcess.STATUS_IDLE && status != VMProcess.STATUS_PAUSED) {
 		return false;
 	    }
 	    return true;
@@ -769,7 +769,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 	    if (isOfflineProfiling()) {
 		return false;
 	    }
-	    if (status != VMProcess.RUNNING && status != VMProcess.PAUSED) {
+	    if (status != VMProcess.STATUS_RUNNING && status != VMProcess.STATUS_PAUSED) {
 		return false;
 	    }
 	    return true;
@@ -779,7 +779,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 	    if (isOfflineProfiling()) {
 		return false;
 	    }
-	    if (process.status() != VMProcess.PAUSED) {
+	    if (process.status() != VMProcess.STATUS_PAUSED) {
 		return false;
 	    }
 	    return true;
@@ -789,7 +789,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 	    if (isOfflineProfiling()) {
 		return false;
 	    }
-	    if (process.status() != VMProcess.RUNNING) {
+	    if (process.status() != VMProcess.STATUS_RUNNING) {
 		return false;
 	    }
 	    return true;
@@ -797,7 +797,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 
 	if (aCommand.equals("stopProcess")) {
 	    int status = process.status();
-	    if (status != VMProcess.RUNNING && status != VMProcess.PAUSED) {
+	    if (status != VMProcess.STATUS_RUNNING && status != VMProcess.STATUS_PAUSED) {
 		return false;
 	    }
 	    return true;
@@ -808,7 +808,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 		return false;
 	    }
 	    int status = process.status();
-	    if (status != VMProcess.RUNNING && status != VMProcess.PAUSED) {
+	    if (status != VMProcess.STATUS_RUNNING && status != VMProcess.STATUS_PAUSED) {
 		return false;
 	    }
 	    return true;
@@ -834,7 +834,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 		return false;
 	    }
 	    int status = process.status();
-	    if (status == VMProcess.TERMINATED || status == VMProcess.PAUSED) {
+	    if (status == VMProcess.STATUS_IDLE || status == VMProcess.STATUS_PAUSED) {
 		return false;
 	    }
 	    return true;
@@ -842,7 +842,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 
 	if (aCommand.equals("attach")) {
 	    if (Native.hasNativeImplementation && ! Native.isStandardVersion0()) {
-		if (process.status() == VMProcess.TERMINATED) {
+		if (process.status() == VMProcess.STATUS_IDLE) {
 		    return true;
 		}
 		return false;
@@ -856,7 +856,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 	}
 
 	if (aCommand.equals("report")) {
-	    if (process.status() == VMProcess.TERMINATED) {
+	    if (process.status() == VMProcess.STATUS_IDLE) {
 		return false;
 	    }
 	    return true;
@@ -875,14 +875,14 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 	}
 	
 	if (aCommand.equals("newConfig")) {
-	    if (process.status() != VMProcess.TERMINATED) {
+	    if (process.status() != VMProcess.STATUS_IDLE) {
 		return false;
 	    }
 	    return true;
 	}
 	
 	if (aCommand.equals("open")) {
-	    if (process.status() != VMProcess.TERMINATED) {
+	    if (process.status() != VMProcess.STATUS_IDLE) {
 		return false;
 	    }
 	    return true;
@@ -956,7 +956,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 		    process.stop();
 		    return;
 		}
-		if (process.status() != VMProcess.TERMINATED) {
+		if (process.status() != VMProcess.STATUS_IDLE) {
 		    hiThereTimer.start();
 		    return;
 		}
@@ -1181,7 +1181,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 
     protected void cleanupPages() {
 	/* kill the old process if it has been used and start a new one */
-	if (process.status() == VMProcess.TERMINATED && process.hasRun()) {
+	if (process.status() == VMProcess.STATUS_IDLE && process.hasRun()) {
 	    process.removeObserver(this);
 	    process = allocateVMProcess();
  	    process.addObserver(this);
@@ -1244,7 +1244,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
     }
 
     public void startProcess() {
-	if (process.status() == VMProcess.PAUSED) {
+	if (process.status() == VMProcess.STATUS_PAUSED) {
 	    process.resume();
 	    return;
 	}
@@ -1306,11 +1306,11 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 	    configureProcess(process, settings);
 
 	    switch (process.start()) {
-	    case VMProcess.ILLEGAL_VM_PATH:
+	    case VMProcess.LAUNCH_FAILED:
 		runAlert(Bitmap.bitmapNamed("netscape/application/alertWarning.gif", true, true), "Start Process", "OptimizeIt failed to start the tested Java Program.\nThe selected Java virtual machine does not exist or\ncannot be executed.\nMake sure you have installed JDK on your machine.\nUse the Java setup wizard to set where JDK is on\nyour system.", "Java setup", null, null);
 		showPathWizard();
 		break;
-	    case VMProcess.TIMED_OUT:
+	    case VMProcess.ATTACH_FAILED:
 		if (! settings.shouldUseConsole()) {
 		    int result = runAlert(Bitmap.bitmapNamed("netscape/application/alertWarning.gif", true, true), "Start Process", "OptimizeIt started your program but failed to attach to it.\nIn order to understand why this problem occurs, start the\napplication with the option \"Open a Console\" selected.\n\nWould you like to restart profiling with that option?\n", "Yes", "No", null);
 		    if (result == 1) {
@@ -1323,7 +1323,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 		}
 		performCommandLater(this, "chooseProgram", null, true);
 		break;
-	    case VMProcess.UNSUPPORTED_VM:
+	    case VMProcess.WRONG_VM:
 		runAlert(Bitmap.bitmapNamed("netscape/application/alertWarning.gif", true, true), "Start Process", "OptimizeIt does not support the selected virtual machine.\nIf you need to use OptimizeIt with a 1.02 virtual machine,\nplease contact us to get a free version of OptimizeIt 1.06.\nUse the Virtual machine preference panel to select a 1.1 virtual machine.", "VM preference", null, null);
 		showPreferences("Virtual machine");
 		return;
@@ -1373,7 +1373,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
     }
 
     public void pauseProcess() {
-	if (process.status() == VMProcess.PAUSED) {
+	if (process.status() == VMProcess.STATUS_PAUSED) {
 	    process.resume();
 	} else {
 	    process.pause();
@@ -1381,7 +1381,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
     }
 
     public boolean stopProcess() {
-	if (process.status() != VMProcess.TERMINATED) {
+	if (process.status() != VMProcess.STATUS_IDLE) {
 	    if (isOfflineProfiling() || runAlert(Bitmap.bitmapNamed("netscape/application/alertWarning.gif", true, true), "Stop program", "Stopping the debugged program will exit the debugged virtual machine.\nAny information currently edited in the debugged program will be lost.", "OK", "Cancel", null) == 1) {
 		process.quit();
 		if (hiThereTimer != null) {
@@ -1396,7 +1396,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
     }
 
     public boolean restartProcess() {
-	if (process.status() != VMProcess.TERMINATED) {
+	if (process.status() != VMProcess.STATUS_IDLE) {
 	    if (runAlert(Bitmap.bitmapNamed("netscape/application/alertWarning.gif", true, true), "Stop program", "Stopping the debugged program will exit the debugged virtual machine.\nAny information currently edited in the debugged program will be lost.", "OK", "Cancel", null) == 1) {
 		process.quitAndRestart();
 		return true;
@@ -1417,16 +1417,16 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 	    return;
 	}
 
-	if (process.status() != VMProcess.TERMINATED) {
+	if (process.status() != VMProcess.STATUS_IDLE) {
 	    if (! isRemoteControlMode()) {
 		if (runAlert(Bitmap.bitmapNamed("netscape/application/alertWarning.gif", true, true), "Quit", "Do you really want to quit?\nThe debugged program will exit.", "Yes", "No", null) != 1) {
 		    return;
 		}
-		if (process.status() != VMProcess.TERMINATED) {
+		if (process.status() != VMProcess.STATUS_IDLE) {
 		    process.quit();
 		}
 	    } else {
-		if (process.status() != VMProcess.TERMINATED) {
+		if (process.status() != VMProcess.STATUS_IDLE) {
 		    process.quit();
 		}
 	    }
@@ -1450,17 +1450,17 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 
     void udpateStatusField() {
 	switch (process.status()) {
-	case VMProcess.TERMINATED:
+	case VMProcess.STATUS_IDLE:
 	    processStatus.setStringValue("Press play to start");
 	    break;
-	case VMProcess.RUNNING:
+	case VMProcess.STATUS_RUNNING:
 	    if (isOfflineProfiling()) {
 		processStatus.setStringValue("Snapshot");
 	    } else {
 		processStatus.setStringValue("Virtual machine running");
 	    }
 	    break;
-	case VMProcess.PAUSED:
+	case VMProcess.STATUS_PAUSED:
 	    if (isOfflineProfiling()) {
 		processStatus.setStringValue("Snapshot");
 	    } else {
@@ -1633,7 +1633,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
     }
 
     public void openSnapshot(String filename) {
-	if (process.status() != VMProcess.TERMINATED) {
+	if (process.status() != VMProcess.STATUS_IDLE) {
 	    if (! stopProcess()) {
 		return;
 	    }
@@ -1650,7 +1650,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 	d.showModally();
 	if (d.file() != null && d.file().length() > 0) {
 	    setSnapshotDirectory(d.directory());
-	    if (process.status() != VMProcess.TERMINATED) {
+	    if (process.status() != VMProcess.STATUS_IDLE) {
 		if (! stopProcess()) {
 		    return;
 		}
@@ -1662,7 +1662,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
     }
 
     public void openSnapshotWhenIdle(String filename) {
-	if (process.status() == VMProcess.TERMINATED) {
+	if (process.status() == VMProcess.STATUS_IDLE) {
 	    loadSnapshot(filename);
 	} else {
 	    performCommandLater(this, "openSnapshotWhenIdle", filename, true);
