@@ -3,6 +3,8 @@ package netscape.application;
 
 import java.util.ArrayList;
 
+import netscape.util.Vector;
+
 /**
  * A list of targets ending with the application. A command goes to the first target that can
  * perform it: an ExtendedTarget says so with canPerformCommand, any other target takes every
@@ -52,8 +54,23 @@ public class TargetChain implements ExtendedTarget {
         }
     }
 
-    /** The first target of the chain, then the application, that can perform the command. */
+    /**
+     * The focused text view of the active window for the edit commands, else the first target of
+     * the chain, then the application, that can perform the command.
+     */
     Target targetForCommand(String command) {
+        if (command.equals("cut") || command.equals("copy") || command.equals("paste")) {
+            java.awt.Window active = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
+            Vector rootViews = Application.application().rootViews();
+            for (int i = 0; active != null && i < rootViews.count(); i++) {
+                RootView rootView = (RootView)rootViews.elementAt(i);
+                if (rootView.awtComponent() != null
+                    && javax.swing.SwingUtilities.getWindowAncestor(rootView.awtComponent()) == active
+                    && rootView.focusedView() instanceof TextView) {
+                    return (Target)rootView.focusedView();
+                }
+            }
+        }
         Object[] list;
         synchronized (this) {
             list = targets.toArray();

@@ -228,11 +228,13 @@ public class TextView extends View implements Target {
 
     public void setFont(Font font) {
         this.font = font;
+        lastAttr = null;
         textDidChangeLayout();
     }
 
     public void setUseSingleFont(boolean flag) {
         useSingleFont = flag;
+        lastAttr = null;
         textDidChangeLayout();
     }
 
