@@ -131,7 +131,11 @@ public class Popup extends View {
             mi.setEnabled(items.get(i).enabled);
             mi.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    choose(index);
+                    Application.deliver(new Event(), new Runnable() {
+                        public void run() {
+                            choose(index);
+                        }
+                    });
                 }
             });
             menu.add(mi);
