@@ -636,66 +636,21 @@ JNIEXPORT void JNICALL Java_intuitive_optit_Native_setDemoKey0(JNIEnv *env, jcla
 
 /* ---- Windows-only installations: none here ---- */
 
-JNIEXPORT jstring JNICALL Java_intuitive_optit_Native_getVCafeDirectory0(JNIEnv *env, jclass c)
-{
-    return NULL;
-}
+#define NO_INSTALLATION(name) \
+    JNIEXPORT jstring JNICALL Java_intuitive_optit_Native_##name(JNIEnv *env, jclass c) \
+    { \
+        return NULL; \
+    }
 
-JNIEXPORT jstring JNICALL Java_intuitive_optit_Native_getVAgeDirectory(JNIEnv *env, jclass c)
-{
-    return NULL;
-}
-
-JNIEXPORT jstring JNICALL Java_intuitive_optit_Native_getJDeveloperDirectory(JNIEnv *env, jclass c)
-{
-    return NULL;
-}
-
-JNIEXPORT jstring JNICALL Java_intuitive_optit_Native_getWebLogicDirectory0(JNIEnv *env, jclass c)
-{
-    return NULL;
-}
-
-JNIEXPORT jstring JNICALL Java_intuitive_optit_Native_getJRunDirectory(JNIEnv *env, jclass c)
-{
-    return NULL;
-}
-
-JNIEXPORT jstring JNICALL Java_intuitive_optit_Native_getDynamoDirectory(JNIEnv *env, jclass c)
-{
-    return NULL;
-}
-
-JNIEXPORT jstring JNICALL Java_intuitive_optit_Native_getWindowsSystemDirectory(JNIEnv *env,
-                                                                                jclass c)
-{
-    return NULL;
-}
-
-JNIEXPORT jstring JNICALL Java_intuitive_optit_Native_getJavaWebServerDirectory(JNIEnv *env,
-                                                                                jclass c)
-{
-    return NULL;
-}
-
-JNIEXPORT jstring JNICALL Java_intuitive_optit_Native_getJBuilderDirectory0(JNIEnv *env, jclass c)
-{
-    return NULL;
-}
-
-JNIEXPORT jstring JNICALL Java_intuitive_optit_Native_getJBuilder35Directory0(JNIEnv *env,
-                                                                              jclass c)
-{
-    return NULL;
-}
-
-JNIEXPORT jstring JNICALL Java_intuitive_optit_Native_getServletExecApacheDirectory(JNIEnv *env,
-                                                                                    jclass c)
-{
-    return NULL;
-}
-
-JNIEXPORT jstring JNICALL Java_intuitive_optit_Native_getNESDirectory(JNIEnv *env, jclass c)
-{
-    return NULL;
-}
+NO_INSTALLATION(getVCafeDirectory0)
+NO_INSTALLATION(getVAgeDirectory)
+NO_INSTALLATION(getJDeveloperDirectory)
+NO_INSTALLATION(getWebLogicDirectory0)
+NO_INSTALLATION(getJRunDirectory)
+NO_INSTALLATION(getDynamoDirectory)
+NO_INSTALLATION(getWindowsSystemDirectory)
+NO_INSTALLATION(getJavaWebServerDirectory)
+NO_INSTALLATION(getJBuilderDirectory0)
+NO_INSTALLATION(getJBuilder35Directory0)
+NO_INSTALLATION(getServletExecApacheDirectory)
+NO_INSTALLATION(getNESDirectory)
