@@ -1,6 +1,6 @@
 /*
- * What the files of libauditjni share. main.c holds the agent's boot, threads, GC and heap counts;
- * cpu.c the CPU profiler.
+ * What the files of libauditjni share. main.c holds the agent's boot, threads and GC; main_heap.c
+ * the classes, the objects and their counts; cpu.c the CPU profiler.
  */
 #ifndef AUDITJNI_H
 #define AUDITJNI_H
@@ -20,5 +20,53 @@ jboolean audit_is_spy_thread(JNIEnv *env, jthread thread);
 
 /* False when the Audit API turned the CPU profiler off for this thread or its group (main.c). */
 jboolean audit_cpu_enabled_for(JNIEnv *env, jthread thread);
+
+/* ---- main.c, for the other files ---- */
+
+/* The JVMTI environment of main.c and main_heap.c (live phase; tags, suspension, GC and allocation
+   events), made on first use. */
+jvmtiEnv *audit_jvmti(JNIEnv *env);
+
+/* The raw monitor that guards the class table, the thread records and the enable lists. */
+void audit_lock(void);
+void audit_unlock(void);
+
+/* True when the memory profiler counts the allocations of the current thread (not a spy thread,
+   not turned off through the Audit API). */
+jboolean audit_memory_enabled_for_current(JNIEnv *env);
+
+/* ---- main_heap.c: the allocation store, for the memory graph natives ---- */
+
+/* Every object the memory profiler saw carries a JVMTI tag in audit_jvmti()'s environment. Its
+   low 32 bits are the object id (1 .. audit_last_object_id(), the id the GUI gets); the high 32
+   bits of a java.lang.Class object's tag are the id of the class it stands for, so in
+   IterateThroughHeap callbacks AUDIT_CLASS_ID(class_tag) is the object's class id. */
+#define AUDIT_OBJECT_ID(tag) ((jint) ((tag) & 0xffffffff))
+#define AUDIT_CLASS_ID(tag) ((jint) ((jlong) (tag) >> 32))
+
+/* What is kept for an object id. classId is 0 once the object was freed (or for an unused id). */
+typedef struct {
+    jint classId;
+    jint size;
+    jint backtrace; /* what audit_alloc_backtrace answered, 0 without it */
+} audit_object;
+
+audit_object *audit_object_at(jint objectId); /* NULL for an id never given */
+jint audit_last_object_id(void);
+extern volatile jint audit_mark_object_id; /* ids above it were given after the last mark */
+
+/* Class ids run from 1 to audit_class_count(); names are in slash form ("java/lang/String", "[I",
+   "[Ljava/lang/String;"). audit_class_id_for gives a class its id on first sight. */
+jint audit_class_count(void);
+const char *audit_class_name(jint classId);
+jint audit_class_id_for(JNIEnv *env, jclass klass);
+
+/* Defined by the file that records allocation sites, if any: called on the allocating thread for
+   each counted allocation; the answer is kept as the object's backtrace. */
+jint audit_alloc_backtrace(jvmtiEnv *jvmti, JNIEnv *env, jthread thread) __attribute__((weak));
+
+/* main_heap.c's part of Main.start: the GC events, and unless the memory profiler is off the
+   allocation and free events (countExisting: the objects that exist are counted too). */
+void audit_heap_start(JNIEnv *env, jboolean countAllocations, jboolean countExisting);
 
 #endif
