@@ -108,7 +108,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
     static int demoLength = 15;
 
     static {
-        if (Toolkit.getDefaultToolkit().getColorModel().getPixelSize() > 8) {
+        if (java.awt.GraphicsEnvironment.isHeadless() || Toolkit.getDefaultToolkit().getColorModel().getPixelSize() > 8) {
 	    OptIt.isRunningOn8BitPseudo = false;
         } else {
 	    OptIt.isRunningOn8BitPseudo = true;
