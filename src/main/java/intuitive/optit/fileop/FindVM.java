@@ -14,8 +14,8 @@ import java.io.IOException;
 public class FindVM
 {
 	// name of the temporary directories
-	// almost all windows have a /temp
-	static final String dirs[] = {"c:\\Temp","c:\\"};
+	// almost all windows have a /temp; elsewhere the system's temporary directory
+	static final String dirs[] = {"c:\\Temp","c:\\",System.getProperty("java.io.tmpdir")};
 	
 	// name of the temporary file
 	static final String fileName="_oi_vcafe_plugin_vm.tmp";
