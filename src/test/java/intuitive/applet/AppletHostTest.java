@@ -23,6 +23,8 @@ import org.junit.Test;
  * client then reaches on the port entered. Needs a display (xvfb-run -a) and libauditjni.
  */
 public class AppletHostTest {
+    static Socket client;
+
     @Test public void buttonStartsTheAgentOnTheEnteredPort() throws Exception {
         assumeTrue(new File(System.getProperty("OPTITDIR"), "lib/libauditjni.so").exists());
         File classes = Files.createTempDirectory("host").toFile();
@@ -46,6 +48,7 @@ public class AppletHostTest {
         });
         assertEquals("Profiler running", applet.status1.getText());
         assertEquals("port " + port, applet.status3.getText());
-        new Socket("localhost", port).close();
+        // Left open: the agent ends its VM when its client leaves.
+        client = new Socket("localhost", port);
     }
 }
