@@ -329,10 +329,12 @@ public class Native
 	
 	/**
 	 * Probes C: through Z: in letter order, never A: or B:. Returns an empty array when no drive
-	 * answers.
+	 * answers. A file system without drive letters has the single root "/".
 	 */
 	public static String[] availableDrives()
 	{
+		if(File.separatorChar == '/')
+			return new String[] { "/" };
 		Vector result = new Vector();
 		
 		int letter;

@@ -304,6 +304,10 @@ public class PathWizardSearch extends View implements InstallerView, Target, Run
 		yield();
 		
 		String[] entries = Native.listDirectory(directoryPath);
+		if (entries == null)
+		{
+			return;
+		}
 		
 		for (i=0, length=entries.length; i<length; i++)
 		{
@@ -324,7 +328,8 @@ public class PathWizardSearch extends View implements InstallerView, Target, Run
 				continue;
 			}
 			
-			if (Native.pathIsDirectory(path))
+			// A directory reached through a link is not followed, so links that loop are not walked.
+			if (Native.pathIsDirectory(path) && path.equals(Native.makePathCanonical(path)))
 			{
 				searchDirectory(path);
 			}
@@ -422,7 +427,8 @@ public class PathWizardSearch extends View implements InstallerView, Target, Run
 	}
 	
 	/**
-	 * Builds the full file path. Only the Windows rules are applied to it, on every platform.
+	 * Builds the full file path. The Unix rules apply where the separator is '/', the Windows rules
+	 * elsewhere.
 	 */
 	void processFile(String directory, String fileName)
 	{
@@ -437,7 +443,14 @@ public class PathWizardSearch extends View implements InstallerView, Target, Run
 			path = directory + File.separator + fileName;
 		}
 		
-		processFileWindows(path);
+		if (File.separatorChar == '/')
+		{
+			processFileUnix(directory, fileName);
+		}
+		else
+		{
+			processFileWindows(path);
+		}
 	}
 	
 	/**
@@ -502,7 +515,9 @@ public class PathWizardSearch extends View implements InstallerView, Target, Run
 					Application.application().performCommandAndWait(this, "12ProductionFound", home);
 				}
 			}
-			if (Native.pathExists(home + File.separatorChar + "lib" + File.separatorChar + "rt.jar"))
+			// lib/modules holds the classes of a JDK 9 and later.
+			if (Native.pathExists(home + File.separatorChar + "lib" + File.separatorChar + "rt.jar") ||
+					Native.pathExists(home + File.separatorChar + "lib" + File.separatorChar + "modules"))
 			{
 				// Skipped when the parent directory has its own bin/java, since that enclosing
 				// install is found through its own launcher.
