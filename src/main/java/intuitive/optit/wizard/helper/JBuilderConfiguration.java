@@ -64,9 +64,9 @@ public class JBuilderConfiguration extends Configuration {
         setStatus ("Parsing JBuilder.INI...");
 
         File iniFile    = new File (jbuilderDir + File.separator + "bin" 
-                                    + File.separator + "JBuilder.INI");
+                                    + File.separator + "jbuilder.ini");
         File backupFile = new File (jbuilderDir + File.separator + "bin" 
-                                    + File.separator + "JBuilder.INI" 
+                                    + File.separator + "jbuilder.ini" 
                                     + ".oibackup");
 
         // The INI scan below may switch this to the JBuilder3 plugin. The properties step
@@ -76,7 +76,7 @@ public class JBuilderConfiguration extends Configuration {
         // Make sure file is there.
         if (! iniFile.exists()) {
             errorText = "File not found: " + jbuilderDir + File.separator 
-                        + "bin" + File.separator + "JBuilder.INI";
+                        + "bin" + File.separator + "jbuilder.ini";
 
             Application.application().performCommandLater (this, "error",
                                                             errorText);
@@ -188,7 +188,7 @@ public class JBuilderConfiguration extends Configuration {
                             new FileWriter (
                                 new File(jbuilderDir + File.separator 
                                          + "bin" + File.separator 
-                                         + "JBuilder.INI"))));
+                                         + "jbuilder.ini"))));
 
                 for (int i = 0, count = lines.count(); i < count; i++) {
                     out.println ((String) lines.elementAt(i));
@@ -365,7 +365,7 @@ public class JBuilderConfiguration extends Configuration {
 
         ASCIIFile configFile = null;
         String filePath = jBuilderDir + File.separator + "bin" 
-                          + File.separator + "JBuilder.config";
+                          + File.separator + "jbuilder.config";
 
         try {
             configFile = new ASCIIFile(filePath);

@@ -258,7 +258,7 @@ public class JRunConfiguration implements PerformActionHelper, Runnable, Target 
         }
             
         // Always append OptimizeIt directory
-        argumentList.appendArgumentIfAbsent("-DOPTIDIR=" +
+        argumentList.appendArgumentIfAbsent("-DOPTITDIR=" +
             ((OptIt)Application.application()).optimizeItDirectory());
             
     
@@ -369,6 +369,7 @@ public class JRunConfiguration implements PerformActionHelper, Runnable, Target 
             } catch (IOException e) {
                 Application.application().performCommandLater(this,
                     "error", "Cannot save jsm.properties file.");
+                return;
             }
         }
         
@@ -386,6 +387,7 @@ public class JRunConfiguration implements PerformActionHelper, Runnable, Target 
                     "\nPlease make sure the disk is not full and you have " +
                     "write permission in\n" +
                     jRunDirectory + File.separator + "classes");
+            return;
         }
 
         // Issue a done request
@@ -528,7 +530,7 @@ public class JRunConfiguration implements PerformActionHelper, Runnable, Target 
         }
             
         // Always append OptimizeIt directory
-        argumentList.appendArgumentIfAbsent("-DOPTIDIR=" +
+        argumentList.appendArgumentIfAbsent("-DOPTITDIR=" +
             ((OptIt)Application.application()).optimizeItDirectory());
     
         // If user.javaargs property is modified, replace its line in the file

@@ -288,6 +288,7 @@ public class JServConfiguration extends Configuration {
         		"\nPlease check you have the write permission in the directory:\n" +
         		JServDirectory+File.separator+"servlets"
         	);
+        	return;
     	}
 		
 		Application.application().performCommandLater(this, "done", null);

@@ -63,7 +63,7 @@ public class JWServerConfiguration extends Configuration {
 		// name as listed. The first java.exe or jre.exe in listing order wins.
 		dirContent = Native.listDirectory(vmPathName);
 		for (int i=0; i<dirContent.length; i++) {
-			if ("java.exe".equalsIgnoreCase(dirContent[i].toLowerCase())) {
+			if ("java.exe".equalsIgnoreCase(dirContent[i].toLowerCase()) || dirContent[i].equals("java")) {
 				vmPathName = vmPathName +File.separator+ dirContent[i];
 				vmFound = 1;
 				break;

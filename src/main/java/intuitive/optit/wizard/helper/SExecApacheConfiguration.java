@@ -56,6 +56,11 @@ public void run()
 	}
 	if (!exists)
 	{
+		path = VMDir + File.separator + "bin" + File.separator + "java";
+		exists = Native.pathExists(path);
+	}
+	if (!exists)
+	{
 		String message = "Could not find any executable virtual machine in the directory:\n" + VMDir;
 		Application.application().performCommandLater(this, "error", message);
 		return;

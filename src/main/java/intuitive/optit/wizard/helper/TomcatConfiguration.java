@@ -43,7 +43,7 @@ public class TomcatConfiguration extends Configuration
     String[] fileList = Native.listDirectory(virtualMachine);
     for (int i = 0; i < fileList.length; i++)
     {
-      if (fileList[i].toLowerCase().equalsIgnoreCase("java.exe"))
+      if (fileList[i].toLowerCase().equalsIgnoreCase("java.exe") || fileList[i].equals("java"))
       {
         virtualMachine = virtualMachine + File.separator + fileList[i];
         vmFound = true;
@@ -110,7 +110,7 @@ public class TomcatConfiguration extends Configuration
     catch (IOException ec)
     {
       Application.application().performCommandLater(
-                  this, "Error", "The file " + TargetFile + " could not been opened.");
+                  this, "error", "The file " + TargetFile + " could not been opened.");
       return;
     }
 
@@ -119,7 +119,7 @@ public class TomcatConfiguration extends Configuration
               (Script.getValue("SET JAVAHOME") == null))
     {
       Application.application().performCommandLater(
-                  this, "Error",
+                  this, "error",
                   "Could not find the set JAVAHOME statement in " + TargetFile);
       return;
     }
@@ -134,7 +134,7 @@ public class TomcatConfiguration extends Configuration
               (Script.getValue("SET OPTITDIR") == null))
     {
       Application.application().performCommandLater(
-                  this, "Error",
+                  this, "error",
                   "Could not find the set OPTITDIR statement in " + TargetFile);
       return;
     }
@@ -146,7 +146,7 @@ public class TomcatConfiguration extends Configuration
               (Script.getValue("SET TOMCATDIR") == null))
     {
       Application.application().performCommandLater(
-                  this, "Error",
+                  this, "error",
                   "Could not find the set TOMCATDIR statement in " + TargetFile);
       return;
     }

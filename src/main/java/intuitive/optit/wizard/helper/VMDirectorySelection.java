@@ -9,7 +9,7 @@ import netscape.util.Hashtable;
 
 /**
  * Base class for choosing a JVM home. A directory qualifies if its bin holds java.exe or jre.exe,
- * matched without regard to case.
+ * matched without regard to case, or java (Unix).
  */
 public abstract class VMDirectorySelection implements DirectorySelectionHelper {
 
@@ -24,7 +24,7 @@ public boolean directoryCanBeUsed(Hashtable oContext, String sDirectory) {
 	    	// Both names are longer than 3 characters, so this test only skips shorter entries and
 	    	// never changes the result.
 	    	if (contents[i].length() > 3) {
-		    	if (contents[i].equalsIgnoreCase("java.exe")) {
+		    	if (contents[i].equalsIgnoreCase("java.exe") || contents[i].equals("java")) {
 		    		return true;
 				} else if (contents[i].equalsIgnoreCase("jre.exe")) {
 					return true;

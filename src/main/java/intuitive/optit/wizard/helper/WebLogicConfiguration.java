@@ -44,7 +44,7 @@ public void run()
     // The first java.exe or jre.exe in listing order is used, and its full path is appended to
     // firstFileName.
     for (int i = 0; i < contents.length; i++) {
-    	if (contents[i].toLowerCase().equalsIgnoreCase("java.exe")) {
+    	if (contents[i].toLowerCase().equalsIgnoreCase("java.exe") || contents[i].equals("java")) {
     		bFoundJavaBin = true;
     		firstFileName += File.separator + contents[i];
     		break;
@@ -147,7 +147,7 @@ public void run()
     try {
         script = new ASCIIFile(sDestination);
     } catch (IOException e) {
-        Application.application().performCommandLater(this, "Error", "The file "+sDestination+" could not been opened.");
+        Application.application().performCommandLater(this, "error", "The file "+sDestination+" could not been opened.");
         return;
     }
 
@@ -162,7 +162,7 @@ public void run()
     }
     else
     {
-        Application.application().performCommandLater(this, "Error", "Could not find the set JAVAHOME statement in "+sDestination);
+        Application.application().performCommandLater(this, "error", "Could not find the set JAVAHOME statement in "+sDestination);
         return;
     }
 
@@ -174,7 +174,7 @@ public void run()
         
     }
     else{
-        Application.application().performCommandLater(this, "Error", "Could not find the set OPTITDIR statement in "+sDestination);
+        Application.application().performCommandLater(this, "error", "Could not find the set OPTITDIR statement in "+sDestination);
         return;
     }
 
@@ -192,7 +192,7 @@ public void run()
    int res= script.save();
    if(res==-1)
    {
-       Application.application().performCommandLater(this, "Error", "Could not save statement in the script "+sDestination);
+       Application.application().performCommandLater(this, "error", "Could not save statement in the script "+sDestination);
        return;
    }
 
