@@ -172,10 +172,8 @@ public class ASCIIFile
 			return;
 		}
 		lines.removeElementAt(currentLine);
-		if(currentLine>=lines.size())
-		{
-			currentLine=lines.size()-1;
-		}
+		// The cursor stays on the line that followed, just past the end after the last line, so
+		// addLine puts a replacement where the removed line was.
 	}
 
 	public int find(String s,boolean fromStart,boolean capital,boolean toLimit,boolean up)

@@ -1,0 +1,224 @@
+package intuitive.optit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import intuitive.optit.profiler.App;
+import intuitive.optit.wizard.DirectorySelection;
+import intuitive.optit.wizard.ListSelection;
+import intuitive.optit.wizard.Text;
+import intuitive.optit.wizard.Wizard;
+
+import java.awt.EventQueue;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import netscape.application.Application;
+import netscape.application.Button;
+import netscape.application.Image;
+import netscape.application.View;
+import netscape.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The Java setup, a table-driven server wizard and the servlet wizard, run page by page through
+ * their Installer behind the licence (this test's App subclass skips the expiry check and answers
+ * alerts with their second button). Needs a display (xvfb-run -a).
+ */
+public class SetupWizardsTest {
+    static class LicensedApp extends App {
+        final java.util.Vector<String> alerts = new java.util.Vector<>();
+
+        boolean versionExpired() {
+            return false;
+        }
+
+        protected Preferences allocatePreferences() {
+            Preferences preferences = super.allocatePreferences();
+            preferences.setBooleanValue("FirstTime", false);
+            preferences.setStartupOpen("none");
+            return preferences;
+        }
+
+        public int runAlert(Image image, String title, String message, String opt1, String opt2, String opt3) {
+            alerts.add(title + ": " + message);
+            return 2;
+        }
+    }
+
+    static LicensedApp app;
+    static Path dir;
+
+    interface Condition { boolean holds(); }
+
+    static void waitFor(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.holds(); i++)
+            Thread.sleep(100);
+        assertTrue(condition.holds());
+    }
+
+    @BeforeClass public static void start() throws Exception {
+        dir = Files.createTempDirectory("wizards");
+        System.setProperty("user.home", Files.createDirectories(dir.resolve("home")).toString());
+        app = new LicensedApp();
+        new Thread(app::run).start();
+        waitFor(() -> app.infoPanel != null && app.infoPanel.window.isVisible());
+        Application.application().performCommandLater(app.infoPanel, "hide", null);
+        waitFor(() -> app.infoPanel == null);
+    }
+
+    @AfterClass public static void stop() {
+        app.stopRunning();
+    }
+
+    /** The Installer of the innermost modal window: the target of its buttons. */
+    static Installer installer() {
+        View modal = Application.application().modalView();
+        return modal == null ? null : installerIn(modal);
+    }
+
+    static Installer installerIn(View view) {
+        if (view instanceof Button && ((Button) view).target() instanceof Installer)
+            return (Installer) ((Button) view).target();
+        Vector subviews = view.subviews();
+        for (int i = 0; subviews != null && i < subviews.count(); i++) {
+            Installer found = installerIn((View) subviews.elementAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T page(Class<T> pageClass) throws InterruptedException {
+        waitFor(() -> installer() != null && pageClass.isInstance(installer().currentView));
+        return (T) installer().currentView;
+    }
+
+    static void onUI(Runnable r) throws Exception {
+        EventQueue.invokeAndWait(r);
+    }
+
+    static void press(String command) throws Exception {
+        Installer installer = installer();
+        onUI(() -> installer.performCommand(command, null));
+    }
+
+    static Path file(Path path, String... lines) throws Exception {
+        Files.createDirectories(path.getParent());
+        return Files.write(path, Arrays.asList(lines));
+    }
+
+    static String canonical(Path p) throws Exception {
+        return p.toFile().getCanonicalPath();
+    }
+
+    @Test public void javaSetupFindsTheVMsUnderAFolderAndStoresTheChosenOne() throws Exception {
+        Path root = dir.resolve("vms");
+        // A JDK 1.2 layout is found as its home, not as its jre; a JDK 9+ has lib/modules; a
+        // bin/java without libraries is no VM; a link back up is not followed.
+        file(root.resolve("jdk1.2.2/bin/java"), "#!/bin/sh", "echo 'java version \"1.2.2\"' >&2");
+        file(root.resolve("jdk1.2.2/jre/bin/java"));
+        file(root.resolve("jdk1.2.2/jre/lib/rt.jar"));
+        file(root.resolve("java17/bin/java"));
+        file(root.resolve("java17/lib/modules"));
+        file(root.resolve("tools/bin/java"));
+        Files.createSymbolicLink(root.resolve("tools/loop"), root);
+
+        Application.application().performCommandLater(app, "showPathWizard", null);
+        page(PathWizardWelcome.class);
+        press("defaultCommand");
+        PathWizardVolume volume = page(PathWizardVolume.class);
+        onUI(() -> volume.selectedDirectory.setStringValue(root.toString()));
+        press("defaultCommand");
+        PathWizardVMChoice choice = page(PathWizardVMChoice.class);
+        String jdk12 = canonical(root.resolve("jdk1.2.2")), java17 = canonical(root.resolve("java17"));
+        assertEquals(new HashSet<>(Arrays.asList(jdk12, java17)),
+                new HashSet<>(Arrays.asList(choice.vmList.itemAt(0).title(), choice.vmList.itemAt(1).title())));
+        assertEquals(2, ((Vector) installer().objectValue("AvailableVMS")).count());
+        int index = choice.vmList.itemAt(0).title().equals(java17) ? 0 : 1;
+        onUI(() -> choice.vmList.selectItemAt(index));
+        press("defaultCommand");
+        page(PathWizardFinish.class);
+        press("defaultCommand");
+        waitFor(() -> installer() == null);
+
+        Preferences prefs = app.preferences();
+        assertEquals(java17, prefs.JDKLocation());
+        assertFalse(prefs.usesDefaultVM());
+        assertTrue(prefs.availableVirtualMachines().indexOf(jdk12) >= 0);
+        assertTrue(prefs.availableVirtualMachines().indexOf(java17) >= 0);
+        assertTrue(app.alerts.lastElement().contains("Do you want to use " + java17));
+    }
+
+    @Test public void serverWizardEditsTheInstanceConfigurationWithBackups() throws Exception {
+        Path https = dir.resolve("nes/https-test");
+        Path config = https.resolve("config");
+        file(config.resolve("obj.conf"), "Init fn=load-types");
+        file(config.resolve("magnus.conf"), "ServerName test", "ExtraPath /opt/bin");
+        Path jvm = file(config.resolve("jvm12.conf"), "jvm.option=-Xmx64m", "jvm.classpath=/srv/classes");
+        file(config.resolve("servlets.properties"), "servlet.hello.code=Hello");
+        file(config.resolve("rules.properties"), "/hello=hello");
+        String oi = app.optimizeItDirectory();
+
+        Application.application().performCommandLater(app, "showNESWizard", null);
+        page(Text.class);
+        press("defaultCommand");
+        DirectorySelection selection = page(DirectorySelection.class);
+        // A folder that is no server instance cannot be chosen.
+        onUI(() -> selection.setSelectedDirectory(dir.resolve("nes").toString()));
+        assertFalse(installer().canPerformCommand("defaultCommand"));
+        press("defaultCommand");
+        assertTrue(installer().currentView == selection);
+        onUI(() -> selection.setSelectedDirectory(https.toString()));
+        assertTrue(installer().canPerformCommand("defaultCommand"));
+        press("defaultCommand");
+        page(intuitive.optit.wizard.Summary.class);
+        press("defaultCommand");
+        page(Text.class);
+        press("defaultCommand");
+        waitFor(() -> installer() == null);
+
+        assertEquals(Arrays.asList("ServerName test", "ExtraPath /opt/bin;" + oi + "/lib"),
+                Files.readAllLines(config.resolve("magnus.conf")));
+        List<String> jvmLines = Files.readAllLines(jvm);
+        assertTrue(jvmLines.contains("jvm.option=-Xrunoii -Xmx64m"));
+        assertTrue(jvmLines.contains("jvm.classpath=/srv/classes:" + oi + "/lib/optit.jar:" + oi + "/lib/servlet"));
+        assertTrue(jvmLines.containsAll(Arrays.asList("jvm.enableClassGC=0", "java.compiler=NONE", "OPTITDIR=" + oi)));
+        assertEquals(Arrays.asList("servlet.hello.code=Hello", "servlet.OptimizeIt.code=OptimizeIt"),
+                Files.readAllLines(config.resolve("servlets.properties")));
+        assertEquals(Arrays.asList("/hello=hello", "/OptimizeIt=OptimizeIt"),
+                Files.readAllLines(config.resolve("rules.properties")));
+        for (String name : new String[] { "magnus.conf", "jvm12.conf", "servlets.properties", "rules.properties" })
+            assertTrue(name, new File(config.toFile(), name + ".oibackup").exists());
+        assertEquals(Arrays.asList("jvm.option=-Xmx64m", "jvm.classpath=/srv/classes"),
+                Files.readAllLines(config.resolve("jvm12.conf.oibackup")));
+    }
+
+    @Test public void servletWizardStoresTheChosenServletRunner() throws Exception {
+        Path jsdk = file(dir.resolve("servlets/jsdk2.1/lib/jsdk.jar"));
+        file(dir.resolve("servlets/other/server.jar"));
+
+        Application.application().performCommandLater((command, data) -> new Wizard("ServletWizard").start(), "", null);
+        page(Text.class);
+        press("defaultCommand");
+        DirectorySelection selection = page(DirectorySelection.class);
+        onUI(() -> selection.setSelectedDirectory(dir.resolve("servlets").toString()));
+        press("defaultCommand");
+        page(ListSelection.class);
+        press("defaultCommand");
+        page(Text.class);
+        press("defaultCommand");
+        waitFor(() -> installer() == null);
+
+        assertEquals(canonical(jsdk), app.preferences().servletRunnerPath());
+    }
+}
