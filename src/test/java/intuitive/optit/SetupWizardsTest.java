@@ -203,6 +203,44 @@ public class SetupWizardsTest {
                 Files.readAllLines(config.resolve("jvm12.conf.oibackup")));
     }
 
+    @Test public void ideWizardInstallsThePlugInWithBackups() throws Exception {
+        Path jdev = dir.resolve("jdev");
+        Path ini = file(jdev.resolve("bin/jdeveloper.ini"), "[IDE]", "IDEClassPath=/jdev/lib/jdev.jar", "Heap=64");
+        file(jdev.resolve("bin/jdeveloper.exe"));
+        Path properties = file(jdev.resolve("lib/jdeveloper.properties"),
+                "jdeveloper.addin.1=a.B", "#jdeveloper.addin.4=c.D", "other=x");
+        // The OptimizeIt directory the helper copies the agent library from, with the real plans.
+        Path oi = dir.resolve("oi");
+        file(oi.resolve("lib").resolve(System.mapLibraryName("oii")), "agent");
+        Files.createSymbolicLink(oi.resolve("ui"), new File(app.optimizeItDirectory(), "ui").getAbsoluteFile().toPath());
+        OptIt.pluginOptimizeItDirectory = oi.toString();
+        try {
+            Application.application().performCommandLater(app, "showJDeveloperWizard", null);
+            page(Text.class);
+            press("defaultCommand");
+            DirectorySelection selection = page(DirectorySelection.class);
+            onUI(() -> selection.setSelectedDirectory(jdev.toString()));
+            press("defaultCommand");
+            page(intuitive.optit.wizard.Summary.class);
+            press("defaultCommand");
+            page(Text.class);
+            press("defaultCommand");
+            waitFor(() -> installer() == null);
+        } finally {
+            OptIt.pluginOptimizeItDirectory = null;
+        }
+
+        assertEquals(Arrays.asList("[IDE]", "IDEClassPath=" + oi + "/lib/optit.jar:/jdev/lib/jdev.jar", "Heap=64"),
+                Files.readAllLines(ini));
+        List<String> lines = Files.readAllLines(properties);
+        assertEquals("jdeveloper.addin.5=intuitive.ide.oracle.JDeveloperPlugin", lines.get(2));
+        assertTrue(lines.get(1).startsWith("# Added by"));
+        assertEquals(Arrays.asList("jdeveloper.addin.1=a.B", "#jdeveloper.addin.4=c.D", "other=x"),
+                Files.readAllLines(jdev.resolve("lib/jdeveloper.properties.oibackup")));
+        assertTrue(new File(ini + ".oibackup").exists());
+        assertEquals(Arrays.asList("agent"), Files.readAllLines(jdev.resolve("bin").resolve(System.mapLibraryName("oii"))));
+    }
+
     @Test public void servletWizardStoresTheChosenServletRunner() throws Exception {
         Path jsdk = file(dir.resolve("servlets/jsdk2.1/lib/jsdk.jar"));
         file(dir.resolve("servlets/other/server.jar"));

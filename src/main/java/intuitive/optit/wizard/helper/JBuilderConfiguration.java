@@ -338,9 +338,9 @@ public class JBuilderConfiguration extends Configuration {
 
         Copier copier = 
             new Copier ((((OptIt) Application.application()).optimizeItDirectory()
-                        + File.separator + "lib" + File.separator + "oii.dll"),
+                        + File.separator + "lib" + File.separator + System.mapLibraryName("oii")),
                         jbuilderDir + File.separatorChar 
-                        + "bin" + File.separator + "oii.dll");
+                        + "bin" + File.separator + System.mapLibraryName("oii"));
 
         if (! copier.copy()) {
             Application.application().performCommandLater (this, "error", 

@@ -195,9 +195,9 @@ public class JDeveloperConfiguration extends Configuration {
 
         Copier copier =
             new Copier(((OptIt) Application.application()).optimizeItDirectory() +
-                       File.separator + "lib" + File.separator + "oii.dll",
+                       File.separator + "lib" + File.separator + System.mapLibraryName("oii"),
                        jdeveloperDir + File.separatorChar + "bin" +
-                       File.separator + "oii.dll");
+                       File.separator + System.mapLibraryName("oii"));
                 
         // oii.dll is copied on every run, even when both files were already patched.
         if (! copier.copy()) {
