@@ -148,7 +148,11 @@ public class ArgList
 					currentChar=body.charAt(currentIndex);
 					if(!isSpace(currentChar))
 					{
+						// The argument starts here. Its first character is read in the P_ARG
+						// state, so an opening quote is seen.
 						state=P_ARG;
+						currentArgStart=currentIndex;
+						continue root;
 					}
 					currentIndex++;
 				}
