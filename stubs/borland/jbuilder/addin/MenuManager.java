@@ -1,0 +1,52 @@
+// Stand-in for JBuilder 2's add-in API (also hosting JDeveloper add-ins): a plain
+// borland.jbuilder.addin.MenuManager: the IDE's menus as AWT menus on its main window.
+package borland.jbuilder.addin;
+
+import java.awt.Frame;
+import java.awt.MenuBar;
+import java.awt.event.ActionListener;
+import java.util.Vector;
+
+public class MenuManager {
+    MenuBar bar = new MenuBar();
+    Vector<MenuCategory> categories = new Vector<MenuCategory>();
+    Vector<MenuListener> listeners = new Vector<MenuListener>();
+
+    public MenuManager(Frame frame) {
+        for (String name : MenuLocations.menuNames)
+            categories.addElement(new MenuCategory(name, name));
+        frame.setMenuBar(bar);
+    }
+
+    public MenuCategory createMenuCategory(String label, String name) {
+        return new MenuCategory(label, name);
+    }
+
+    /** AWT menu bars only append, so the index is not kept. */
+    public void insertMenuCategory(MenuCategory category, int index) {
+        categories.addElement(category);
+        bar.add(category);
+    }
+
+    public MenuCategory getMenuCategory(String name) {
+        for (MenuCategory c : categories)
+            if (name.equals(c.getName()))
+                return c;
+        return null;
+    }
+
+    public MenuItem createMenuItem(String label, String command, ActionListener listener) {
+        MenuItem item = new MenuItem(label);
+        item.setActionCommand(command);
+        item.addActionListener(listener);
+        return item;
+    }
+
+    public void insertMenuItem(MenuItem item, MenuCategory category, int index) {
+        category.insert(item, index);
+    }
+
+    public void addMenuListener(MenuListener listener) {
+        listeners.addElement(listener);
+    }
+}
