@@ -212,8 +212,7 @@ public class JBuilder35Action extends BrowserAction implements BuildListener  {
     /**
      * Searches depth first and returns the first runnable found, or null. An HTML node qualifies
      * only if it contains an applet. A Java node qualifies only if its public class declares
-     * public static void main(String[]). For a container, the child that led to the match is
-     * returned, not the leaf.
+     * public static void main(String[]). For a container, the leaf found in it is returned.
      */
     private	Node getRunnableNode(Node node, JotPackages packages) {
     	if (node == null) return null;
@@ -274,16 +273,18 @@ public class JBuilder35Action extends BrowserAction implements BuildListener  {
     	if ( node instanceof PackageNode) {
     		Node[] nodes = node.getDisplayChildren();
     		for (int i=0;i < nodes.length; i++) {
-    			if (getRunnableNode(nodes[i], packages) != null) {
-    				return nodes[i];
+    			Node found = getRunnableNode(nodes[i], packages);
+    			if (found != null) {
+    				return found;
     			}
     		}
     	}
     	
     	Node[] nodes = node.getChildren();
     	for (int i=0;i < nodes.length; i++) {
-    		if (getRunnableNode(nodes[i], packages) != null) {
-    			return nodes[i];
+    		Node found = getRunnableNode(nodes[i], packages);
+    		if (found != null) {
+    			return found;
     		}
     	}
     	return null;
@@ -304,11 +305,15 @@ public class JBuilder35Action extends BrowserAction implements BuildListener  {
     }
     // Cuts off the virtual file system prefix up to "///" and any
     // surrounding brackets, then builds a drive letter style path from
-    // the first character and the rest starting at index 3.
+    // the first character and the rest starting at index 3 (on Unix, the
+    // absolute path).
     public static String formatPathLine(String url) {
     	String buffer = url.substring(url.indexOf("///") + 3);
     	if (buffer.charAt(0) == '[') {
     		buffer = buffer.substring(1, buffer.length() - 1);
+    	}
+    	if (File.separatorChar == '/') {
+    		return "/" + buffer;
     	}
     	
     	return buffer.charAt(0) + ":" + buffer.substring(3);

@@ -106,7 +106,7 @@ public class JDeveloperPlugin extends BasePlugin implements VersionedAddin, IdeL
 	AboutDialog aboutDialog;
 	
 	boolean makeWasSuccessfull = true;
-	boolean debug = true;
+	boolean debug = false;
 	boolean isCompiling = false;
 	
 	PrintStream debugStream;
