@@ -526,9 +526,8 @@ public void jButton1_ActionEvents() {
         // Save the selections and settings to ToolOptions
         Workspace ws = ToolEnv.connectToWorkspace();
 
-        // Forward slashes become backslashes before the path is checked and stored, so the saved
-        // ExportDir always uses backslashes.
-        String s = (getJTextField2().getText()).replace('/', '\\');
+        // Forward slashes become the platform's separator before the path is checked and stored.
+        String s = (getJTextField2().getText()).replace('/', File.separatorChar);
         try {
             boolean exists = (new File(s)).exists();
 

@@ -424,8 +424,8 @@ public static void main(java.lang.String[] args) {
 	 */
 	public void oKButton_ActionEvents() {
 	    	Workspace ws = com.ibm.ivj.util.base.ToolEnv.connectToWorkspace();
-		// Forward slashes become backslashes, so the stored path always uses backslashes.
-		String exportDir = getJTextField2().getText().replace('/','\\');
+		// Forward slashes become the platform's separator before the path is checked and stored.
+		String exportDir = getJTextField2().getText().replace('/',File.separatorChar);
 
 		// test export directory
 		try {
