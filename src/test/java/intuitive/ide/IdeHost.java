@@ -1,0 +1,145 @@
+package intuitive.ide;
+
+import intuitive.remote.Controller;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.text.JTextComponent;
+
+/** What the plug-in tests share: a project holding hello/Hello.java, menus, dialogs, a Controller that records. */
+public class IdeHost {
+    /** Starts no GUI; records every command sent, as {id, argument}. */
+    public static class Recorder extends Controller {
+        public List<Object[]> sent = new ArrayList<Object[]>();
+
+        public boolean startGUI() {
+            setRunning(true);
+            return true;
+        }
+
+        public boolean sendCommand(int id, Object arg) {
+            sent.add(new Object[] { id, arg });
+            return isRunning();
+        }
+    }
+
+    /** The plug-ins find the installation by a class-path entry ending with lib/optit.jar. */
+    public static void installationOnClassPath() {
+        System.setProperty("java.class.path", System.getProperty("java.class.path") + File.pathSeparator
+                           + new File("target/optit/lib/optit.jar").getAbsolutePath());
+    }
+
+    public static File helloProject() throws Exception {
+        File dir = Files.createTempDirectory("project").toFile();
+        File source = new File(dir, "src/hello/Hello.java");
+        source.getParentFile().mkdirs();
+        new File(dir, "classes").mkdirs();
+        Files.write(source.toPath(), "package hello;\npublic class Hello { public static void main(String[] a) { } }\n".getBytes());
+        return dir;
+    }
+
+    public static Recorder record(Object plugin, Class<?> base) throws Exception {
+        Recorder recorder = new Recorder();
+        Field f = base.getDeclaredField("control");
+        f.setAccessible(true);
+        f.set(plugin, recorder);
+        return recorder;
+    }
+
+    public static void choose(java.awt.Menu menu, String label) throws Exception {
+        for (int i = 0; i < menu.getItemCount(); i++) {
+            final java.awt.MenuItem item = menu.getItem(i);
+            if (item.getLabel().equals(label))
+                for (final ActionListener l : item.getActionListeners())
+                    EventQueue.invokeAndWait(() -> l.actionPerformed(
+                        new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getActionCommand())));
+        }
+    }
+
+    public static List<String> labels(java.awt.Menu menu) {
+        List<String> labels = new ArrayList<String>();
+        for (int i = 0; i < menu.getItemCount(); i++)
+            labels.add(menu.getItem(i).getLabel());
+        return labels;
+    }
+
+    /** The visible window of that title. */
+    public static Window window(String title) {
+        for (Window w : Window.getWindows())
+            if (w.isShowing() && title.equals(w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle()
+                                              : w instanceof java.awt.Frame ? ((java.awt.Frame) w).getTitle() : null))
+                return w;
+        return null;
+    }
+
+    /** The button or text field showing that text. */
+    public static <T extends Component> T find(Container c, Class<T> type, String text) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child) && (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())
+                || child instanceof JTextComponent && text.equals(((JTextComponent) child).getText())))
+                return type.cast(child);
+            if (child instanceof Container) {
+                T found = find((Container) child, type, text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    public static void click(final AbstractButton button) throws Exception {
+        EventQueue.invokeAndWait(button::doClick);
+    }
+
+    /** The saved options with pause after launch on and that port. */
+    public static String options(String port) {
+        netscape.util.Hashtable h = new netscape.util.Hashtable();
+        for (String key : new String[] { "disableMemoryProfiler", "vmCannotExit", "openConsole", "enableAuditAPI",
+                                         "autoStartCPUProfiler" })
+            h.put(key, "false");
+        h.put("pauseProgramAfterLaunch", "true");
+        h.put("PrependsCorePackages", "true");
+        h.put("DefaultPortNumber", port);
+        h.put("ConnectionTimeout", "10000");
+        return netscape.util.Serializer.serializeObject(h);
+    }
+
+    /** Options: the saved ones are shown, a new port saved with OK into the IDE's properties. */
+    public static void options(java.util.Map<Object, Object> properties) throws Exception {
+        Window dialog = window("OptimizeIt Options");
+        org.junit.Assert.assertTrue(find(dialog, javax.swing.JCheckBox.class, "Pause after launch").isSelected());
+        final javax.swing.JTextField port = find(dialog, javax.swing.JTextField.class, "1471");
+        EventQueue.invokeAndWait(() -> port.setText("1472"));
+        click(find(dialog, javax.swing.JButton.class, "OK"));
+        org.junit.Assert.assertEquals("1472", ((netscape.util.Hashtable) netscape.util.Deserializer.deserializeObject(
+            (String) properties.get("OptimizeItOptions"))).get("DefaultPortNumber"));
+    }
+
+    /** Start profiling: the project, then the parameters with its main class, then the start. */
+    public static void started(Recorder r, Object projectName) {
+        org.junit.Assert.assertEquals(projectName, sent(r, intuitive.remote.RemoteMessage.SET_PRJ_NAME));
+        netscape.util.Hashtable params = (netscape.util.Hashtable) sent(r, intuitive.remote.RemoteMessage.SET_PARAMS);
+        org.junit.Assert.assertEquals("hello.Hello", ((netscape.util.Hashtable) params.get("DefaultProgram")).get("applicationClass"));
+        org.junit.Assert.assertEquals("", sent(r, intuitive.remote.RemoteMessage.START_PROFILING));
+    }
+
+    /** The argument of the last command of that id, or null. */
+    public static Object sent(Recorder r, int id) {
+        Object found = null;
+        for (Object[] c : r.sent)
+            if ((Integer) c[0] == id)
+                found = c[1];
+        return found;
+    }
+}
