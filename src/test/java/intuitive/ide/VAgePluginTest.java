@@ -1,0 +1,73 @@
+package intuitive.ide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.ivj.util.base.ToolData;
+import com.ibm.ivj.util.base.ToolEnv;
+import com.ibm.ivj.util.base.Workspace;
+
+import intuitive.ide.ibm.VAge2Daemon;
+import intuitive.ide.ibm.VAge2Plugin;
+import intuitive.ide.ibm.VAgeJ2Options;
+import intuitive.remote.RemoteMessage;
+
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+
+import netscape.util.Hashtable;
+
+import org.junit.Test;
+
+/** The VisualAge tools with the stand-in workspace: Options in a tool VM, then commands through the daemon. */
+public class VAgePluginTest {
+    /** The Options tool as VisualAge runs it: the saved port shown, pause checked, OK (which exits with 1). */
+    public static class OptionsTool {
+        public static void main(String[] args) throws Exception {
+            VAgeJ2Options.main(args);
+            Window frame;
+            while ((frame = IdeHost.window("OptimizeIt Options")) == null || IdeHost.find(frame, javax.swing.JTextField.class, "1471") == null)
+                Thread.sleep(100);
+            IdeHost.click(IdeHost.find(frame, JCheckBox.class, "Pause after launch"));
+            IdeHost.click(IdeHost.find(frame, JButton.class, "OK"));
+        }
+    }
+
+    @Test
+    public void optionsAndStartProfiling() throws Exception {
+        File dir = Files.createTempDirectory("vaj").toFile();
+        System.setProperty("ivj.tooldata", new File(dir, "tooldata").getPath());
+        new File(dir, "oi/lib").mkdirs();
+        new File(dir, "oi/lib/optit.jar").createNewFile();
+        Workspace ws = ToolEnv.connectToWorkspace();
+        ws.setToolOptions(new ToolData("OILocation", new File(dir, "oi").getPath()));
+        ws.setToolOptions(new ToolData("ExportDir", dir.getPath()));
+        ws.setToolOptions(new ToolData("PortNumberOption", "1471"));
+
+        Process tool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                                          "-Divj.tooldata=" + System.getProperty("ivj.tooldata"),
+                                          "-cp", System.getProperty("java.class.path"), OptionsTool.class.getName())
+            .inheritIO().start();
+        assertEquals(1, tool.waitFor());
+        assertEquals("true", ws.getToolOptions("PauseOption").getData());
+
+        Field control = VAge2Plugin.class.getDeclaredField("control");
+        control.setAccessible(true);
+        IdeHost.Recorder recorder = new IdeHost.Recorder();
+        control.set(null, recorder);
+        Hashtable program = new Hashtable();
+        program.put("applicationClass", "hello.Hello");
+        Hashtable params = new Hashtable();
+        params.put("DefaultProgram", program);
+        assertTrue(VAge2Daemon.sendMessage(VAge2Daemon.START_GUI));
+        assertTrue(VAge2Daemon.sendMessage(VAge2Daemon.START_PROFILING, params));
+        assertEquals("hello.Hello", ((Hashtable) ((Hashtable) IdeHost.sent(recorder, RemoteMessage.SET_PARAMS))
+                                     .get("DefaultProgram")).get("applicationClass"));
+        assertEquals("", IdeHost.sent(recorder, RemoteMessage.START_PROFILING));
+    }
+}
