@@ -1,10 +1,12 @@
 package intuitive.optit.threadd;
 
 import intuitive.optit.Console;
+import intuitive.optit.Info;
 import intuitive.optit.Native;
 import intuitive.optit.OffsetedMenuView;
 import intuitive.optit.OptIt;
 import intuitive.optit.Preferences;
+import intuitive.optit.PreferencesPanel;
 import intuitive.optit.SettingsEditor;
 import intuitive.optit.ToolBarButton;
 import intuitive.optit.VMProcess;
@@ -43,6 +45,14 @@ public class ThreadD extends OptIt {
     protected SettingsEditor allocateSettingsEditor() {
         return new ThreadDSettingsEditor();
     }
+
+    protected Info allocateInfoPanel() {
+        return new Info();
+    }
+
+    protected PreferencesPanel allocatePreferencesPanel() {
+        return new ThreadDPreferencesPanel();
+    }
     
     protected String applicationTitle() { 
       if (Native.isDemoVersion()) {
@@ -64,7 +74,7 @@ public class ThreadD extends OptIt {
 
         Menu fileMenu = mainMenu.addItemWithSubmenu("File").submenu();
         fileMenu.addItem ("New", 'n', "newConfig", chain);
-	fileMenu.addItem ("Open...", 'o', "openConfig", chain);
+	fileMenu.addItem ("Open...", 'o', "open", chain);
 	// recentlyUsedMenu has to be set before validateRecentlyUsedMenu fills it.
 	recentlyUsedMenuItem = fileMenu.addItemWithSubmenu("Open Recent");
 	recentlyUsedMenu = recentlyUsedMenuItem.submenu();

@@ -19,5 +19,9 @@ public class ThreadDPreferences extends Preferences {
        }                         
        return page;
     }        
+
+    public void setDefaultPage(String page) {
+        setKeyValue("ThreadDDefaultPage", page);
+    }
     
 }
