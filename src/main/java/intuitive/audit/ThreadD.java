@@ -285,9 +285,10 @@ public class ThreadD {
 			mainFound = true;
 		}
 
-        // Output is redirected before the spy threads start.
+        // Output is redirected before the spy threads start, into the buffers that the listener
+        // passes on to the GUI once it connects.
         if (disableStdio) {
-            disableStdio();
+            Main.disableStdio();
         }
 		init(port, pause, wait, disableStdio, mainFound, classNotFoundError,noexit);
 

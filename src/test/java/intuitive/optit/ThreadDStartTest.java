@@ -5,11 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import intuitive.optit.threadd.ThreadD;
 
+import java.awt.EventQueue;
+import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.tools.ToolProvider;
 
 import netscape.application.Application;
 import netscape.application.Menu;
 import netscape.application.MenuItem;
+import netscape.util.Hashtable;
+import netscape.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,13 +40,22 @@ public class ThreadDStartTest {
             preferences.setStartupOpen("none");
             return preferences;
         }
+
+        /** Answers every alert with its default button, and keeps their titles. */
+        public int runAlert(netscape.application.Image image, String title, String message, String opt1,
+                            String opt2, String opt3) {
+            alerts.add(title);
+            return 1;
+        }
     }
+
+    static final java.util.List<String> alerts = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     static LicensedThreadD app;
 
-    interface Condition { boolean holds(); }
+    interface Condition { boolean holds() throws Exception; }
 
-    static void waitFor(Condition condition) throws InterruptedException {
+    static void waitFor(Condition condition) throws Exception {
         for (int i = 0; i < 300 && !condition.holds(); i++)
             Thread.sleep(100);
         assertTrue(condition.holds());
@@ -80,5 +97,62 @@ public class ThreadDStartTest {
         // The thread debugger keeps its default page apart from the profiler's.
         app.preferences().setDefaultPage("intuitive.optit.Console");
         assertEquals("intuitive.optit.Console", app.preferences().values.get("ThreadDDefaultPage"));
+    }
+
+    /** The Console's text from the given offset on. */
+    static String console(int from) throws Exception {
+        String[] text = new String[1];
+        EventQueue.invokeAndWait(() -> text[0] = app.console().console.string());
+        return text[0].substring(Math.min(from, text[0].length()));
+    }
+
+    @Test public void startRunsTheProgramUnderTheAgentAndTheConsoleShowsItsOutput() throws Exception {
+        Path dir = Files.createTempDirectory("ticker");
+        Path source = dir.resolve("Ticker.java");
+        Files.write(source, ("public class Ticker { public static void main(String[] a) throws Exception {"
+            + " System.out.println(\"hello from the program\");"
+            + " for (int i = 0; ; i++) { System.out.println(\"tick \" + i); Thread.sleep(50); } } }").getBytes());
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(),
+            source.toString()));
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        int p = port;
+        EventQueue.invokeAndWait(() -> {
+            SettingsModel settings = app.settings;
+            settings.setApplication();
+            settings.setApplicationClass("Ticker");
+            // target/classes too: the test phase runs before optit.jar is packaged.
+            Vector classpath = new Vector();
+            classpath.addElement(dir.toString());
+            classpath.addElement(new File("target/classes").getAbsolutePath());
+            settings.setClasspath(classpath);
+            settings.setApplicationWD(dir.toString());
+            settings.setVirtualMachine(System.getProperty("java.home"));
+            Hashtable properties = new Hashtable();
+            properties.put("runtime", "default");
+            properties.put("audit", "jni");
+            properties.put("JITEnabled", "TRUE");
+            settings.setVMProperties(properties);
+            settings.setPortNumber(p);
+        });
+        Application.application().performCommandLater(app, "startProcess", null);
+        waitFor(() -> app.process.status() == VMProcess.STATUS_RUNNING);
+        waitFor(() -> console(0).contains("hello from the program") && console(0).contains("tick 3"));
+
+        Application.application().performCommandLater(app, "menuPauseProcess", null);
+        waitFor(() -> app.process.status() == VMProcess.STATUS_PAUSED);
+        Thread.sleep(500);
+        int length = console(0).length();
+        Thread.sleep(700);
+        assertEquals("", console(length));
+        Application.application().performCommandLater(app, "menuResumeProcess", null);
+        waitFor(() -> console(length).contains("tick"));
+
+        Application.application().performCommandLater(app, "runGarbageCollector", null);
+        Application.application().performCommandLater(app, "stopProcess", null);
+        waitFor(() -> app.process.status() == VMProcess.STATUS_IDLE);
+        assertEquals("[Stop program]", alerts.toString());
     }
 }
