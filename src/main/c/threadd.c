@@ -23,6 +23,7 @@ static jobject spyGroup;        /* the agent's threads */
 static jobject programGroup;    /* the program's threads: the spy group's parent */
 static jobject globalFilter;    /* the last filter the GUI sent */
 static jmethodID parentOf;      /* ThreadGroup.parentOf */
+static jboolean exitGuarded;    /* -noexit: System.exit goes through intuitive.audit.ExitGuard */
 static jthread *paused;         /* the threads pauseAllThreads suspended, until resumed */
 static jint pausedCount;
 static pthread_mutex_t pausedLock = PTHREAD_MUTEX_INITIALIZER;
@@ -37,7 +38,6 @@ JNIEXPORT void JNICALL Java_intuitive_audit_ThreadD_init0(JNIEnv *env, jclass c,
 
     parentOf = (*env)->GetMethodID(env, groupClass, "parentOf", "(Ljava/lang/ThreadGroup;)Z");
 
-    /* Without -noexit the spy threads are daemons (ThreadD.init): nothing more to do here. */
     if (onload != NULL)
         jvmti = onload();
     if (jvmti == NULL) {
@@ -53,6 +53,20 @@ JNIEXPORT void JNICALL Java_intuitive_audit_ThreadD_init0(JNIEnv *env, jclass c,
     threadDClass = (*env)->NewGlobalRef(env, c);
     spyGroup = (*env)->NewGlobalRef(env, tg);
     programGroup = (*env)->NewGlobalRef(env, (*env)->CallObjectMethod(env, tg, getParent));
+    /* With -noexit the spy threads keep the VM after the program's main (ThreadD.init), and the
+       program's System.exit is refused, as the profiler's agent does. */
+    if (noexit) {
+        jclass guard = (*env)->FindClass(env, "intuitive/audit/ExitGuard");
+        jclass system = (*env)->FindClass(env, "java/lang/System");
+
+        (*env)->CallStaticVoidMethod(env, system, (*env)->GetStaticMethodID(env, system,
+            "setSecurityManager", "(Ljava/lang/SecurityManager;)V"),
+            (*env)->NewObject(env, guard, (*env)->GetMethodID(env, guard, "<init>", "()V")));
+        if ((*env)->ExceptionCheck(env))
+            (*env)->ExceptionDescribe(env);
+        else
+            exitGuarded = JNI_TRUE;
+    }
 }
 
 JNIEXPORT void JNICALL Java_intuitive_audit_ThreadD_runProgramWithClass(JNIEnv *env, jclass c,
@@ -164,6 +178,10 @@ static void exitVM(JNIEnv *env)
     jclass system = (*env)->FindClass(env, "java/lang/System");
 
     resume(env);
+    if (exitGuarded) {
+        jclass guard = (*env)->FindClass(env, "intuitive/audit/ExitGuard");
+        (*env)->SetStaticBooleanField(env, guard, (*env)->GetStaticFieldID(env, guard, "exitAllowed", "Z"), JNI_TRUE);
+    }
     (*env)->CallStaticVoidMethod(env, system, (*env)->GetStaticMethodID(env, system, "exit", "(I)V"), 0);
 }
 
