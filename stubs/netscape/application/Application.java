@@ -90,6 +90,7 @@ public class Application {
             e.printStackTrace();
             return false;
         }
+        eventLoop.start();
         Object[] list = observers.toArray();
         for (int i = 0; i < list.length; i++) {
             ((ApplicationObserver)list[i]).applicationDidStart(this);

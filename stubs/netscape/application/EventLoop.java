@@ -2,17 +2,27 @@
 package netscape.application;
 
 import java.awt.EventQueue;
+import java.util.ArrayList;
 
 /**
  * The application's event queue: the AWT event queue. addEvent may be called from any thread;
  * the event is handed to its processor on the UI thread, between the application's
- * willProcessEvent and didProcessEvent.
+ * willProcessEvent and didProcessEvent. Events added before the application's run has done
+ * init() wait for it.
  */
 public class EventLoop {
+    ArrayList held = new ArrayList();
+
     EventLoop() {
     }
 
     public void addEvent(final Event event) {
+        synchronized (this) {
+            if (held != null) {
+                held.add(event);
+                return;
+            }
+        }
         EventQueue.invokeLater(new Runnable() {
             public void run() {
                 Application.deliver(event, new Runnable() {
@@ -24,5 +34,17 @@ public class EventLoop {
                 });
             }
         });
+    }
+
+    /** Called once init() is done: the events held so far are posted, later ones at once. */
+    void start() {
+        ArrayList list;
+        synchronized (this) {
+            list = held;
+            held = null;
+        }
+        for (int i = 0; list != null && i < list.size(); i++) {
+            addEvent((Event) list.get(i));
+        }
     }
 }

@@ -20,7 +20,7 @@ public class CommandServer implements Runnable {
 
     Thread thread;
     int listenPort;
-    boolean connected = false;
+    volatile boolean connected = false;
     ServerSocket srv;
     Socket socket;
     InputStream input;
