@@ -2,27 +2,40 @@
 package netscape.application;
 
 import java.awt.EventQueue;
-import java.util.ArrayList;
 
 /**
  * The application's event queue: the AWT event queue. addEvent may be called from any thread;
  * the event is handed to its processor on the UI thread, between the application's
- * willProcessEvent and didProcessEvent. Events added before the application's run has done
- * init() wait for it.
+ * willProcessEvent and didProcessEvent. Events added before the application has started (before
+ * its init() has run) wait until then.
  */
 public class EventLoop {
-    ArrayList held = new ArrayList();
+    java.util.ArrayList<Event> waiting = new java.util.ArrayList<Event>();
 
     EventLoop() {
     }
 
+    /** Called once init() has run: from now on events are handed on at once. */
+    synchronized void start() {
+        if (waiting != null) {
+            for (Event event : waiting) {
+                post(event);
+            }
+            waiting = null;
+        }
+    }
+
     public void addEvent(final Event event) {
         synchronized (this) {
-            if (held != null) {
-                held.add(event);
+            if (waiting != null) {
+                waiting.add(event);
                 return;
             }
         }
+        post(event);
+    }
+
+    void post(final Event event) {
         EventQueue.invokeLater(new Runnable() {
             public void run() {
                 Application.deliver(event, new Runnable() {
@@ -34,17 +47,5 @@ public class EventLoop {
                 });
             }
         });
-    }
-
-    /** Called once init() is done: the events held so far are posted, later ones at once. */
-    void start() {
-        ArrayList list;
-        synchronized (this) {
-            list = held;
-            held = null;
-        }
-        for (int i = 0; list != null && i < list.size(); i++) {
-            addEvent((Event) list.get(i));
-        }
     }
 }
