@@ -1,7 +1,6 @@
 package intuitive.applet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
 
 import java.awt.Button;
 import java.awt.EventQueue;
@@ -20,13 +19,12 @@ import org.junit.Test;
 
 /**
  * examples/AppletHost.java hosts the applet; its button starts the agent in this VM, which a
- * client then reaches on the port entered. Needs a display (xvfb-run -a) and libauditjni.
+ * client then reaches on the port entered. Needs a display (xvfb-run -a).
  */
 public class AppletHostTest {
     static Socket client;
 
     @Test public void buttonStartsTheAgentOnTheEnteredPort() throws Exception {
-        assumeTrue(new File(System.getProperty("OPTITDIR"), "lib/libauditjni.so").exists());
         File classes = Files.createTempDirectory("host").toFile();
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(),
                      "-cp", System.getProperty("java.class.path"), "examples/AppletHost.java"));
