@@ -52,8 +52,8 @@ public Preferences () {
 	}
 /**
  * Applet parameters replace stored values, and because they go through setKeyValue they are
- * persisted too. Parameter names differ from the keys they fill. List parameters must be Vectors
- * and the rest Strings, or the cast throws ClassCastException.
+ * persisted too. Parameter names differ from the keys they fill. List parameters must be Vectors,
+ * MRUHash a Hashtable of them, and the rest Strings, or the cast throws ClassCastException.
  */
 void initFromParameters (Hashtable parameters) {
 	// Applet parameters overwrite the user's values.
@@ -61,7 +61,7 @@ void initFromParameters (Hashtable parameters) {
 	if ((object = parameters.get ("MRUList")) != null)
 		setKeyValue ("MRUList", (Vector) object);
 	if ((object = parameters.get ("MRUHash")) != null)
-		setKeyValue ("MRUHash", (Vector) object);
+		setKeyValue ("MRUHash", (Hashtable) object);
 	// Goes through setDefaultPage, so the value is stored under "DefaultPage".
 	if ((object = parameters.get ("defaultDisplay")) != null)
 		setDefaultPage ((String) object);

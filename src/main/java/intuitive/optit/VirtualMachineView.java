@@ -341,7 +341,7 @@ public class VirtualMachineView extends View implements Target, ListDisplayDataS
         return actualDefaultVMInPath;
     }
 
-    // first java.exe or jre.exe found in the directories of the system PATH
+    // first java.exe or jre.exe (java or jre without drive letters) found in the directories of the system PATH
     public static String computeDefaultVMPath() {
         // Within each PATH directory java.exe is tried before jre.exe. For PATH "C:\a;C:\b" the
         // order is C:\a\java.exe, C:\a\jre.exe, C:\b\java.exe, C:\b\jre.exe.
@@ -349,9 +349,10 @@ public class VirtualMachineView extends View implements Target, ListDisplayDataS
         if (pathString == null)
             return null;
         Vector paths = OptItUtil.componentsSeparatedBy(pathString, File.pathSeparatorChar);
+        String exe = File.separatorChar == '\\' ? ".exe" : "";
         for (int i = 0, n = paths.count(); i < n; ++i) {
-            String filename = (String)paths.elementAt(i) + File.separator + "java.exe";
-            String filename2 = (String)paths.elementAt(i) + File.separator + "jre.exe";
+            String filename = (String)paths.elementAt(i) + File.separator + "java" + exe;
+            String filename2 = (String)paths.elementAt(i) + File.separator + "jre" + exe;
             if (Native.pathExists(filename) && !Native.pathIsDirectory(filename)) {
                 return filename;
             }

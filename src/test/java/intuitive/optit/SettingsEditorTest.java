@@ -1,10 +1,8 @@
 package intuitive.optit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import intuitive.filter.Condition;
 import intuitive.filter.Filter;
 import intuitive.optit.profiler.App;
 
@@ -15,6 +13,8 @@ import java.nio.file.Files;
 import netscape.application.Application;
 import netscape.application.Image;
 import netscape.application.Target;
+import netscape.util.Deserializer;
+import netscape.util.Hashtable;
 import netscape.util.Vector;
 
 import org.junit.AfterClass;
@@ -41,9 +41,10 @@ public class SettingsEditorTest {
             return preferences;
         }
 
+        /** Records the message and answers "No" where there is a second choice, else "OK". */
         public int runAlert(Image image, String title, String message, String o1, String o2, String o3) {
             alerts.addElement(message);
-            return 1;
+            return o2 != null ? 2 : 1;
         }
     }
 
@@ -87,6 +88,18 @@ public class SettingsEditorTest {
         waitFor(() -> !editor.window.isVisible());
     }
 
+    /** Saves the current settings under a name, as Save does once Save as has named them. */
+    static void save(File ois) throws Exception {
+        app.settings().setFilename(ois.getPath());
+        app.settings().clearIsNewModel();
+        onUI(() -> app.performCommand("saveConfig", null));
+        assertTrue(ois.exists());
+    }
+
+    static String lastAlert() {
+        return (String) app.alerts.lastElement();
+    }
+
     @BeforeClass public static void start() throws Exception {
         dir = Files.createTempDirectory("home").toFile();
         System.setProperty("user.home", dir.getPath());
@@ -127,10 +140,7 @@ public class SettingsEditorTest {
         close(editor, "ok");
         assertEquals("demo.Main", app.settings().program());
 
-        app.settings().setFilename(ois.getPath());
-        app.settings().clearIsNewModel();
-        onUI(() -> app.performCommand("saveConfig", null));
-        assertTrue(ois.exists());
+        save(ois);
 
         // Reopened from the recent settings list: the editor shows the same values.
         SettingsEditor reopened = openEditor("open-" + ois.getPath());
@@ -143,5 +153,94 @@ public class SettingsEditorTest {
         });
         close(reopened, "cancel");
         assertEquals(ois.getPath(), app.preferences().MRUList().elementAt(0));
+    }
+
+    @Test public void filterMadeInTheFilterEditorIsAppliedAndSaved() throws Exception {
+        File ois = new File(dir, "filter.ois");
+        SettingsEditor editor = openEditor("newConfig");
+        FilterView filters = editor.filterView;
+        onUI(() -> editor.tabView.setSelectedTab(1));
+        send(filters, "newFilter");
+        waitFor(() -> filters.filterEditor != null && filters.filterEditor.window.isVisible());
+        FilterEditor filterEditor = filters.filterEditor;
+        onUI(() -> filterEditor.filterName.setStringValue("Demo classes"));
+        send(filterEditor, "addPattern");
+        waitFor(() -> filterEditor.patternEditor != null && filterEditor.patternEditor.window.isVisible());
+        PatternEditor patternEditor = filterEditor.patternEditor;
+        onUI(() -> patternEditor.pattern.setStringValue("demo.*"));
+        send(patternEditor, "ok");
+        waitFor(() -> !patternEditor.window.isVisible());
+        send(filterEditor, "ok");
+        waitFor(() -> !filterEditor.window.isVisible());
+        close(editor, "ok");
+        save(ois);
+
+        SettingsModel read = new SettingsModel(ois.getPath());
+        assertTrue(read.read());
+        Filter filter = read.computeFilter();
+        int i = filter.conditionCount() - 1;
+        assertEquals("Demo classes", filter.conditionAtIndex(i).name());
+        assertEquals("demo.*", filter.conditionAtIndex(i).patternAtIndex(0));
+        assertTrue(filter.isCPUProfilerEnabled(i) && filter.isMemoryProfilerEnabled(i));
+    }
+
+    @Test public void preferencesChangedInThePanelAreKeptAcrossRuns() throws Exception {
+        send(app, "showPreferences");
+        waitFor(() -> app.prefPanel != null && app.prefPanel.window.isVisible());
+        PreferencesPanel panel = app.prefPanel;
+        onUI(() -> {
+            // Every page is shown with its values, from the last to the profiler's Startup page.
+            for (int i = panel.popupOrder.count() - 1; i >= 0; i--) {
+                panel.popup.selectItemAt(i);
+                panel.performCommand("popupChanged", null);
+                if (panel.popupOrder.elementAt(i).equals("Servlet")) {
+                    ((ServletPreferences) panel.contentView.prefView()).jsdkField.setStringValue(dir + "/missing.jar");
+                }
+            }
+            ((StartupPreferences) panel.contentView.prefView()).defaultPage.selectItemAt(3);
+            panel.popup.selectItemAt(1);
+            panel.performCommand("popupChanged", null);
+            ((LaunchPreferences) panel.contentView.prefView()).timeoutField.setIntValue(25);
+            panel.performCommand("ok", null);
+        });
+        // A missing servlet runner jar is kept only when the user says so (the test says No).
+        assertTrue(app.alerts.indexOf("The jar file specified does not exist.\nWould you like to keep this setting anyway?") != -1);
+
+        Preferences again = new Preferences();
+        assertEquals(25, again.connectionTimeoutSeconds());
+        assertEquals("intuitive.optit.Console", again.defaultPage());
+        assertEquals(null, again.servletRunnerPath());
+        // The recent snapshots list given as a parameter is a table of lists, as the program reads it.
+        again.initFromParameters((Hashtable) Deserializer.deserializeObject("{MRUHash = {openSnapshot = (a.snp);};}"));
+        assertEquals("a.snp", again.MRUListGeneric("openSnapshot").elementAt(0));
+    }
+
+    @Test public void badPathsAndAnEmptyMainClassAreRefused() throws Exception {
+        SettingsEditor editor = openEditor("newConfig");
+        String missing = new File(dir, "missing").getPath();
+        onUI(() -> {
+            editor.cwdField.setStringValue(missing);
+            editor.performCommand("cwdChanged", null);
+        });
+        assertEquals("The directory " + missing + "\ndoes not exist.", lastAlert());
+        close(editor, "ok");
+
+        // Starting is refused, and the editor opens again for each fault.
+        send(app, "startProcess");
+        waitFor(() -> editor.window.isVisible());
+        assertTrue(lastAlert().startsWith("The working directory " + missing + " does not exist."));
+        onUI(() -> {
+            editor.cwdField.setStringValue(dir.getPath());
+            editor.performCommand("cwdChanged", null);
+        });
+        close(editor, "ok");
+        send(app, "startProcess");
+        waitFor(() -> editor.window.isVisible());
+        assertEquals("Cannot start process.\nEdit the settings to setup which program should be debugged.", lastAlert());
+        close(editor, "cancel");
+        assertEquals(0, app.VMProcess().status());
+
+        onUI(() -> app.performCommand("open-" + missing + ".ois", null));
+        assertEquals(missing + ".ois does not exist", lastAlert());
     }
 }
