@@ -75,6 +75,8 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
     protected boolean shouldStartWhenIdle = false;
     protected String selectedClassname;
     protected Info infoPanel;
+    /* commands of a remote controller wait here until the demo check has passed */
+    Vector commandsBeforeCheck = new Vector();
     protected int buildVersion = -1;
     protected String parametersString;
     protected Hashtable parameters;
@@ -1821,6 +1823,10 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 	    }
             infoPanel = null;
 	}
+	Vector held = commandsBeforeCheck;
+	commandsBeforeCheck = null;
+	for (int i = 0; i < held.count(); i++)
+	    eventLoop().addEvent((Event) held.elementAt(i));
 
         if (this.isRemoteControlMode()) {
             return;
@@ -2293,7 +2299,9 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
     }
 
     public void processEvent(Event theEvent) {
-        if (theEvent instanceof CommandEvent) {
+        if (theEvent instanceof CommandEvent && commandsBeforeCheck != null) {
+            commandsBeforeCheck.addElement(theEvent);
+        } else if (theEvent instanceof CommandEvent) {
             try {
                 RemoteMessage message = (RemoteMessage)((CommandEvent)theEvent).message();
 
