@@ -81,6 +81,21 @@ jint audit_class_id_for(JNIEnv *env, jclass k)
     return id;
 }
 
+/* The counts of a class, for the snapshot (snapshot.c): allocations, allocated bytes, frees,
+   freed bytes, then the allocations, allocated bytes and frees at the last mark. */
+void audit_class_counts(jint id, jlong counts[7])
+{
+    klass *k = klass_at(id);
+
+    counts[0] = k->allocCount;
+    counts[1] = k->allocSize;
+    counts[2] = k->freeCount;
+    counts[3] = k->freeSize;
+    counts[4] = k->markAllocCount;
+    counts[5] = k->markAllocSize;
+    counts[6] = k->markFreeCount;
+}
+
 /* ---- Objects ---- */
 
 #define OBJECT_CHUNK_BITS 16

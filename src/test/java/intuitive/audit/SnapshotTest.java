@@ -1,0 +1,185 @@
+package intuitive.audit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import intuitive.msg.ClassInfoAnswer;
+import intuitive.msg.HiThereAnswer;
+import intuitive.msg.InstanceInfoAnswer;
+import intuitive.msg.Message;
+import intuitive.msg.SnapshotRequest;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.tools.ToolProvider;
+
+import org.junit.Test;
+
+/**
+ * Snapshots written by the agent (on request, and by -offlineprofiling) of a program made here,
+ * read back through SnapAudit as the GUI reads them: the agent protocol on a free loopback port.
+ */
+public class SnapshotTest {
+
+    static final String PROGRAM =
+        "public class Prog {\n" +
+        "  static class Thing {}\n" +
+        "  static Object[] kept = new Object[321];\n" +
+        "  public static void main(String[] args) throws Exception {\n" +
+        "    for (int i = 0; i < kept.length; i++) kept[i] = new Thing();\n" +
+        "    Thread.sleep(60000);\n" +
+        "  }\n" +
+        "}\n";
+
+    static final String LIB = new File("target/optit/lib").getAbsolutePath();
+
+    /** A client of the agent protocol, keeping the class names and counts that come along. */
+    static class Client {
+        final Socket socket;
+        final InputStream in;
+        final OutputStream out;
+        final Map<Integer, String> classNames = new HashMap<>();
+        final Map<String, int[]> counts = new HashMap<>();  // allocations, frees
+
+        Client(int port) throws Exception {
+            Socket s = null;
+            for (int i = 0; s == null; i++) {
+                try {
+                    s = new Socket("localhost", port);
+                } catch (java.net.ConnectException e) {
+                    assertTrue(i < 100);
+                    Thread.sleep(100);
+                }
+            }
+            socket = s;
+            in = new BufferedInputStream(s.getInputStream());
+            out = new BufferedOutputStream(s.getOutputStream());
+        }
+
+        Message ask(Message request, int answer) throws Exception {
+            request.writeToStream(out);
+            out.flush();
+            for (;;) {
+                Message m = Message.messageFromStream(in);
+                if (m instanceof ClassInfoAnswer) {
+                    ClassInfoAnswer c = (ClassInfoAnswer) m;
+                    for (int i = 0; i < c.classCount(); i++)
+                        classNames.put(c.idForClassAtIndex(i), c.nameForClassAtIndex(i));
+                }
+                if (m instanceof InstanceInfoAnswer) {
+                    InstanceInfoAnswer a = (InstanceInfoAnswer) m;
+                    for (int i = 0; i < a.classCount(); i++) {
+                        int[] c = counts.computeIfAbsent(classNames.get(a.idForClassAtIndex(i)), k -> new int[2]);
+                        c[0] += a.allocCountForClassAtIndex(i);
+                        c[1] += a.freeCountForClassAtIndex(i);
+                    }
+                }
+                if (m.type() == answer)
+                    return m;
+            }
+        }
+
+        int[] countsOf(String name) throws Exception {
+            ask(new Message(2), 1002);
+            return counts.getOrDefault(name, new int[2]);
+        }
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    static Path compileProgram() throws Exception {
+        Path dir = Files.createTempDirectory("prog");
+        Files.write(dir.resolve("Prog.java"), PROGRAM.getBytes());
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+                "-d", dir.toString(), dir.resolve("Prog.java").toString()));
+        return dir;
+    }
+
+    static Process java(Path dir, String... args) throws Exception {
+        String[] command = new String[args.length + 3];
+        command[0] = "java";
+        command[1] = "-cp";
+        command[2] = LIB + "/optit.jar" + File.pathSeparator + dir;
+        System.arraycopy(args, 0, command, 3, args.length);
+        ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile());
+        builder.environment().put("LD_LIBRARY_PATH", LIB);
+        builder.redirectErrorStream(true).redirectOutput(
+                ProcessBuilder.Redirect.appendTo(dir.resolve("run.log").toFile()));
+        return builder.start();
+    }
+
+    /** Opens the snapshot with SnapAudit, as the GUI does, and reads the counts it serves. */
+    static Client openSnapshot(Path dir, File snapshot, String comment) throws Exception {
+        int port = freePort();
+        Process server = java(dir, "intuitive.audit.SnapAudit", "-port", "" + port, snapshot.getPath());
+        try {
+            Client client = new Client(port);
+            HiThereAnswer hello = (HiThereAnswer) client.ask(new Message(19), Message.HI_THERE_ANSWER);
+            assertTrue(hello.isSnapshot() && hello.mainClassFound() && !hello.memoryProfilerDisabled());
+            assertNull(hello.classNotFoundError());
+            assertEquals(comment, hello.signature().get("comment"));
+            client.ask(new Message(2), 1002);
+            return client;
+        } finally {
+            server.destroyForcibly();
+        }
+    }
+
+    @Test
+    public void snapshotOfARunningProgramIsServedWithItsCounts() throws Exception {
+        Path dir = compileProgram();
+        int port = freePort();
+        Process agent = java(dir, "intuitive.audit.Audit", "-port", "" + port, "Prog");
+        File file = dir.resolve("prog.snp").toFile();
+        Client live;
+        try {
+            live = new Client(port);
+            live.ask(new Message(19), Message.HI_THERE_ANSWER);
+            for (int i = 0; i < 100 && live.countsOf("Prog$Thing")[0] < 321; i++)
+                Thread.sleep(100);
+            live.countsOf("Prog$Thing");
+            // No answer on success: the ping's answer comes once the snapshot is written.
+            new SnapshotRequest(file.getPath(), true, false, true, false, "after the loop").writeToStream(live.out);
+            live.ask(new Message(0), 1016);
+        } finally {
+            agent.destroyForcibly();
+        }
+        Client snap = openSnapshot(dir, file, "after the loop");
+        assertArrayEquals(new int[] {321, 0}, snap.counts.get("Prog$Thing"));
+        assertTrue(snap.classNames.values().containsAll(live.classNames.values()));
+        for (String name : live.counts.keySet())
+            assertArrayEquals(name, live.counts.get(name), snap.counts.get(name));
+    }
+
+    @Test
+    public void offlineProfilingWritesSnapshotsAtItsIntervals() throws Exception {
+        Path dir = compileProgram();
+        Process agent = java(dir, "intuitive.audit.Audit", "-port", "" + freePort(),
+                "-offlineprofiling:initialDelay=1s,delay=500ms,counter=2,directory=" + dir
+                + ",filename=prog,appendTime=false,comment=offline", "Prog");
+        File[] files = {dir.resolve("prog_0.snp").toFile(), dir.resolve("prog_1.snp").toFile()};
+        try {
+            for (int i = 0; i < 200 && !files[1].exists(); i++)
+                Thread.sleep(100);
+        } finally {
+            agent.destroyForcibly();
+        }
+        assertArrayEquals(new int[] {321, 0}, openSnapshot(dir, files[1], "offline").counts.get("Prog$Thing"));
+    }
+}
