@@ -1,6 +1,6 @@
-// Plays JBuilder 3 for the OptimizeIt add-in: a project with hello/Hello.java selected, the IDE
+// Plays JBuilder 3 for the profiler's add-in: a project with hello/Hello.java selected, the IDE
 // window with its menus (no bin/Library.INI: the project's JDK is this VM's), the add-in started
-// as lib/jbuilder.properties would name it, then the OptimizeIt menu items named on the command
+// as lib/jbuilder.properties would name it, then the profiler's menu items named on the command
 // line chosen in turn (the user may choose others).
 // The IDE's properties are kept in <tmp>/jbuilder3-example/jbuilder.properties, so options
 // saved with OK are read back at the next run.
@@ -53,7 +53,7 @@ public class JBuilder3 {
     }
 
     static void choose(java.awt.Menu menu, String label) throws Exception {
-        System.out.println("OptimizeIt > " + label);
+        System.out.println("Profiler menu > " + label);
         for (int i = 0; i < menu.getItemCount(); i++) {
             java.awt.MenuItem item = menu.getItem(i);
             if (item.getLabel().equals(label))

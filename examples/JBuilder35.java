@@ -1,6 +1,6 @@
-// Plays JBuilder 3.5/4 for the OptimizeIt OpenTool: a project with the package hello holding
+// Plays JBuilder 3.5/4 for the profiler's OpenTool: a project with the package hello holding
 // Hello.java (the project itself selected), the IDE window, the OpenTool started as its manifest
-// would have it (initOpenTool with major version 4), then the Tools > OptimizeIt items named on
+// would have it (initOpenTool with major version 4), then the Tools > profiler menu items named on
 // the command line chosen in turn (the user may choose others). Build messages go to standard
 // output.
 import com.borland.jbuilder.node.*;
@@ -38,7 +38,7 @@ public class JBuilder35 {
         browser.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
         browser.setVisible(true);
         for (String label : args) {
-            System.out.println("Tools > OptimizeIt > " + label);
+            System.out.println("Tools > Profiler menu > " + label);
             JMenuItem item = find(browser.getJMenuBar(), label);
             if (item != null)
                 EventQueue.invokeAndWait(item::doClick);

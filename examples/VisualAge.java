@@ -1,7 +1,7 @@
-// Plays VisualAge for Java for the OptimizeIt tools: the workspace's tool options are kept in
+// Plays VisualAge for Java for the profiler's tools: the workspace's tool options are kept in
 // <tmp>/visualage-example/tooldata (OILocation naming this installation and ExportDir, as the
 // setup wizard writes them), then the tool named on the command line is run as the
-// Workspace > Tools > OptimizeIt menu of default.ini would run it: VAgeJ2Options (Options...),
+// profiler's menu under Workspace > Tools of default.ini would run it: VAgeJ2Options (Options...),
 // VAgeJ2About (About...), VAge2Options and VAge2About (the same for VisualAge 2.0) or VAge2Close
 // (Close...). Options saved with OK are read back at the next run of an Options tool.
 import com.ibm.ivj.util.base.ToolData;
@@ -23,7 +23,7 @@ public class VisualAge {
             ws.setToolOptions(new ToolData("ExportDir", new File(dir, "export").getPath()));
         }
         String tool = args.length > 0 ? args[0] : "VAgeJ2Options";
-        System.out.println("Tools > OptimizeIt > " + tool);
+        System.out.println("Tools > Profiler menu > " + tool);
         Class.forName("intuitive.ide.ibm." + tool).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
     }
 }

@@ -43,9 +43,9 @@ public class JBuilder35PluginTest {
 
         JBuilder35Plugin.initOpenTool((byte) 4, (byte) 0);
         JMenu tools = JBuilderMenu.GROUP_Tools.menu();
-        JMenu optimizeIt = (JMenu) tools.getMenuComponent(0);
+        JMenu profilerMenu = (JMenu) tools.getMenuComponent(0);
         List<String> labels = new ArrayList<String>();
-        for (Component c : optimizeIt.getMenuComponents())
+        for (Component c : profilerMenu.getMenuComponents())
             labels.add(c instanceof JMenuItem ? ((JMenuItem) c).getText() : "-");
         assertEquals(Arrays.asList("Start profiling", "Stop profiling", "-", "To front", "Close", "-", "Options...",
                                    " About..."), labels);
@@ -53,7 +53,7 @@ public class JBuilder35PluginTest {
         instance.setAccessible(true);
         IdeHost.Recorder recorder = IdeHost.record(instance.get(null), BasePlugin.class);
 
-        IdeHost.click((JMenuItem) optimizeIt.getMenuComponent(0));
+        IdeHost.click((JMenuItem) profilerMenu.getMenuComponent(0));
         IdeHost.started(recorder, "hello");
         Hashtable program = (Hashtable) ((Hashtable) IdeHost.sent(recorder, 4)).get("DefaultProgram");
         assertEquals(new File(dir, "classes").getAbsolutePath(), program.get("ApplicationCWD"));

@@ -209,7 +209,7 @@ public class SetupWizardsTest {
         file(jdev.resolve("bin/jdeveloper.exe"));
         Path properties = file(jdev.resolve("lib/jdeveloper.properties"),
                 "jdeveloper.addin.1=a.B", "#jdeveloper.addin.4=c.D", "other=x");
-        // The OptimizeIt directory the helper copies the agent library from, with the real plans.
+        // The profiler's directory the helper copies the agent library from, with the real plans.
         Path oi = dir.resolve("oi");
         file(oi.resolve("lib").resolve(System.mapLibraryName("oii")), "agent");
         Files.createSymbolicLink(oi.resolve("ui"), new File(app.optimizeItDirectory(), "ui").getAbsoluteFile().toPath());

@@ -48,7 +48,7 @@ public class VAge2Plugin implements Runnable {
         Hashtable options = bar < 0 ? null : (Hashtable) Deserializer.deserializeObject(line.substring(bar + 1));
         if (control == null) {
             control = new Controller();
-            control.setOILocation(optimizeItLocation());
+            control.setOILocation(profilerLocation());
             control.setOIExecutable("OptimizeIt.exe");
         }
         if (command.equals(VAge2Daemon.START_GUI))
@@ -68,17 +68,17 @@ public class VAge2Plugin implements Runnable {
     }
 
     /**
-     * Ends the tool unless the workspace knows the OptimizeIt installation: the tool option
+     * Ends the tool unless the workspace knows the profiler's installation: the tool option
      * OILocation, written by the setup wizard, naming a directory that holds lib/optit.jar.
      */
     public static void exitIfcantRunPlugin() {
-        if (optimizeItLocation() == null) {
-            System.out.println("OptimizeIt is not set up for this workspace: run its Visual Age wizard.");
+        if (profilerLocation() == null) {
+            System.out.println("The profiler is not set up for this workspace: run its Visual Age wizard.");
             System.exit(1);
         }
     }
 
-    static String optimizeItLocation() {
+    static String profilerLocation() {
         ToolData location = ToolEnv.connectToWorkspace().getToolOptions("OILocation");
         String dir = location == null ? null : (String) location.getData();
         if (dir == null || !new File(dir, "lib" + File.separator + "optit.jar").isFile())

@@ -1,6 +1,6 @@
 // Stand-in for VisualAge for Java's tool API (com.ibm.ivj.util.base), plain: Workspace, the tool options only.
 // They are kept as <name>.dat files (Java serialization of the value) in the tool's data
-// directory, given by the system property ivj.tooldata (default ivjtools/tooldata/OptimizeItPlugin),
+// directory, given by the system property ivj.tooldata (default: the plug-in's folder under ivjtools/tooldata),
 // where the setup wizard writes them too.
 package com.ibm.ivj.util.base;
 
