@@ -23,11 +23,7 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved)
         wanted.can_generate_method_exit_events = potential.can_generate_method_exit_events;
         wanted.can_get_owned_monitor_info = potential.can_get_owned_monitor_info;
         wanted.can_get_current_contended_monitor = potential.can_get_current_contended_monitor;
-        wanted.can_generate_sampled_object_alloc_events = potential.can_generate_sampled_object_alloc_events;
         (*jvmti)->AddCapabilities(jvmti, &wanted);
-        /* Threads pick up a heap sampling interval when they start: with 0 from here on, every
-           allocation is seen once libauditjni enables its allocation events. */
-        (*jvmti)->SetHeapSamplingInterval(jvmti, 0);
     }
     return JNI_OK;
 }

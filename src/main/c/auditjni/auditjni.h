@@ -24,7 +24,8 @@ jboolean audit_cpu_enabled_for(JNIEnv *env, jthread thread);
 /* ---- main.c, for the other files ---- */
 
 /* The JVMTI environment of main.c and main_heap.c (live phase; tags, suspension, GC and allocation
-   events), made on first use. */
+   events), made on first use. It holds can_suspend and can_generate_sampled_object_alloc_events,
+   which only one environment of the VM may have. */
 jvmtiEnv *audit_jvmti(JNIEnv *env);
 
 /* The raw monitor that guards the class table, the thread records and the enable lists. */

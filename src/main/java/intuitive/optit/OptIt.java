@@ -1231,8 +1231,9 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 	Vector pathComponents = OptItUtil.componentsSeparatedBy(systemPath, File.pathSeparatorChar);
 	int i, count = pathComponents.count();
 	for (i = 0 ; i < count ; i++) {
-	    String fp = (String)pathComponents.elementAt(i) + File.separator + "java.exe";
-	    String fr = (String)pathComponents.elementAt(i) + File.separator + "jre.exe";
+	    String exe = File.separatorChar == '\\' ? ".exe" : "";
+	    String fp = (String)pathComponents.elementAt(i) + File.separator + "java" + exe;
+	    String fr = (String)pathComponents.elementAt(i) + File.separator + "jre" + exe;
 	    if (Native.pathExists(fp) && ! Native.pathIsDirectory(fp)) {
 		return OptItUtil.stringByRemovingLastPathComponent(OptItUtil.stringByRemovingLastPathComponent(fp)); // java.exe must be in bin then in the java directory (say d:jdk1.1/)
 	    } else if (Native.pathExists(fr) && ! Native.pathIsDirectory(fr)) {

@@ -43,7 +43,7 @@ public class SettingsModel {
         if ( vmPath.startsWith("Default virtual machine in PATH: "))
             testerPath = vmPath.substring("Default virtual machine in PATH: ".length());
         else
-            testerPath = vmPath+File.separator+"bin"+File.separator+"java.exe";
+            testerPath = vmPath+File.separator+"bin"+File.separator+"java" + (File.separatorChar == '\\' ? ".exe" : "");
 
         if ( javaTesterCache == null )
             javaTesterCache = new Hashtable();

@@ -494,10 +494,11 @@ public class VMProcess implements EventProcessor, Target
 			} else {
 				if(!result.endsWith(File.separator))
 					result += File.separator;
-				String p = new String(result + "bin" + File.separator + (allowNonProfilableApplet?"oldjava.exe":"java.exe"));
+				String exe = File.separatorChar == '\\' ? ".exe" : "";
+				String p = new String(result + "bin" + File.separator + (allowNonProfilableApplet?"oldjava":"java") + exe);
 				if(Native.pathExists(p) && !Native.pathIsDirectory(p)) return p;
 				// now try jre.exe
-				p = new String(result + "bin" + File.separator + "jre.exe");
+				p = new String(result + "bin" + File.separator + "jre" + exe);
 				if(Native.pathExists(p) && !Native.pathIsDirectory(p)) result = p;
 				else result = null;
 			}

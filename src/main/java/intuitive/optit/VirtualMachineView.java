@@ -350,8 +350,9 @@ public class VirtualMachineView extends View implements Target, ListDisplayDataS
             return null;
         Vector paths = OptItUtil.componentsSeparatedBy(pathString, File.pathSeparatorChar);
         for (int i = 0, n = paths.count(); i < n; ++i) {
-            String filename = (String)paths.elementAt(i) + File.separator + "java.exe";
-            String filename2 = (String)paths.elementAt(i) + File.separator + "jre.exe";
+            String exe = File.separatorChar == '\\' ? ".exe" : "";
+            String filename = (String)paths.elementAt(i) + File.separator + "java" + exe;
+            String filename2 = (String)paths.elementAt(i) + File.separator + "jre" + exe;
             if (Native.pathExists(filename) && !Native.pathIsDirectory(filename)) {
                 return filename;
             }

@@ -198,7 +198,7 @@ public String version () {
     int index,compCount = components.count();
     for (index=0;index<compCount;index++) {
 	component = (String)components.elementAt(index);
-	if (component.startsWith("java version")) {
+	if (component.startsWith("java version") || component.startsWith("openjdk version")) {
 	    quotedParts = OptItUtil.componentsSeparatedBy(component,'\"');
 	    if (quotedParts.count() > 1) {
 		answer = (String)(quotedParts.elementAt(1));
