@@ -450,9 +450,9 @@ public class ExportPanel implements Target, WindowOwner {
         activityLabel.setStringValue("Collecting data...");
         currentEncoder = encoders[formatChoices.selectedIndex()];
         currentExtracter = currentSource.extracterForDataKindAtIndex(exportChoices.selectedIndex());
-        // The encoder receives the path with forward slashes turned into backslashes. The later
-        // open-document call uses the field's value unchanged.
-        String adjustedPath = filename.stringValue().replace('/', '\\');
+        // The encoder receives the path with forward slashes turned into the platform's
+        // separator. The later open-document call uses the field's value unchanged.
+        String adjustedPath = filename.stringValue().replace('/', File.separatorChar);
         currentEncoder.setFilename(adjustedPath);
 
         try {

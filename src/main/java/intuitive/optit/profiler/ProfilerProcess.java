@@ -1044,7 +1044,8 @@ protected int loadSnapshot () {
 	OptIt optit = (OptIt) Application.application();
 	String optitDirectory = optit.optimizeItDirectory();
 
-	command.append (VMPath + File.separator + "bin" + File.separator + "java.exe");
+	// SnapAudit runs on the VM that runs the GUI (the installation bundles no VM of its own).
+	command.append (System.getProperty ("java.home") + File.separator + "bin" + File.separator + "java");
 		
 	command.append (" -classpath \"");
 	command.append (optitDirectory + File.separator + "lib" + File.separator + "optit.jar\"");

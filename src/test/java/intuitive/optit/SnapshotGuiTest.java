@@ -1,0 +1,188 @@
+package intuitive.optit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import intuitive.optit.profiler.App;
+import intuitive.optit.profiler.InstanceCount;
+import intuitive.optit.profiler.InstanceCountInfo;
+
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.tools.ToolProvider;
+
+import netscape.application.Application;
+import netscape.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Behind the licence, the heap page of a program started from the GUI is exported in each format
+ * and saved as snapshots (written by the agent, and streamed back to the GUI), and a snapshot
+ * opens in the GUI through SnapAudit. Needs a display (xvfb-run -a).
+ */
+public class SnapshotGuiTest {
+    static class LicensedApp extends App {
+        boolean versionExpired() {
+            return false;
+        }
+
+        protected Preferences allocatePreferences() {
+            Preferences preferences = super.allocatePreferences();
+            preferences.setBooleanValue("FirstTime", false);
+            preferences.setStartupOpen("none");
+            preferences.setUsesDefaultVM(false);
+            preferences.setJDKLocation(System.getProperty("java.home"));
+            return preferences;
+        }
+    }
+
+    interface Condition { boolean holds() throws Exception; }
+
+    static void waitFor(Condition condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.holds(); i++)
+            Thread.sleep(100);
+        assertTrue(condition.holds());
+    }
+
+    static LicensedApp app;
+    static Path dir;
+
+    static int liveCount(String name) {
+        if (!(app.currentView() instanceof InstanceCount))
+            return -1;
+        InstanceCount page = (InstanceCount) app.currentView();
+        for (int i = 0; i < page.rowCount(null); i++)
+            if (name.equals(page.dataForRow(null, i, "name")))
+                return ((InstanceCountInfo) page.dataForRow(null, i, "instanceCount")).instanceCount();
+        return -1;
+    }
+
+    static void command(Object target, String name) {
+        Application.application().performCommandLater((netscape.application.Target) target, name, null);
+    }
+
+    /** True when no window of that title shows, seen from the UI thread. */
+    static boolean noWindowTitled(String title) throws Exception {
+        boolean[] none = {true};
+        EventQueue.invokeAndWait(() -> {
+            for (Frame f : Frame.getFrames())
+                if (f.isVisible() && title.equals(f.getTitle()))
+                    none[0] = false;
+        });
+        return none[0];
+    }
+
+    @BeforeClass public static void start() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        dir = Files.createTempDirectory("prog");
+        Files.write(dir.resolve("Prog.java"), (
+            "public class Prog {\n" +
+            "  static class Thing {}\n" +
+            "  static Object[] kept = new Object[777];\n" +
+            "  public static void main(String[] args) throws Exception {\n" +
+            "    for (int i = 0; i < kept.length; i++) kept[i] = new Thing();\n" +
+            "    Thread.sleep(60000);\n" +
+            "  }\n" +
+            "}\n").getBytes());
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+                "-d", dir.toString(), dir.resolve("Prog.java").toString()));
+        app = new LicensedApp();
+        new Thread(app::run).start();
+        waitFor(() -> app.infoPanel != null && app.infoPanel.window.isVisible());
+        command(app.infoPanel, "hide");
+        waitFor(() -> app.mainWindow.isVisible() && app.currentView() instanceof InstanceCount);
+    }
+
+    @AfterClass public static void stop() {
+        app.stopRunning();
+    }
+
+    @Test
+    public void heapIsExportedSavedAndReopenedFromASnapshot() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        EventQueue.invokeAndWait(() -> {
+            SettingsModel settings = app.settings;
+            settings.setApplication();
+            settings.setApplicationClass("Prog");
+            settings.setApplicationWD(dir.toString());
+            Vector classpath = new Vector();
+            classpath.addElement(dir.toString());
+            settings.setClasspath(classpath);
+            settings.setShouldUseConsole(false);
+            settings.setPortNumber(port);
+        });
+        command(app, "showMemory");
+        command(app, "startProcess");
+        waitFor(() -> liveCount("Prog$Thing") == 777);
+        VMProcess process = app.VMProcess();
+
+        // File > Export data: the heap page in each format of the panel, the VM information
+        // page's chart as HTML with a GIF image.
+        String[] files = {"heap.html", "heap.txt", "heap-importable.txt", "vm.html"};
+        for (int format = 0; format < 4; format++) {
+            if (format == 3) {
+                command(app, "showVMInfo");
+                Thread.sleep(1000);
+            }
+            command(app.currentView(), "exportData");
+            waitFor(() -> app.sharedExportPanel != null && app.sharedExportPanel.window.isVisible());
+            ExportPanel export = app.sharedExportPanel;
+            int f = format;
+            EventQueue.invokeAndWait(() -> {
+                export.formatChoices.selectItemAt(f % 3);
+                export.filename.setStringValue(dir.resolve(files[f]).toString());
+                export.appendButton.setState(false);
+            });
+            command(export, "ok");
+            File file = dir.resolve(files[format]).toFile();
+            waitFor(() -> export.exportingState == ExportPanel.IDLE_STATE && file.exists()
+                    && new String(Files.readAllBytes(file.toPath())).contains(f == 3 ? ".gif" : "Prog$Thing"));
+        }
+        assertTrue(new String(Files.readAllBytes(dir.resolve(files[0]))).contains("<TABLE"));
+        assertTrue(dir.toFile().list((d, name) -> name.startsWith("vm_") && name.endsWith(".gif")).length > 0);
+        command(app, "showMemory");
+
+        // File > Generate snapshot: written by the agent on this machine...
+        command(app, "generateSnapshot");
+        waitFor(() -> app.sharedSaveSnapshotPanel != null && app.sharedSaveSnapshotPanel.window.isVisible());
+        SaveSnapshotPanel save = app.sharedSaveSnapshotPanel;
+        EventQueue.invokeAndWait(() -> {
+            save.directory.setStringValue(dir.toString());
+            save.name.setStringValue("saved");
+            save.appendTime.setState(false);
+            save.includeMemoryData.setState(true);
+        });
+        command(save, "save");
+        File saved = dir.resolve("saved.snp").toFile();
+        waitFor(() -> saved.length() > 0);
+        // ... and streamed to the GUI, as for an agent on another machine.
+        File streamed = dir.resolve("streamed.snp").toFile();
+        EventQueue.invokeAndWait(() ->
+            process.generateSnapshot(streamed.getPath(), false, false, true, false, "streamed"));
+        waitFor(() -> streamed.length() > 0 && noWindowTitled("Status"));
+        process.quit();
+        waitFor(() -> process.status() == VMProcess.STATUS_IDLE);
+
+        // File > Open snapshot: SnapAudit serves the file, the heap page shows it.
+        command(app, "openSnapshot-" + streamed.getPath());
+        waitFor(() -> app.VMProcess().isSnapshot() && app.VMProcess().status() != VMProcess.STATUS_IDLE);
+        command(app, "showMemory");
+        waitFor(() -> liveCount("Prog$Thing") == 777);
+        assertTrue(app.VMProcess().progressWindow != null);
+        assertTrue(app.console().console.string().contains("streamed"));
+        VMProcess snapshot = app.VMProcess();
+        snapshot.quit();
+        waitFor(() -> snapshot.status() == VMProcess.STATUS_IDLE);
+    }
+}
