@@ -263,6 +263,53 @@ JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_fillInstanceInfoAnswer(JNI
                                    classes[i].counts[2], classes[i].counts[3]);
 }
 
+/* ---- Allocation sites, instances and references: this file format holds none of them, so
+   the answers are empty (no site, no instance, no reference). ---- */
+
+JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_fillAllocGraphAnswer(JNIEnv *env, jclass c, jstring className,
+        jobject answer, jboolean sinceMark, jboolean methodPrecision)
+{
+}
+
+JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_processPCSToStringRequest(JNIEnv *env, jclass c, jobject answer)
+{
+    jclass answerClass = (*env)->GetObjectClass(env, answer);
+    jintArray pcs = (*env)->GetObjectField(env, answer, (*env)->GetFieldID(env, answerClass, "pcs", "[I"));
+    jobjectArray reps = (*env)->NewObjectArray(env, pcs == NULL ? 0 : (*env)->GetArrayLength(env, pcs),
+                                               (*env)->FindClass(env, "java/lang/String"), NULL);
+
+    (*env)->SetObjectField(env, answer, (*env)->GetFieldID(env, answerClass, "stringReps", "[Ljava/lang/String;"), reps);
+}
+
+JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_fillAnswerForAllocBacktrace(JNIEnv *env, jclass c,
+        jstring className, jint instanceId, jobject answer)
+{
+}
+
+JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_fillInstanceRequest(JNIEnv *env, jclass c, jobject request,
+                                                                          jobject answer)
+{
+}
+
+JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_processInstanceDescriptionAnswer(JNIEnv *env, jclass c,
+                                                                                       jobject answer)
+{
+}
+
+JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_computeObjectsRetaining(JNIEnv *env, jclass c,
+                                                                              jobjectArray nodes, jboolean reduce)
+{
+}
+
+JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_computeObjectRetained(JNIEnv *env, jclass c, jintArray ids,
+                                                                            jobjectArray nodes)
+{
+}
+
+JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_fillRootsAnswer(JNIEnv *env, jclass c, jobject answer)
+{
+}
+
 /* ---- Main, as SnapReporter and Listener call it ---- */
 
 JNIEXPORT void JNICALL Java_intuitive_audit_Main_setReferenceGraphOptions(JNIEnv *env, jclass c, jint options)
