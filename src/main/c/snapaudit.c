@@ -24,8 +24,34 @@ typedef struct {
 
 static snap_class *classes;         /* class id i at classes[i - 1] */
 static jint classCount;
-static snp_cursor cpuArchive;       /* CPUJ: what AuditInputStream reads */
+static snp_cursor cpuArchive;       /* CPUJ */
+static snp_cursor input;            /* what AuditInputStream reads */
 static jboolean hasCPUTables;
+
+/* CPUT */
+typedef struct {
+    jint id, busy, patternLength;
+    char *name;
+    jint *pattern;
+} snap_thread;
+
+typedef struct {
+    jint id, threadCount;
+    char *path;
+    snap_thread *threads;
+} snap_group;
+
+typedef struct {
+    char *path, *name;
+    jint inverted, hotSpots;
+    snp_cursor message;
+} snap_profile;
+
+static jint totalSamples, samplingPeriod, groupCount, profileCount;
+static snap_group *groups;
+static snap_profile *profiles;
+static snp_cursor methods;          /* the MethodAnswer of the hot spots' methods */
+static jobject methodAnswer;
 
 static void set_error(const char *format, const char *name)
 {
@@ -42,6 +68,27 @@ JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_freeSnapshot(JNIEnv *env, 
         free(signature[i]);
     for (i = 0; i < classCount; i++)
         free(classes[i].name);
+    for (i = 0; i < groupCount; i++) {
+        jint t;
+        for (t = 0; t < groups[i].threadCount; t++) {
+            free(groups[i].threads[t].name);
+            free(groups[i].threads[t].pattern);
+        }
+        free(groups[i].path);
+        free(groups[i].threads);
+    }
+    for (i = 0; i < profileCount; i++) {
+        free(profiles[i].path);
+        free(profiles[i].name);
+    }
+    if (methodAnswer != NULL)
+        (*env)->DeleteGlobalRef(env, methodAnswer);
+    methodAnswer = NULL;
+    free(groups);
+    free(profiles);
+    groups = NULL;
+    profiles = NULL;
+    groupCount = profileCount = 0;
     free(signature);
     free(classes);
     free(file);
@@ -52,6 +99,8 @@ JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_freeSnapshot(JNIEnv *env, 
     hasCPUTables = JNI_FALSE;
     memset(&body, 0, sizeof body);
     memset(&cpuArchive, 0, sizeof cpuArchive);
+    memset(&input, 0, sizeof input);
+    memset(&methods, 0, sizeof methods);
 }
 
 /* Reads the file and its HEAD section; the other sections wait for readSnapshotBody. */
@@ -119,6 +168,54 @@ static void read_classes(snp_cursor *s)
     classCount = i;
 }
 
+static void read_cpu_tables(snp_cursor *s)
+{
+    char tag[5];
+    jint g, t, i;
+
+    totalSamples = snp_get_int(s);
+    samplingPeriod = snp_get_int(s);
+    groupCount = snp_get_int(s);
+    if (groupCount < 0 || groupCount > (s->end - s->p) / 4)
+        groupCount = 0;
+    groups = calloc(groupCount + 1, sizeof(snap_group));
+    for (g = 0; g < groupCount && !s->bad; g++) {
+        snap_group *group = &groups[g];
+        group->id = snp_get_int(s);
+        group->path = snp_get_string(s);
+        group->threadCount = snp_get_int(s);
+        if (group->threadCount < 0 || group->threadCount > (s->end - s->p) / 4)
+            group->threadCount = 0;
+        group->threads = calloc(group->threadCount + 1, sizeof(snap_thread));
+        for (t = 0; t < group->threadCount && !s->bad; t++) {
+            snap_thread *thread = &group->threads[t];
+            thread->id = snp_get_int(s);
+            thread->name = snp_get_string(s);
+            thread->busy = snp_get_int(s);
+            thread->patternLength = snp_get_int(s);
+            if (thread->patternLength > (s->end - s->p) / 4)
+                thread->patternLength = -1;
+            thread->pattern = calloc(thread->patternLength > 0 ? thread->patternLength : 1, sizeof(jint));
+            for (i = 0; i < thread->patternLength; i++)
+                thread->pattern[i] = snp_get_int(s);
+        }
+    }
+    profileCount = snp_get_int(s);
+    if (profileCount < 0 || profileCount > (s->end - s->p) / 16)
+        profileCount = 0;
+    profiles = calloc(profileCount + 1, sizeof(snap_profile));
+    for (i = 0; i < profileCount && !s->bad; i++) {
+        profiles[i].path = snp_get_string(s);
+        profiles[i].name = snp_get_string(s);
+        profiles[i].inverted = snp_get_int(s);
+        profiles[i].hotSpots = snp_get_int(s);
+        if (!snp_next_section(s, tag, &profiles[i].message))
+            s->bad = 1;
+    }
+    if (!s->bad && snp_next_section(s, tag, &methods))
+        hasCPUTables = JNI_TRUE;
+}
+
 /* Reads the sections, telling the reporter how far it got; called as (reporter, request). */
 JNIEXPORT jboolean JNICALL Java_intuitive_audit_SnapAudit_readSnapshotBody(JNIEnv *env, jclass c,
                                                                          jobject reporter, jobject request)
@@ -135,6 +232,8 @@ JNIEXPORT jboolean JNICALL Java_intuitive_audit_SnapAudit_readSnapshotBody(JNIEn
             read_classes(&s);
         else if (strcmp(tag, "CPUJ") == 0)
             cpuArchive = s;
+        else if (strcmp(tag, "CPUT") == 0)
+            read_cpu_tables(&s);
         if (s.bad)
             return JNI_FALSE;
         (*env)->CallVoidMethod(env, reporter, progress, request, (jint) ((body.p - file) * 100 / fileLength));
@@ -144,6 +243,7 @@ JNIEXPORT jboolean JNICALL Java_intuitive_audit_SnapAudit_readSnapshotBody(JNIEn
     if (body.bad)
         return JNI_FALSE;
     if (hasCPUTables && cpuArchive.p != NULL) {
+        input = cpuArchive;
         jclass snapAudit = (*env)->FindClass(env, "intuitive/audit/SnapAudit");
         (*env)->CallStaticVoidMethod(env, snapAudit, (*env)->GetStaticMethodID(env, snapAudit,
                                                                                "readOneTwoCPUProfiler", "()V"));
@@ -198,13 +298,13 @@ JNIEXPORT jobject JNICALL Java_intuitive_audit_SnapAudit_snapshotSignature(JNIEn
 
 JNIEXPORT jint JNICALL Java_intuitive_audit_AuditInputStream_read0(JNIEnv *env, jobject in)
 {
-    return cpuArchive.p < cpuArchive.end ? *cpuArchive.p++ : -1;
+    return input.p < input.end ? *input.p++ : -1;
 }
 
 JNIEXPORT jint JNICALL Java_intuitive_audit_AuditInputStream_mread0(JNIEnv *env, jobject in, jbyteArray b,
                                                                     jint off, jint len)
 {
-    jint n = (jint) (cpuArchive.end - cpuArchive.p);
+    jint n = (jint) (input.end - input.p);
 
     if (len <= 0)
         return 0;
@@ -212,10 +312,10 @@ JNIEXPORT jint JNICALL Java_intuitive_audit_AuditInputStream_mread0(JNIEnv *env,
         return -1;
     if (n > len)
         n = len;
-    (*env)->SetByteArrayRegion(env, b, off, n, (const jbyte *) cpuArchive.p);
+    (*env)->SetByteArrayRegion(env, b, off, n, (const jbyte *) input.p);
     if ((*env)->ExceptionCheck(env))
         return -1;
-    cpuArchive.p += n;
+    input.p += n;
     return n;
 }
 
@@ -308,6 +408,254 @@ JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_computeObjectRetained(JNIE
 
 JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_fillRootsAnswer(JNIEnv *env, jclass c, jobject answer)
 {
+}
+
+/* ---- DProfiler, answering from the CPU profiler's tables ---- */
+
+static snap_thread *thread_for(jint id)
+{
+    jint g, t;
+
+    for (g = 0; g < groupCount; g++)
+        for (t = 0; t < groups[g].threadCount; t++)
+            if (groups[g].threads[t].id == id)
+                return &groups[g].threads[t];
+    return NULL;
+}
+
+static jintArray ints(JNIEnv *env, const jint *values, jint n)
+{
+    jintArray a = (*env)->NewIntArray(env, n);
+
+    if (a != NULL && n > 0)
+        (*env)->SetIntArrayRegion(env, a, 0, n, values);
+    return a;
+}
+
+/* A message of the file (a MESG record), decoded by Message.messageFromStream. */
+static jobject read_message(JNIEnv *env, snp_cursor *record)
+{
+    jclass message = (*env)->FindClass(env, "intuitive/msg/Message");
+    jclass stream = (*env)->FindClass(env, "intuitive/audit/AuditInputStream");
+    jmethodID read = (*env)->GetStaticMethodID(env, message, "messageFromStream",
+                                               "(Ljava/io/InputStream;)Lintuitive/msg/Message;");
+    jobject in = (*env)->NewObject(env, stream, (*env)->GetMethodID(env, stream, "<init>", "()V"));
+
+    input = *record;
+    return in == NULL ? NULL : (*env)->CallStaticObjectMethod(env, message, read, in);
+}
+
+/* Sets the field of to that has that name and signature to its value in from. */
+static void copy_field(JNIEnv *env, jobject from, jobject to, const char *name, const char *signature)
+{
+    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, to), name, signature);
+
+    if (f == NULL)
+        return;
+    switch (signature[0]) {
+    case 'I': (*env)->SetIntField(env, to, f, (*env)->GetIntField(env, from, f)); break;
+    case 'J': (*env)->SetLongField(env, to, f, (*env)->GetLongField(env, from, f)); break;
+    case 'Z': (*env)->SetBooleanField(env, to, f, (*env)->GetBooleanField(env, from, f)); break;
+    default: (*env)->SetObjectField(env, to, f, (*env)->GetObjectField(env, from, f));
+    }
+}
+
+JNIEXPORT jintArray JNICALL Java_intuitive_audit_DProfiler_getThreadGroups(JNIEnv *env, jobject p)
+{
+    jint *ids = calloc(groupCount + 1, sizeof(jint)), g;
+    jintArray a;
+
+    for (g = 0; g < groupCount; g++)
+        ids[g] = groups[g].id;
+    a = ints(env, ids, groupCount);
+    free(ids);
+    return a;
+}
+
+JNIEXPORT jintArray JNICALL Java_intuitive_audit_DProfiler_getThreads(JNIEnv *env, jobject p, jint id)
+{
+    jint g, t, *ids = NULL, n = 0;
+    jintArray a;
+
+    for (g = 0; g < groupCount && groups[g].id != id; g++)
+        ;
+    if (g < groupCount) {
+        n = groups[g].threadCount;
+        ids = calloc(n + 1, sizeof(jint));
+        for (t = 0; t < n; t++)
+            ids[t] = groups[g].threads[t].id;
+    }
+    a = ints(env, ids, n);
+    free(ids);
+    return a;
+}
+
+JNIEXPORT jstring JNICALL Java_intuitive_audit_DProfiler_getPathForThreadGroup(JNIEnv *env, jobject p, jint id)
+{
+    jint g;
+
+    for (g = 0; g < groupCount && groups[g].id != id; g++)
+        ;
+    return (*env)->NewStringUTF(env, g < groupCount && groups[g].path != NULL ? groups[g].path : "");
+}
+
+JNIEXPORT jstring JNICALL Java_intuitive_audit_DProfiler_getThreadName(JNIEnv *env, jobject p, jint id)
+{
+    snap_thread *t = thread_for(id);
+
+    return t == NULL || t->name == NULL ? NULL : (*env)->NewStringUTF(env, t->name);
+}
+
+JNIEXPORT jint JNICALL Java_intuitive_audit_DProfiler_busyCoefForThread0(JNIEnv *env, jobject p, jint id)
+{
+    snap_thread *t = thread_for(id);
+
+    return t == NULL ? 0 : t->busy;
+}
+
+JNIEXPORT jintArray JNICALL Java_intuitive_audit_DProfiler_usagePatternForThread0(JNIEnv *env, jobject p, jint id)
+{
+    snap_thread *t = thread_for(id);
+
+    return t == NULL || t->patternLength < 0 ? NULL : ints(env, t->pattern, t->patternLength);
+}
+
+JNIEXPORT jint JNICALL Java_intuitive_audit_DProfiler_totalSampleCount0(JNIEnv *env, jobject p)
+{
+    return totalSamples;
+}
+
+JNIEXPORT jint JNICALL Java_intuitive_audit_DProfiler_samplingPeriod0(JNIEnv *env, jobject p)
+{
+    return samplingPeriod;
+}
+
+JNIEXPORT jint JNICALL Java_intuitive_audit_DProfiler_threadCount0(JNIEnv *env, jobject p)
+{
+    jint g, n = 0;
+
+    for (g = 0; g < groupCount; g++)
+        n += groups[g].threadCount;
+    return n;
+}
+
+/* A snapshot's threads run no more. */
+JNIEXPORT jint JNICALL Java_intuitive_audit_DProfiler_activeThreadCount0(JNIEnv *env, jobject p)
+{
+    return 0;
+}
+
+/* The profiler of a snapshot does not sample. */
+JNIEXPORT void JNICALL Java_intuitive_audit_DProfiler_startCPUProfiler(JNIEnv *env, jobject p)
+{
+}
+
+JNIEXPORT jint JNICALL Java_intuitive_audit_DProfiler_stopCPUProfiler(JNIEnv *env, jobject p)
+{
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_intuitive_audit_DProfiler_setProcessPaused0(JNIEnv *env, jobject p, jboolean paused)
+{
+}
+
+static int same(const char *a, const char *b)
+{
+    return a == NULL || b == NULL ? a == b : strcmp(a, b) == 0;
+}
+
+/* The recorded profile of that group path and thread (or the group's threads), as recorded. */
+JNIEXPORT void JNICALL Java_intuitive_audit_DProfiler_fillProfileAnswer0(JNIEnv *env, jobject p, jobject answer,
+        jstring path, jstring name, jboolean inverted, jboolean hotSpots)
+{
+    static const char *fields[][2] = {
+        { "profilerType", "I" }, { "samplingPeriod", "I" }, { "methodPrecision", "Z" },
+        { "profileDuration", "J" }, { "precision", "I" }, { "includesWaitState", "Z" },
+        { "tree", "Lintuitive/msg/PNode;" }, { "methodIDS", "[I" }, { "invocationCounts", "[I" },
+        { "innerTimes", "[J" } };
+    const char *p8 = path == NULL ? NULL : (*env)->GetStringUTFChars(env, path, NULL);
+    const char *n8 = name == NULL ? NULL : (*env)->GetStringUTFChars(env, name, NULL);
+    jobject recorded = NULL;
+    size_t f;
+    jint i;
+
+    for (i = 0; i < profileCount; i++)
+        if (same(profiles[i].path, p8 != NULL ? p8 : "") && same(profiles[i].name, n8)
+                && profiles[i].inverted == (inverted != 0) && profiles[i].hotSpots == (hotSpots != 0))
+            break;
+    if (i < profileCount)
+        recorded = read_message(env, &profiles[i].message);
+    for (f = 0; recorded != NULL && f < sizeof fields / sizeof fields[0]; f++)
+        copy_field(env, recorded, answer, fields[f][0], fields[f][1]);
+    if (p8 != NULL)
+        (*env)->ReleaseStringUTFChars(env, path, p8);
+    if (n8 != NULL)
+        (*env)->ReleaseStringUTFChars(env, name, n8);
+}
+
+/* The recorded trees came with all their nodes: a node asked for again has no more children. */
+JNIEXPORT void JNICALL Java_intuitive_audit_DProfiler_processPNodeChildrenAnswer(JNIEnv *env, jobject p,
+                                                                                jobject answer, jintArray ids)
+{
+    jclass pnode = (*env)->FindClass(env, "intuitive/msg/PNode");
+    jmethodID make = (*env)->GetMethodID(env, pnode, "<init>", "(Ljava/lang/String;)V");
+    jobjectArray nodes = (*env)->GetObjectField(env, answer, (*env)->GetFieldID(env,
+                             (*env)->GetObjectClass(env, answer), "nodes", "[Lintuitive/msg/PNode;"));
+    jint n = ids == NULL || nodes == NULL ? 0 : (*env)->GetArrayLength(env, ids), i, id;
+
+    for (i = 0; i < n; i++) {
+        jobject node = (*env)->NewObject(env, pnode, make, (*env)->NewStringUTF(env, ""));
+        (*env)->GetIntArrayRegion(env, ids, i, 1, &id);
+        (*env)->SetIntField(env, node, (*env)->GetFieldID(env, pnode, "id", "I"), id);
+        (*env)->SetBooleanField(env, node, (*env)->GetFieldID(env, pnode, "loaded", "Z"), JNI_TRUE);
+        (*env)->SetObjectArrayElement(env, nodes, i, node);
+        (*env)->DeleteLocalRef(env, node);
+    }
+}
+
+/* Each asked method as the recorded MethodAnswer of the hot spots describes it. */
+JNIEXPORT void JNICALL Java_intuitive_audit_DProfiler_processMethodAnswer(JNIEnv *env, jobject p, jobject answer)
+{
+    static const char *fields[][2] = {
+        { "methodNames", "[Ljava/lang/String;" }, { "classNames", "[Ljava/lang/String;" },
+        { "sourceNames", "[Ljava/lang/String;" }, { "firstLineNumbers", "[I" }, { "lastLineNumbers", "[I" } };
+    jclass c = (*env)->GetObjectClass(env, answer);
+    jfieldID idsField = (*env)->GetFieldID(env, c, "methodIDS", "[I");
+    jintArray asked = (*env)->GetObjectField(env, answer, idsField), known;
+    jint n = asked == NULL ? 0 : (*env)->GetArrayLength(env, asked), count, i, j, id, k;
+    size_t f;
+
+    if (methodAnswer == NULL && methods.p != NULL) {
+        jobject m = read_message(env, &methods);
+        methodAnswer = m == NULL ? NULL : (*env)->NewGlobalRef(env, m);
+    }
+    known = methodAnswer == NULL ? NULL : (*env)->GetObjectField(env, methodAnswer, idsField);
+    count = known == NULL ? 0 : (*env)->GetArrayLength(env, known);
+    for (i = 0; i < n; i++) {
+        (*env)->GetIntArrayRegion(env, asked, i, 1, &id);
+        for (j = 0; j < count; j++) {
+            (*env)->GetIntArrayRegion(env, known, j, 1, &k);
+            if (k == id)
+                break;
+        }
+        for (f = 0; j < count && f < sizeof fields / sizeof fields[0]; f++) {
+            jfieldID field = (*env)->GetFieldID(env, c, fields[f][0], fields[f][1]);
+            jobject from = (*env)->GetObjectField(env, methodAnswer, field), to = (*env)->GetObjectField(env, answer, field);
+            if (from == NULL || to == NULL)
+                continue;
+            if (fields[f][1][1] == 'I') {
+                jint v;
+                (*env)->GetIntArrayRegion(env, from, j, 1, &v);
+                (*env)->SetIntArrayRegion(env, to, i, 1, &v);
+            } else {
+                jobject v = (*env)->GetObjectArrayElement(env, from, j);
+                (*env)->SetObjectArrayElement(env, to, i, v);
+                (*env)->DeleteLocalRef(env, v);
+            }
+            (*env)->DeleteLocalRef(env, from);
+            (*env)->DeleteLocalRef(env, to);
+        }
+    }
 }
 
 /* ---- Main, as SnapReporter and Listener call it ---- */

@@ -12,6 +12,14 @@
  *         allocated bytes, the frees, the freed bytes, then the allocations, allocated bytes and
  *         frees at the last mark.
  *   CPUJ  the CPU profiler as its dumpSnapshot() archives it (Snapshot.write0/writeBytes0).
+ *   CPUT  the tables of the CPU profiler (DProfiler): the total sample count, the sampling
+ *         period, a group count, then per group its id, its path (names joined by '~') and a
+ *         thread count, then per thread its id, name, busy percentage and usage pattern (a count,
+ *         -1 for none, and the ints). Then a profile count and per profile the group path, the
+ *         thread name (null for the group's threads), inverted, hot spots (0 or 1) and a MESG
+ *         record of the ProfileAnswer, its tree fully loaded. Then a MESG record of the
+ *         MethodAnswer of the hot spots' methods.
+ *   MESG  (inside CPUT) a message archived as Message.writeToStream writes it.
  * A reader skips the sections it does not know.
  */
 #ifndef SNAPSHOT_FORMAT_H

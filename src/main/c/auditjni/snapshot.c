@@ -4,6 +4,7 @@
  * in memory, then written directly or streamed to the GUI through the Reporter.
  */
 #include <pwd.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <time.h>
 #include <unistd.h>
@@ -104,6 +105,268 @@ static void put_cpu_profiler(JNIEnv *env, snp_buffer *b, jobject profiler)
     snp_end_section(b, section);
 }
 
+/* ---- The CPU profiler's tables: what DProfiler's natives answer now, recorded through its
+   Java methods so that SnapAudit answers the same ---- */
+
+static jobject call(JNIEnv *env, jobject o, const char *name, const char *signature, ...)
+{
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o), name, signature);
+    va_list args;
+    jobject result = NULL;
+
+    if (m == NULL)
+        return NULL;
+    va_start(args, signature);
+    if (signature[strlen(signature) - 1] == 'V')
+        (*env)->CallVoidMethodV(env, o, m, args);
+    else
+        result = (*env)->CallObjectMethodV(env, o, m, args);
+    va_end(args);
+    return result;
+}
+
+static jint call_int(JNIEnv *env, jobject o, const char *name, const char *signature, jint arg)
+{
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o), name, signature);
+
+    return m == NULL ? 0 : (*env)->CallIntMethod(env, o, m, arg);
+}
+
+static void put_jstring(JNIEnv *env, snp_buffer *b, jstring s)
+{
+    const char *text = s == NULL ? NULL : (*env)->GetStringUTFChars(env, s, NULL);
+
+    snp_put_string(b, text);
+    if (text != NULL)
+        (*env)->ReleaseStringUTFChars(env, s, text);
+}
+
+static void put_ints(JNIEnv *env, snp_buffer *b, jintArray a)
+{
+    jint n = a == NULL ? -1 : (*env)->GetArrayLength(env, a), i, *v;
+
+    snp_put_int(b, n);
+    if (n <= 0 || (v = (*env)->GetIntArrayElements(env, a, NULL)) == NULL)
+        return;
+    for (i = 0; i < n; i++)
+        snp_put_int(b, v[i]);
+    (*env)->ReleaseIntArrayElements(env, a, v, JNI_ABORT);
+}
+
+static jobject make(JNIEnv *env, const char *className, const char *signature, ...)
+{
+    jclass c = (*env)->FindClass(env, className);
+    jmethodID init = c == NULL ? NULL : (*env)->GetMethodID(env, c, "<init>", signature);
+    va_list args;
+    jobject o;
+
+    if (init == NULL)
+        return NULL;
+    va_start(args, signature);
+    o = (*env)->NewObjectV(env, c, init, args);
+    va_end(args);
+    return o;
+}
+
+/* A message archived as the GUI would get it (Message.writeToStream into AuditOutputStream), in a
+   MESG record. */
+static void put_message(JNIEnv *env, snp_buffer *b, jobject message)
+{
+    size_t record = snp_begin_section(b, "MESG");
+    jobject out = make(env, "intuitive/audit/AuditOutputStream", "()V");
+    jmethodID write = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, message), "writeToStream",
+                                          "(Ljava/io/OutputStream;)Z");
+
+    writing = b;
+    if (out != NULL && write != NULL)
+        (*env)->CallBooleanMethod(env, message, write, out);
+    writing = NULL;
+    snp_end_section(b, record);
+}
+
+/* Loads the children of every node of the tree that came without them (processPNodeChildrenAnswer). */
+static void load_tree(JNIEnv *env, jobject profiler, jobject node)
+{
+    jclass pnode = (*env)->GetObjectClass(env, node);
+    jfieldID loaded = (*env)->GetFieldID(env, pnode, "loaded", "Z");
+    jfieldID children = (*env)->GetFieldID(env, pnode, "children", "[Lintuitive/msg/PNode;");
+    jobjectArray list;
+    jint i, n;
+
+    if ((*env)->PushLocalFrame(env, 16) != 0)
+        return;
+    if (!(*env)->GetBooleanField(env, node, loaded)
+            && (*env)->GetIntField(env, node, (*env)->GetFieldID(env, pnode, "childrenCount", "I")) > 0) {
+        jint id = (*env)->GetIntField(env, node, (*env)->GetFieldID(env, pnode, "id", "I"));
+        jintArray ids = (*env)->NewIntArray(env, 1);
+        jobject answer = make(env, "intuitive/msg/PNodeChildrenAnswer", "(I)V", 1);
+        jobjectArray nodes;
+
+        (*env)->SetIntArrayRegion(env, ids, 0, 1, &id);
+        call(env, profiler, "processPNodeChildrenAnswer", "(Lintuitive/msg/PNodeChildrenAnswer;[I)V", answer, ids);
+        nodes = (*env)->GetObjectField(env, answer, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, answer),
+                                                                       "nodes", "[Lintuitive/msg/PNode;"));
+        if (nodes != NULL && (*env)->GetArrayLength(env, nodes) == 1) {
+            jobject full = (*env)->GetObjectArrayElement(env, nodes, 0);
+            if (full != NULL)
+                (*env)->SetObjectField(env, node, children, (*env)->GetObjectField(env, full, children));
+        }
+        (*env)->SetBooleanField(env, node, loaded, JNI_TRUE);
+    }
+    list = (*env)->GetObjectField(env, node, children);
+    n = list == NULL ? 0 : (*env)->GetArrayLength(env, list);
+    for (i = 0; i < n && !(*env)->ExceptionCheck(env); i++) {
+        jobject child = (*env)->GetObjectArrayElement(env, list, i);
+        if (child != NULL)
+            load_tree(env, profiler, child);
+        (*env)->DeleteLocalRef(env, child);
+    }
+    (*env)->PopLocalFrame(env, NULL);
+}
+
+/* The profile of the threads of a group path (name NULL) or of one thread, fully loaded. */
+static void put_profile(JNIEnv *env, snp_buffer *b, jobject profiler, jstring path, jstring name,
+                        jint *methods, jint *methodCount)
+{
+    jint inverted, hotSpots;
+
+    for (inverted = 0; inverted < 2; inverted++)
+        for (hotSpots = 0; hotSpots < 2; hotSpots++) {
+            jobject answer = make(env, "intuitive/msg/ProfileAnswer", "()V");
+            jfieldID treeField = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, answer), "tree",
+                                                    "Lintuitive/msg/PNode;");
+            jobject tree;
+
+            call(env, profiler, "fillProfileAnswer0", "(Lintuitive/msg/ProfileAnswer;Ljava/lang/String;Ljava/lang/String;ZZ)V",
+                 answer, path, name, (jboolean) inverted, (jboolean) hotSpots);
+            if ((tree = (*env)->GetObjectField(env, answer, treeField)) != NULL)
+                load_tree(env, profiler, tree);
+            if (hotSpots && methods != NULL) {
+                jintArray ids = (*env)->GetObjectField(env, answer, (*env)->GetFieldID(env,
+                                    (*env)->GetObjectClass(env, answer), "methodIDS", "[I"));
+                jint n = ids == NULL ? 0 : (*env)->GetArrayLength(env, ids), i, j, id;
+                for (i = 0; i < n && *methodCount < 65536; i++) {
+                    (*env)->GetIntArrayRegion(env, ids, i, 1, &id);
+                    for (j = 0; j < *methodCount && methods[j] != id; j++)
+                        ;
+                    if (j == *methodCount)
+                        methods[(*methodCount)++] = id;
+                }
+            }
+            put_jstring(env, b, path);
+            put_jstring(env, b, name);
+            snp_put_int(b, inverted);
+            snp_put_int(b, hotSpots);
+            put_message(env, b, answer);
+            (*env)->DeleteLocalRef(env, answer);
+            (*env)->DeleteLocalRef(env, tree);
+        }
+}
+
+/* CPUT (see snapshot_format.h). */
+static void put_cpu_tables(JNIEnv *env, snp_buffer *b, jobject profiler)
+{
+    size_t section = snp_begin_section(b, "CPUT"), countAt;
+    jintArray groups = call(env, profiler, "getThreadGroups", "()[I");
+    jint n = groups == NULL ? 0 : (*env)->GetArrayLength(env, groups), g, t, profiles = 0, pathCount = 0;
+    jint *methods = malloc(65536 * sizeof(jint)), methodCount = 0;
+    char **paths;
+
+    if ((*env)->ExceptionCheck(env)) { /* no CPU profiler in this library */
+        (*env)->ExceptionClear(env);
+        b->length = section - 8;
+        free(methods);
+        return;
+    }
+    paths = calloc(1, sizeof(char *));
+    snp_put_int(b, call_int(env, profiler, "totalSampleCount0", "()I", 0));
+    snp_put_int(b, call_int(env, profiler, "samplingPeriod0", "()I", 0));
+    snp_put_int(b, n);
+    for (g = 0; g < n; g++) {
+        jint group, threadCount;
+        jintArray threads;
+        (*env)->GetIntArrayRegion(env, groups, g, 1, &group);
+        threads = call(env, profiler, "getThreads", "(I)[I", group);
+        threadCount = threads == NULL ? 0 : (*env)->GetArrayLength(env, threads);
+        snp_put_int(b, group);
+        put_jstring(env, b, call(env, profiler, "getPathForThreadGroup", "(I)Ljava/lang/String;", group));
+        snp_put_int(b, threadCount);
+        for (t = 0; t < threadCount; t++) {
+            jint thread;
+            (*env)->GetIntArrayRegion(env, threads, t, 1, &thread);
+            snp_put_int(b, thread);
+            put_jstring(env, b, call(env, profiler, "getThreadName", "(I)Ljava/lang/String;", thread));
+            snp_put_int(b, call_int(env, profiler, "busyCoefForThread0", "(I)I", thread));
+            put_ints(env, b, call(env, profiler, "usagePatternForThread0", "(I)[I", thread));
+        }
+    }
+    /* The profiles the GUI asks for: of each thread, and of each group path and its beginnings
+       (the empty path: every thread). */
+    countAt = b->length;
+    snp_put_int(b, 0);
+    for (g = 0; g < n && !(*env)->ExceptionCheck(env); g++) {
+        jint group, threadCount, thread;
+        jintArray threads;
+        jstring path;
+        const char *text;
+        char *prefix;
+        size_t end;
+
+        (*env)->PushLocalFrame(env, 64);
+        (*env)->GetIntArrayRegion(env, groups, g, 1, &group);
+        path = call(env, profiler, "getPathForThreadGroup", "(I)Ljava/lang/String;", group);
+        threads = call(env, profiler, "getThreads", "(I)[I", group);
+        threadCount = threads == NULL ? 0 : (*env)->GetArrayLength(env, threads);
+        for (t = 0; t < threadCount; t++, profiles += 4) {
+            (*env)->GetIntArrayRegion(env, threads, t, 1, &thread);
+            put_profile(env, b, profiler, path, call(env, profiler, "getThreadName", "(I)Ljava/lang/String;", thread),
+                        methods, &methodCount);
+        }
+        text = path == NULL ? "" : (*env)->GetStringUTFChars(env, path, NULL);
+        for (end = 0; ; end++) {
+            jint i;
+            if (end == 0 || text[end] == '~' || text[end] == 0) {
+                prefix = strndup(text, end);
+                for (i = 0; i < pathCount && strcmp(paths[i], prefix) != 0; i++)
+                    ;
+                if (i < pathCount) {
+                    free(prefix);
+                } else {
+                    paths = realloc(paths, (pathCount + 1) * sizeof(char *));
+                    paths[pathCount++] = prefix;
+                    put_profile(env, b, profiler, (*env)->NewStringUTF(env, prefix), NULL, methods, &methodCount);
+                    profiles += 4;
+                }
+            }
+            if (text[end] == 0)
+                break;
+        }
+        if (path != NULL)
+            (*env)->ReleaseStringUTFChars(env, path, text);
+        (*env)->PopLocalFrame(env, NULL);
+    }
+    b->data[countAt] = (unsigned char) (profiles >> 24);
+    b->data[countAt + 1] = (unsigned char) (profiles >> 16);
+    b->data[countAt + 2] = (unsigned char) (profiles >> 8);
+    b->data[countAt + 3] = (unsigned char) profiles;
+    /* The methods of the hot spots. */
+    {
+        jintArray ids = (*env)->NewIntArray(env, methodCount);
+        jobject answer;
+        (*env)->SetIntArrayRegion(env, ids, 0, methodCount, methods);
+        answer = make(env, "intuitive/msg/MethodAnswer", "([I)V", ids);
+        call(env, profiler, "processMethodAnswer", "(Lintuitive/msg/MethodAnswer;)V", answer);
+        put_message(env, b, answer);
+    }
+    while (pathCount > 0)
+        free(paths[--pathCount]);
+    free(paths);
+    free(methods);
+    if ((*env)->ExceptionCheck(env))
+        (*env)->ExceptionDescribe(env);
+    snp_end_section(b, section);
+}
+
 static jboolean write_file(JNIEnv *env, jstring file, snp_buffer *b)
 {
     const char *name = (*env)->GetStringUTFChars(env, file, NULL);
@@ -164,8 +427,11 @@ JNIEXPORT jboolean JNICALL Java_intuitive_audit_Snapshot_generateSnapshot(JNIEnv
     put_header(env, &b, flags, comment);
     if (flags & SNP_MEMORY)
         put_classes(&b);
-    if (flags & SNP_CPU)
+    if (flags & SNP_CPU) {
         put_cpu_profiler(env, &b, profiler);
+        if ((*env)->IsInstanceOf(env, profiler, (*env)->FindClass(env, "intuitive/audit/DProfiler")))
+            put_cpu_tables(env, &b, profiler);
+    }
     ok = direct ? write_file(env, file, &b) : stream_file(env, file, reporter, out, &b);
     free(b.data);
     return ok;

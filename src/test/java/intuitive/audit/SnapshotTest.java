@@ -9,6 +9,10 @@ import intuitive.msg.ClassInfoAnswer;
 import intuitive.msg.HiThereAnswer;
 import intuitive.msg.InstanceInfoAnswer;
 import intuitive.msg.Message;
+import intuitive.msg.PNode;
+import intuitive.msg.ProfileAnswer;
+import intuitive.msg.ProfileRequest;
+import intuitive.msg.ProfiledThreadsAnswer;
 import intuitive.msg.SnapshotRequest;
 
 import java.io.BufferedInputStream;
@@ -20,11 +24,17 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import netscape.util.Vector;
 
 import javax.tools.ToolProvider;
 
+import org.junit.After;
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -37,8 +47,10 @@ public class SnapshotTest {
         "public class Prog {\n" +
         "  static class Thing {}\n" +
         "  static Object[] kept = new Object[321];\n" +
+        "  static double spin(long until) { double x = 0; while (System.currentTimeMillis() < until) x += Math.sqrt(x + 1); return x; }\n" +
         "  public static void main(String[] args) throws Exception {\n" +
         "    for (int i = 0; i < kept.length; i++) kept[i] = new Thing();\n" +
+        "    if (args.length > 0) spin(System.currentTimeMillis() + 1500);\n" +
         "    Thread.sleep(60000);\n" +
         "  }\n" +
         "}\n";
@@ -63,6 +75,7 @@ public class SnapshotTest {
                     Thread.sleep(100);
                 }
             }
+            s.setSoTimeout(60000);
             socket = s;
             in = new BufferedInputStream(s.getInputStream());
             out = new BufferedOutputStream(s.getOutputStream());
@@ -127,18 +140,21 @@ public class SnapshotTest {
     /** Opens the snapshot with SnapAudit, as the GUI does, and reads the counts it serves. */
     static Client openSnapshot(Path dir, File snapshot, String comment) throws Exception {
         int port = freePort();
-        Process server = java(dir, "intuitive.audit.SnapAudit", "-port", "" + port, snapshot.getPath());
-        try {
-            Client client = new Client(port);
-            HiThereAnswer hello = (HiThereAnswer) client.ask(new Message(19), Message.HI_THERE_ANSWER);
-            assertTrue(hello.isSnapshot() && hello.mainClassFound() && !hello.memoryProfilerDisabled());
-            assertNull(hello.classNotFoundError());
-            assertEquals(comment, hello.signature().get("comment"));
-            client.ask(new Message(2), 1002);
-            return client;
-        } finally {
-            server.destroyForcibly();
-        }
+        servers.add(java(dir, "intuitive.audit.SnapAudit", "-port", "" + port, snapshot.getPath()));
+        Client client = new Client(port);
+        HiThereAnswer hello = (HiThereAnswer) client.ask(new Message(19), Message.HI_THERE_ANSWER);
+        assertTrue(hello.isSnapshot() && hello.mainClassFound() && !hello.memoryProfilerDisabled());
+        assertNull(hello.classNotFoundError());
+        assertEquals(comment, hello.signature().get("comment"));
+        client.ask(new Message(2), 1002);
+        return client;
+    }
+
+    static List<Process> servers = new ArrayList<>();
+
+    @After public void stopServers() {
+        servers.forEach(Process::destroyForcibly);
+        servers.clear();
     }
 
     @Test
@@ -181,5 +197,54 @@ public class SnapshotTest {
             agent.destroyForcibly();
         }
         assertArrayEquals(new int[] {321, 0}, openSnapshot(dir, files[1], "offline").counts.get("Prog$Thing"));
+    }
+
+    static boolean holds(PNode node, String label) {
+        if (label.equals(node.label()))
+            return true;
+        for (int i = 0; i < node.childrenCount(); i++)
+            if (node.childAtIndex(i) != null && holds(node.childAtIndex(i), label))
+                return true;
+        return false;
+    }
+
+    @Test
+    public void snapshotWithCPUDataServesTheProfile() throws Exception {
+        // The CPU profiler's natives come with cpu.c (step 7).
+        Assume.assumeTrue(new File("src/main/c/auditjni/cpu.c").exists());
+        Path dir = compileProgram();
+        int port = freePort();
+        Process agent = java(dir, "intuitive.audit.Audit", "-port", "" + port,
+                "-startCPUprofiler:type=sampler,samplingPeriod=10", "Prog", "spin");
+        File file = dir.resolve("cpu.snp").toFile();
+        try {
+            Client live = new Client(port);
+            live.ask(new Message(19), Message.HI_THERE_ANSWER);
+            Thread.sleep(2500);
+            new SnapshotRequest(file.getPath(), true, true, true, false, "cpu").writeToStream(live.out);
+            live.ask(new Message(0), 1016);
+        } finally {
+            agent.destroyForcibly();
+        }
+        Client snap = openSnapshot(dir, file, "cpu");
+        ProfiledThreadsAnswer threads = (ProfiledThreadsAnswer) snap.ask(new Message(14), 1010);
+        assertTrue(threads.totalSampleCount() > 0);
+        Vector path = null;
+        String main = null;  // thread names are made unique: "main 0x1"
+        for (int i = 0; i < threads.threadGroups().count(); i++) {
+            netscape.util.Hashtable group = (netscape.util.Hashtable) threads.threadGroups().elementAt(i);
+            Vector names = threads.threadsForGroup(group.get("P").toString());
+            for (int j = 0; j < names.count(); j++)
+                if (((String) ((netscape.util.Hashtable) names.elementAt(j)).get("N")).startsWith("main ")) {
+                    path = (Vector) group.get("P");
+                    main = (String) ((netscape.util.Hashtable) names.elementAt(j)).get("N");
+                }
+        }
+        ProfileRequest request = new ProfileRequest();
+        request.setRequestedThreadGroupPath(path);
+        request.setRequestedThread(main);
+        request.setIncludesHotSpots(true);
+        ProfileAnswer profile = (ProfileAnswer) snap.ask(request, 1019);
+        assertTrue(holds(profile.tree(), "Prog.spin"));
     }
 }
