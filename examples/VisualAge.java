@@ -1,9 +1,12 @@
 // Plays VisualAge for Java for the OptimizeIt tools: the workspace's tool options are kept in
 // <tmp>/visualage-example/tooldata (OILocation naming this installation and ExportDir, as the
-// setup wizard writes them), then the tool named on the command line is run as the
-// Workspace > Tools > OptimizeIt menu of default.ini would run it: VAgeJ2Options (Options...),
-// VAgeJ2About (About...), VAge2Options and VAge2About (the same for VisualAge 2.0) or VAge2Close
-// (Close...). Options saved with OK are read back at the next run of an Options tool.
+// setup wizard writes them) and the class hello.Hello is exported into ExportDir, then each tool
+// named on the command line is run in turn, in this VM, as the tools menu of default.ini would
+// run it, with the selection that follows its name in the same argument
+// ("-c hello.Hello" a class, "-p hello" a package, "-P Hello" a project): VAge2StartProfiling,
+// VAge2StopProfiling, VAge2ToFront, VAge2Close, VAgeJ2Options (Options...), VAgeJ2About
+// (About...), VAge2Options and VAge2About (the same for VisualAge 2.0). Options saved with OK are
+// read back at the next run of an Options tool.
 import com.ibm.ivj.util.base.ToolData;
 import com.ibm.ivj.util.base.ToolEnv;
 import com.ibm.ivj.util.base.Workspace;
@@ -22,8 +25,16 @@ public class VisualAge {
             new File(dir, "export").mkdirs();
             ws.setToolOptions(new ToolData("ExportDir", new File(dir, "export").getPath()));
         }
-        String tool = args.length > 0 ? args[0] : "VAgeJ2Options";
-        System.out.println("Tools > OptimizeIt > " + tool);
-        Class.forName("intuitive.ide.ibm." + tool).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+        File export = new File((String) ws.getToolOptions("ExportDir").getData()), source = new File(export, "hello/Hello.java");
+        source.getParentFile().mkdirs();
+        java.nio.file.Files.write(source.toPath(), ("package hello;\npublic class Hello {\n    public static void main(String[] args) {\n"
+                                                    + "        System.out.println(\"Hello\");\n    }\n}\n").getBytes());
+        javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", export.getPath(), source.getPath());
+        for (String choice : args.length > 0 ? args : new String[] { "VAgeJ2Options" }) {
+            String[] tool = choice.split(" ");
+            System.out.println("Tools > " + choice);
+            Class.forName("intuitive.ide.ibm." + tool[0]).getMethod("main", String[].class)
+                .invoke(null, (Object) java.util.Arrays.copyOfRange(tool, 1, tool.length));
+        }
     }
 }

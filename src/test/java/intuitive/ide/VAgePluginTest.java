@@ -1,14 +1,13 @@
 package intuitive.ide;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.ibm.ivj.util.base.ToolData;
 import com.ibm.ivj.util.base.ToolEnv;
 import com.ibm.ivj.util.base.Workspace;
 
-import intuitive.ide.ibm.VAge2Daemon;
 import intuitive.ide.ibm.VAge2Plugin;
+import intuitive.ide.ibm.VAge2StartProfiling;
 import intuitive.ide.ibm.VAgeJ2Options;
 import intuitive.remote.RemoteMessage;
 
@@ -24,7 +23,7 @@ import netscape.util.Hashtable;
 
 import org.junit.Test;
 
-/** The VisualAge tools with the stand-in workspace: Options in a tool VM, then commands through the daemon. */
+/** The VisualAge tools with the stand-in workspace: Options in a tool VM, then Start profiling on a class through the daemon. */
 public class VAgePluginTest {
     /** The Options tool as VisualAge runs it: the saved port shown, pause checked, OK (which exits with 1). */
     public static class OptionsTool {
@@ -60,14 +59,15 @@ public class VAgePluginTest {
         control.setAccessible(true);
         IdeHost.Recorder recorder = new IdeHost.Recorder();
         control.set(null, recorder);
-        Hashtable program = new Hashtable();
-        program.put("applicationClass", "hello.Hello");
-        Hashtable params = new Hashtable();
-        params.put("DefaultProgram", program);
-        assertTrue(VAge2Daemon.sendMessage(VAge2Daemon.START_GUI));
-        assertTrue(VAge2Daemon.sendMessage(VAge2Daemon.START_PROFILING, params));
-        assertEquals("hello.Hello", ((Hashtable) ((Hashtable) IdeHost.sent(recorder, RemoteMessage.SET_PARAMS))
-                                     .get("DefaultProgram")).get("applicationClass"));
+        VAge2StartProfiling.main(new String[] { "-c", "hello.Hello" });
+        Hashtable params = (Hashtable) IdeHost.sent(recorder, RemoteMessage.SET_PARAMS);
+        Hashtable program = (Hashtable) params.get("DefaultProgram");
+        assertEquals("hello.Hello", program.get("applicationClass"));
+        assertEquals(dir.getPath(), program.get("ApplicationCWD"));
+        assertEquals("true", program.get("pauseProgramAfterLaunch"));
+        assertEquals("false", program.get("openConsole"));
+        assertEquals("1471", params.get("DefaultPortNumber"));
+        assertEquals("10000", params.get("ConnectionTimeout"));
         assertEquals("", IdeHost.sent(recorder, RemoteMessage.START_PROFILING));
     }
 }
