@@ -61,6 +61,10 @@ jint audit_class_count(void);
 const char *audit_class_name(jint classId);
 jint audit_class_id_for(JNIEnv *env, jclass klass);
 
+/* Gives ids to the objects that have none yet (their classes must have ids), counting them as
+   allocated. */
+void audit_count_untagged(JNIEnv *env);
+
 /* Defined by the file that records allocation sites, if any: called on the allocating thread for
    each counted allocation; the answer is kept as the object's backtrace. */
 jint audit_alloc_backtrace(jvmtiEnv *jvmti, JNIEnv *env, jthread thread) __attribute__((weak));

@@ -169,6 +169,17 @@ static jint JNICALL existing_object(jlong classTag, jlong size, jlong *tag, jint
     return JVMTI_VISIT_OBJECTS;
 }
 
+/* Counts and tags the objects that have no id yet, as at the start (memory.c, before it follows
+   references: the objects of the agent's own threads, and of classes given an id since). */
+void audit_count_untagged(JNIEnv *env)
+{
+    jvmtiHeapCallbacks heap;
+
+    memset(&heap, 0, sizeof heap);
+    heap.heap_iteration_callback = existing_object;
+    (*audit_jvmti(env))->IterateThroughHeap(audit_jvmti(env), 0, NULL, &heap, NULL);
+}
+
 /* ---- GC figures ---- */
 
 static volatile jlong gcStart, gcTotal, gcLast; /* nanoseconds */
