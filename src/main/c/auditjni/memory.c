@@ -551,8 +551,13 @@ static signed char *referenceKinds; /* by class id: -1 unknown, 0 none, else the
 static jint *referentIndexes;       /* by class id: the field index of the referent */
 static jint referenceKindsSize;
 
-/* Finds which classes are soft, weak, phantom or finalizer references. */
-static void find_reference_kinds(JNIEnv *env)
+/* The static variable of intuitive.audit.Main that keeps the instances shown in the GUI: not
+   followed, it is no holder of the program's objects. */
+static jint retainerClass, retainerIndex = -1;
+
+/* Finds which classes are soft, weak, phantom or finalizer references, and the retainer of
+   intuitive.audit.Main (main). */
+static void find_reference_kinds(JNIEnv *env, jclass main)
 {
     static const char *names[] = { "java/lang/ref/SoftReference", "java/lang/ref/WeakReference",
                                    "java/lang/ref/PhantomReference", "java/lang/ref/FinalReference" };
@@ -589,6 +594,10 @@ static void find_reference_kinds(JNIEnv *env)
         }
         (*env)->DeleteLocalRef(env, k);
     }
+    if (retainerClass == 0 && (retainerClass = audit_class_id_for(env, main)) != 0 && (t = fields_of(env, retainerClass)) != NULL)
+        for (i = t->interfaceFields; i < t->count; i++)
+            if (t->names[i] != NULL && strcmp(t->names[i], "tmpInstanceRetainer") == 0)
+                retainerIndex = i;
     (*env)->PopLocalFrame(env, NULL);
 }
 
@@ -624,8 +633,9 @@ static jint JNICALL reference_seen(jvmtiHeapReferenceKind kind, const jvmtiHeapR
     if (kind == JVMTI_HEAP_REFERENCE_FIELD && c > 0 && c < referenceKindsSize && referenceKinds[c] > 0
             && info->field.index == referentIndexes[c] && !(referenceOptions & referenceKinds[c]))
         return 0;
-    if (kind == JVMTI_HEAP_REFERENCE_CLASS)
-        return visit;
+    if (kind == JVMTI_HEAP_REFERENCE_CLASS || (kind == JVMTI_HEAP_REFERENCE_STATIC_FIELD
+            && info->field.index == retainerIndex && AUDIT_CLASS_ID(*referrerTag) == retainerClass))
+        return kind == JVMTI_HEAP_REFERENCE_CLASS ? visit : 0;
     e.from = referrerTag == NULL ? 0 : AUDIT_OBJECT_ID(*referrerTag);
     e.to = AUDIT_OBJECT_ID(*tag);
     e.kind = kind;
@@ -1183,7 +1193,7 @@ JNIEXPORT void JNICALL Java_intuitive_audit_Main_computeObjectRetained(JNIEnv *e
     if (audit_jvmti(env) == NULL || n <= 0)
         return;
     ensure_ids(env);
-    find_reference_kinds(env);
+    find_reference_kinds(env, c);
     ids = malloc(n * sizeof(jint));
     objects = malloc(n * sizeof(jobject));
     (*env)->GetIntArrayRegion(env, idArray, 0, n, ids);
@@ -1227,7 +1237,7 @@ JNIEXPORT void JNICALL Java_intuitive_audit_Main_computeObjectsRetaining(JNIEnv 
     if (audit_jvmti(env) == NULL || n <= 0)
         return;
     ensure_ids(env);
-    find_reference_kinds(env);
+    find_reference_kinds(env, c);
     memset(&w, 0, sizeof w);
     w.mode = reduce ? ALL : TO_WANTED;
     w.wantedSize = audit_last_object_id() + 1;
@@ -1274,7 +1284,7 @@ JNIEXPORT void JNICALL Java_intuitive_audit_Main_fillRootsAnswer(JNIEnv *env, jc
     if (audit_jvmti(env) == NULL || (root = call_object(env, answer, "rootReference", "()Lintuitive/msg/RootReference;")) == NULL)
         return;
     ensure_ids(env);
-    find_reference_kinds(env);
+    find_reference_kinds(env, c);
     memset(&w, 0, sizeof w);
     w.mode = ROOTS;
     follow(env, &w, NULL);
