@@ -50,7 +50,7 @@ import org.junit.Test;
  */
 public class MemoryGraphTest {
 
-    static final String PROGRAM =
+    public static final String PROGRAM =
         "import java.util.*;\n" +
         "public class Heap {\n" +
         "  static class Item { Item next; }\n" +
@@ -95,22 +95,33 @@ public class MemoryGraphTest {
         return null;
     }
 
-    @Test
-    public void allocationSiteInstancesReferencesAndRootsOfAClass() throws Exception {
+    /** Compiles the program and runs it under the agent on port with the options. */
+    public static Process startHeapProgram(int port, String... options) throws Exception {
         Path dir = Files.createTempDirectory("heap");
         Files.write(dir.resolve("Heap.java"), PROGRAM.getBytes());
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
                 "-g", "-d", dir.toString(), dir.resolve("Heap.java").toString()));
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
         String lib = new File("target/optit/lib").getAbsolutePath();
-        ProcessBuilder builder = new ProcessBuilder("java", "-cp", lib + "/optit.jar" + File.pathSeparator + dir,
-                "intuitive.audit.Audit", "-port", "" + port, "-pause", "-nostdio", "-noexit", "Heap");
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList("java", "-cp",
+                lib + "/optit.jar" + File.pathSeparator + dir, "intuitive.audit.Audit", "-port", "" + port));
+        command.addAll(java.util.Arrays.asList(options));
+        command.add("Heap");
+        ProcessBuilder builder = new ProcessBuilder(command);
         builder.environment().put("LD_LIBRARY_PATH", lib);
         builder.redirectErrorStream(true).redirectOutput(dir.resolve("agent.log").toFile());
-        Process agent = builder.start();
+        return builder.start();
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    @Test
+    public void allocationSiteInstancesReferencesAndRootsOfAClass() throws Exception {
+        int port = freePort();
+        Process agent = startHeapProgram(port, "-pause", "-nostdio", "-noexit");
         try {
             Socket socket = null;
             for (int i = 0; socket == null; i++) {
