@@ -1323,7 +1323,11 @@ JNIEXPORT void JNICALL Java_intuitive_audit_Main_fillRootsAnswer(JNIEnv *env, jc
             jstring threadName = NULL;
             const char *t = "?";
             if (e->kind == JVMTI_HEAP_REFERENCE_STACK_LOCAL || e->kind == JVMTI_HEAP_REFERENCE_JNI_LOCAL) {
-                if ((thread = thread_of(env, e->extra)) != NULL) {
+                if ((thread = thread_of(env, e->extra)) != NULL && audit_is_spy_thread(env, thread)) {
+                    (*env)->PopLocalFrame(env, NULL); /* the agent's own threads */
+                    continue;
+                }
+                if (thread != NULL) {
                     jclass string = (*env)->FindClass(env, "java/lang/String");
                     threadName = (*env)->CallStaticObjectMethod(env, string,
                         (*env)->GetStaticMethodID(env, string, "valueOf", "(Ljava/lang/Object;)Ljava/lang/String;"), thread);
