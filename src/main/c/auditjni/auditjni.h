@@ -1,6 +1,7 @@
 /*
  * What the files of libauditjni share. main.c holds the agent's boot, threads and GC; main_heap.c
- * the classes, the objects and their counts; cpu.c the CPU profiler.
+ * the classes, the objects and their counts; memory.c the allocation sites and the reference
+ * graph; cpu.c the CPU profiler.
  */
 #ifndef AUDITJNI_H
 #define AUDITJNI_H
