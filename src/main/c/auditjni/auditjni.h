@@ -1,6 +1,7 @@
 /*
  * What the files of libauditjni share. main.c holds the agent's boot, threads and GC; main_heap.c
- * the classes, the objects and their counts; cpu.c the CPU profiler.
+ * the classes, the objects and their counts; memory.c the allocation sites and the reference
+ * graph; cpu.c the CPU profiler.
  */
 #ifndef AUDITJNI_H
 #define AUDITJNI_H
@@ -61,6 +62,10 @@ extern volatile jint audit_mark_object_id; /* ids above it were given after the 
 jint audit_class_count(void);
 const char *audit_class_name(jint classId);
 jint audit_class_id_for(JNIEnv *env, jclass klass);
+
+/* Gives ids to the objects that have none yet (their classes must have ids), counting them as
+   allocated. */
+void audit_count_untagged(JNIEnv *env);
 
 /* Defined by the file that records allocation sites, if any: called on the allocating thread for
    each counted allocation; the answer is kept as the object's backtrace. */
