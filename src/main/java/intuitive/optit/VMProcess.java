@@ -500,8 +500,6 @@ public class VMProcess implements EventProcessor, Target
 				// now try jre.exe
 				p = new String(result + "bin" + File.separator + "jre" + exe);
 				if(Native.pathExists(p) && !Native.pathIsDirectory(p)) result = p;
-				// else the Unix name, bin/java
-				else if(Native.pathExists(p = result + "bin" + File.separator + "java")) result = p;
 				else result = null;
 			}
 		}

@@ -52,7 +52,7 @@ public class ThreadDAgentTest {
             port = free.getLocalPort();
         }
         agent = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xruntdi", "-cp",
-            "target/classes" + File.pathSeparator + programDir, "intuitive.audit.ThreadD", "-port", "" + port,
+            "target/optit/lib/optit.jar" + File.pathSeparator + programDir, "intuitive.audit.ThreadD", "-port", "" + port,
             option, "Ticker").redirectErrorStream(true).start();
         BufferedReader output = new BufferedReader(new InputStreamReader(agent.getInputStream()));
         new Thread(() -> {

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import intuitive.optit.threadd.ThreadD;
+import intuitive.optit.threadd.ThreadDSettingsEditor;
 
 import java.awt.EventQueue;
-import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,8 +16,6 @@ import javax.tools.ToolProvider;
 import netscape.application.Application;
 import netscape.application.Menu;
 import netscape.application.MenuItem;
-import netscape.util.Hashtable;
-import netscape.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,7 +23,8 @@ import org.junit.Test;
 
 /**
  * Starts the thread debugger GUI as ThreadD.main does, behind the licence: this test's subclass
- * skips the expiry check, and its preferences skip the first-run wizard and the startup dialog.
+ * skips the expiry check, answers alerts with their default button, and its preferences skip the
+ * first-run wizard and the startup dialog and name this VM.
  * Needs a display (xvfb-run -a).
  */
 public class ThreadDStartTest {
@@ -38,6 +37,9 @@ public class ThreadDStartTest {
             Preferences preferences = super.allocatePreferences();
             preferences.setBooleanValue("FirstTime", false);
             preferences.setStartupOpen("none");
+            // As the Java setup wizard leaves them: this VM.
+            preferences.setUsesDefaultVM(false);
+            preferences.setJDKLocation(System.getProperty("java.home"));
             return preferences;
         }
 
@@ -94,6 +96,12 @@ public class ThreadDStartTest {
         waitFor(() -> app.infoPanel != null && app.infoPanel.window.isVisible());
         Application.application().performCommandLater(app.infoPanel, "hide", null);
         waitFor(() -> !app.infoPanel.window.isVisible());
+        // Edit > Preferences shows the thread debugger's pages.
+        Application.application().performCommandLater(app, item("showPreferences").command(), null);
+        waitFor(() -> app.prefPanel != null && app.prefPanel.window.isVisible());
+        assertEquals("Launch", app.prefPanel.popupOrder.elementAt(0));
+        Application.application().performCommandLater(app.prefPanel, "cancel", null);
+        waitFor(() -> !app.prefPanel.window.isVisible());
         // The thread debugger keeps its default page apart from the profiler's.
         app.preferences().setDefaultPage("intuitive.optit.Console");
         assertEquals("intuitive.optit.Console", app.preferences().values.get("ThreadDDefaultPage"));
@@ -119,24 +127,21 @@ public class ThreadDStartTest {
             port = free.getLocalPort();
         }
         int p = port;
+        // The settings of File > New, made in the thread debugger's settings editor.
+        Application.application().performCommandLater(app, "newConfig", null);
+        waitFor(() -> app.settingsEditor instanceof ThreadDSettingsEditor && app.settingsEditor.window.isVisible()
+                && app.settingsEditor.tmpModel != null);
+        SettingsEditor editor = app.settingsEditor;
         EventQueue.invokeAndWait(() -> {
-            SettingsModel settings = app.settings;
-            settings.setApplication();
-            settings.setApplicationClass("Ticker");
-            // target/classes too: the test phase runs before optit.jar is packaged.
-            Vector classpath = new Vector();
-            classpath.addElement(dir.toString());
-            classpath.addElement(new File("target/classes").getAbsolutePath());
-            settings.setClasspath(classpath);
-            settings.setApplicationWD(dir.toString());
-            settings.setVirtualMachine(System.getProperty("java.home"));
-            Hashtable properties = new Hashtable();
-            properties.put("runtime", "default");
-            properties.put("audit", "jni");
-            properties.put("JITEnabled", "TRUE");
-            settings.setVMProperties(properties);
-            settings.setPortNumber(p);
+            editor.programField.setStringValue("Ticker");
+            editor.performCommand("programChanged", null);
+            editor.cwdField.setStringValue(dir.toString());
+            editor.performCommand("cwdChanged", null);
+            editor.portNumberField.setIntValue(p);
+            editor.performCommand("optionsChanged", null);
+            editor.performCommand("ok", null);
         });
+        assertEquals("Ticker", app.settings.program());
         Application.application().performCommandLater(app, "startProcess", null);
         waitFor(() -> app.process.status() == VMProcess.STATUS_RUNNING);
         waitFor(() -> console(0).contains("hello from the program") && console(0).contains("tick 3"));
