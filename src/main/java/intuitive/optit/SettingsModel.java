@@ -691,11 +691,11 @@ public class SettingsModel {
         // The prefix marks the VM taken from PATH. javaTesterForVMWithPath recognises it and
         // treats everything after it as the executable path.
         if ( preferences.usesDefaultVM() )
-            return "Default virtual machine in PATH: ";
+            return "Default virtual machine in PATH: " + VirtualMachineView.computeDefaultVMPath();
         else if ( preferences.JDKLocation() != null )
             return preferences.JDKLocation();
         else
-            return "Default virtual machine in PATH: ";
+            return "Default virtual machine in PATH: " + VirtualMachineView.computeDefaultVMPath();
     }
 
     /** Add the CPU condition on filter to this settings model. */

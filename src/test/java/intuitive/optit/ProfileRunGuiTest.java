@@ -38,8 +38,6 @@ public class ProfileRunGuiTest {
             Preferences preferences = super.allocatePreferences();
             preferences.setBooleanValue("FirstTime", false);
             preferences.setStartupOpen("none");
-            preferences.setUsesDefaultVM(false);
-            preferences.setJDKLocation(System.getProperty("java.home"));
             return preferences;
         }
     }
