@@ -70,7 +70,7 @@ static jvmtiEnv *instr_env;
 
 static Method *meths; static int nmeths; static Map methmap;
 static Pc *pcs; static int npcs; static Map pcmap;
-static Thr **thrs; static int nthrs; static Map thrmap;
+static Thr **thrs; static int nthrs, capthrs; static Map thrmap;
 static char **groups; static int ngroups;
 static jlong next_key = 1;
 
@@ -351,7 +351,7 @@ static void free_threads(void)
     }
     free(thrs);
     thrs = NULL;
-    nthrs = 0;
+    nthrs = capthrs = 0;
     map_clear(&thrmap);
 }
 
@@ -379,7 +379,6 @@ static int group_id(JNIEnv *env, jthreadGroup g)
 /* The record of a thread, made the first time it is seen after the profiler started. */
 static Thr *thread_record(JNIEnv *env, jthread t)
 {
-    static int cap;
     jlong key = 0;
     (*ti)->GetTag(ti, t, &key);
     if (key == 0) {
@@ -397,7 +396,7 @@ static Thr *thread_record(JNIEnv *env, jthread t)
     r->lastcpu = -1;
     (*ti)->Deallocate(ti, (unsigned char *)info.name);
     if (info.context_class_loader) (*env)->DeleteLocalRef(env, info.context_class_loader);
-    thrs = grow(thrs, nthrs, &cap, sizeof(Thr *));
+    thrs = grow(thrs, nthrs, &capthrs, sizeof(Thr *));
     thrs[nthrs++] = r;
     map_put(&thrmap, (uint64_t)key, nthrs);
     return r;

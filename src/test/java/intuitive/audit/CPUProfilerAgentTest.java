@@ -1,0 +1,156 @@
+package intuitive.audit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import intuitive.msg.HiThereAnswer;
+import intuitive.msg.MethodAnswer;
+import intuitive.msg.MethodRequest;
+import intuitive.msg.Message;
+import intuitive.msg.PNode;
+import intuitive.msg.ProfileAnswer;
+import intuitive.msg.ProfileRequest;
+import intuitive.msg.ProfiledThreadsAnswer;
+import intuitive.msg.StartProfilerRequest;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.tools.ToolProvider;
+
+import netscape.util.Hashtable;
+import netscape.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * The agent's CPU profiler on a program made here whose thread "worker" spends its time in
+ * Hot.spin: started from the agent's command line (sampler), then again through the protocol in
+ * instrumentation mode (-Xrunoii), each time the profile of that thread names Hot.spin its hot spot.
+ */
+public class CPUProfilerAgentTest {
+
+    static final String PROGRAM =
+        "public class Hot {\n" +
+        "  static double sink;\n" +
+        "  static void spin() {\n" +
+        "    for (int i = 0; i < 200000; i++) sink += Math.sqrt(i);\n" +
+        "  }\n" +
+        "  public static void main(String[] args) throws Exception {\n" +
+        "    Thread t = new Thread(new ThreadGroup(\"workers\"), () -> { for (;;) spin(); }, \"worker\");\n" +
+        "    t.setDaemon(true);\n" +
+        "    t.start();\n" +
+        "    t.join();\n" +
+        "  }\n" +
+        "}\n";
+
+    InputStream in;
+    OutputStream out;
+
+    Message ask(Message request, int answer) throws Exception {
+        request.writeToStream(out);
+        out.flush();
+        for (;;) {
+            Message m = Message.messageFromStream(in);
+            if (m.type() == answer)
+                return m;
+        }
+    }
+
+    /** Stops the profiler and returns the hot spot of the thread "worker" and its profile's top. */
+    String[] hotSpotOfWorker() throws Exception {
+        new Message(13).writeToStream(out);
+        ProfiledThreadsAnswer threads = (ProfiledThreadsAnswer) ask(new Message(14), 1010);
+        Vector path = null;
+        String name = null;
+        Vector groups = threads.threadGroups();
+        for (int i = 0; i < groups.count(); i++) {
+            Vector p = (Vector) ((Hashtable) groups.elementAt(i)).get("P");
+            Vector list = threads.threadsForGroup(p.toString());
+            for (int j = 0; j < list.count(); j++) {
+                String n = (String) ((Hashtable) list.elementAt(j)).get("N");
+                if (n.startsWith("worker 0x")) {
+                    path = p;
+                    name = n;
+                    assertTrue(Integer.parseInt((String) ((Hashtable) list.elementAt(j)).get("B")) > 50);
+                }
+            }
+        }
+        assertNotNull(threads.toString(), name);
+        assertEquals("(system, main, workers)", path.toString());
+        ProfileRequest request = new ProfileRequest();
+        request.setRequestedThreadGroupPath(path);
+        request.setRequestedThread(name);
+        request.setIncludesHotSpots(true);
+        ProfileAnswer profile = (ProfileAnswer) ask(request, 1019);
+        int[] ids = profile.getMethodIDS();
+        int hot = 0;
+        for (int i = 1; i < ids.length; i++)
+            if (profile.getInnerTimes()[i] > profile.getInnerTimes()[hot])
+                hot = i;
+        assertTrue(profile.getInnerTimes()[hot] > profile.profileDuration() / 2);
+        MethodAnswer method = (MethodAnswer) ask(new MethodRequest(new int[] { ids[hot] }), 1021);
+        PNode top = profile.tree().childAtIndex(0);
+        return new String[] { method.nameForMethodAtIndex(0), method.classNameForMethodAtIndex(0),
+                              method.sourceNameForMethodAtIndex(0), "" + method.firstLineNumberForMethodAtIndex(0),
+                              "" + profile.getProfilerType(), top.label() };
+    }
+
+    @Test
+    public void theProfileOfAThreadNamesTheMethodItSpendsItsTimeIn() throws Exception {
+        Path dir = Files.createTempDirectory("hot");
+        Files.write(dir.resolve("Hot.java"), PROGRAM.getBytes());
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+                "-d", dir.toString(), dir.resolve("Hot.java").toString()));
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        String lib = new File("target/optit/lib").getAbsolutePath();
+        ProcessBuilder builder = new ProcessBuilder("java", "-Xrunoii", "-cp",
+                lib + "/optit.jar" + File.pathSeparator + dir, "intuitive.audit.Audit", "-port", "" + port,
+                "-startCPUprofiler:type=sampler,samplingPeriod=5,onlyCPU=true", "Hot");
+        builder.environment().put("LD_LIBRARY_PATH", lib);
+        builder.redirectErrorStream(true).redirectOutput(dir.resolve("agent.log").toFile());
+        Process agent = builder.start();
+        try {
+            Socket socket = null;
+            for (int i = 0; socket == null; i++) {
+                try {
+                    socket = new Socket("localhost", port);
+                } catch (java.net.ConnectException e) {
+                    assertTrue(i < 100);
+                    Thread.sleep(100);
+                }
+            }
+            in = new BufferedInputStream(socket.getInputStream());
+            out = new BufferedOutputStream(socket.getOutputStream());
+            HiThereAnswer hello = (HiThereAnswer) ask(new Message(19), Message.HI_THERE_ANSWER);
+            assertTrue(hello.isCPUProfilerStarted());
+            Thread.sleep(1500);
+            assertEquals(Arrays.asList("Hot.spin()", "Hot", "Hot.java", "4", "0", "java.lang.Thread.run"),
+                         Arrays.asList(hotSpotOfWorker()));
+
+            new StartProfilerRequest(1, true, false, 50, 0, false, 0).writeToStream(out);
+            out.flush();
+            Thread.sleep(1500);
+            List<String> instrumented = new ArrayList<>(Arrays.asList(hotSpotOfWorker()));
+            assertEquals(Arrays.asList("Hot.spin()", "Hot", "Hot.java", "4", "1"), instrumented.subList(0, 5));
+            new Message(16).writeToStream(out);
+            out.flush();
+        } finally {
+            agent.destroyForcibly();
+        }
+    }
+}
