@@ -222,6 +222,7 @@ class Main {
 					 opt.precision(),
 					 opt.filterEnabled(),
 					 opt.filterDelay());
+	    waitingForCPUProfiler = true;
 	    reporter.processRequest(new ReporterRequest(listener.output(), spr));
 	    // Will resume when cpu profiler gets started.   
 	    waitForCPUProfiler();
