@@ -75,6 +75,8 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
     protected boolean shouldStartWhenIdle = false;
     protected String selectedClassname;
     protected Info infoPanel;
+    /* commands of a remote controller wait here until the demo check has passed */
+    Vector commandsBeforeCheck = new Vector();
     protected int buildVersion = -1;
     protected String parametersString;
     protected Hashtable parameters;
@@ -1231,8 +1233,9 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 	Vector pathComponents = OptItUtil.componentsSeparatedBy(systemPath, File.pathSeparatorChar);
 	int i, count = pathComponents.count();
 	for (i = 0 ; i < count ; i++) {
-	    String fp = (String)pathComponents.elementAt(i) + File.separator + "java.exe";
-	    String fr = (String)pathComponents.elementAt(i) + File.separator + "jre.exe";
+	    String exe = File.separatorChar == '\\' ? ".exe" : "";
+	    String fp = (String)pathComponents.elementAt(i) + File.separator + "java" + exe;
+	    String fr = (String)pathComponents.elementAt(i) + File.separator + "jre" + exe;
 	    if (Native.pathExists(fp) && ! Native.pathIsDirectory(fp)) {
 		return OptItUtil.stringByRemovingLastPathComponent(OptItUtil.stringByRemovingLastPathComponent(fp)); // java.exe must be in bin then in the java directory (say d:jdk1.1/)
 	    } else if (Native.pathExists(fr) && ! Native.pathIsDirectory(fr)) {
@@ -1821,6 +1824,10 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 	    }
             infoPanel = null;
 	}
+	Vector held = commandsBeforeCheck;
+	commandsBeforeCheck = null;
+	for (int i = 0; i < held.count(); i++)
+	    eventLoop().addEvent((Event) held.elementAt(i));
 
         if (this.isRemoteControlMode()) {
             return;
@@ -2293,7 +2300,9 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
     }
 
     public void processEvent(Event theEvent) {
-        if (theEvent instanceof CommandEvent) {
+        if (theEvent instanceof CommandEvent && commandsBeforeCheck != null) {
+            commandsBeforeCheck.addElement(theEvent);
+        } else if (theEvent instanceof CommandEvent) {
             try {
                 RemoteMessage message = (RemoteMessage)((CommandEvent)theEvent).message();
 
