@@ -455,7 +455,7 @@ static void sample_round(JNIEnv *env, jthread self, long long weight)
             int sample = rounds++;
             for (int i = 0; i < k; i++) {
                 jvmtiStackInfo *s = &info[i];
-                if (s->state & JVMTI_THREAD_STATE_TERMINATED || !(s->state & JVMTI_THREAD_STATE_ALIVE)) continue;
+                if (s->err != JVMTI_ERROR_NONE || !(s->state & JVMTI_THREAD_STATE_ALIVE)) continue;
                 Thr *r = thread_record(env, all[i]);
                 if (!r) continue;
                 jlong cpu = -1;
@@ -529,7 +529,7 @@ static void JNICALL on_method_entry(jvmtiEnv *e, JNIEnv *env, jthread t, jmethod
     long long start = instr_now();
     pthread_mutex_lock(&lock);
     Thr *r;
-    if (running && type == 1 && !audit_process_paused && (r = instr_thread(env, t)) != NULL) {
+    if (running && type == 1 && (r = instr_thread(env, t)) != NULL) {
         Node *n = NULL;
         if (r->depth < MAX_FRAMES) {
             n = child_for(r->depth ? r->stack[r->depth - 1].node : &r->root, pc_id(method_id(m), -1));
