@@ -455,7 +455,7 @@ static void sample_round(JNIEnv *env, jthread self, long long weight)
             int sample = rounds++;
             for (int i = 0; i < k; i++) {
                 jvmtiStackInfo *s = &info[i];
-                if (s->err != JVMTI_ERROR_NONE || !(s->state & JVMTI_THREAD_STATE_ALIVE)) continue;
+                if (!(s->state & JVMTI_THREAD_STATE_ALIVE)) continue;
                 Thr *r = thread_record(env, all[i]);
                 if (!r) continue;
                 jlong cpu = -1;
