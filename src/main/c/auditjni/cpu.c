@@ -830,7 +830,7 @@ static int child_count(Node *n)
 /* Marks as loaded (children sent) the nodes reached breadth first within budget nodes. */
 static void mark_loaded(Node *n, int budget)
 {
-    Node **q = malloc((budget + 1) * sizeof *q);
+    Node **q = malloc((budget + child_count(n) + 1) * sizeof *q);
     int head = 0, tail = 0;
     q[tail++] = n;
     while (head < tail) {
