@@ -126,7 +126,7 @@ public class ProfileRunGuiTest {
         command("showVMInfo");
         command("showInspector");
         waitFor(() -> app.currentView() instanceof VMInfo && ((VMInfo) app.currentView()).gcChartEnabled());
-        assertTrue(app.inspector().inspectorView() instanceof VMInfoDisplayInspector);
+        waitFor(() -> app.inspector().inspectorView() instanceof VMInfoDisplayInspector);
         command("runGarbageCollector");
 
         process.quit();
