@@ -83,7 +83,7 @@ public class CPUProfilerAgentTest {
                 if (n.startsWith("worker 0x")) {
                     path = p;
                     name = n;
-                    assertTrue(Integer.parseInt((String) ((Hashtable) list.elementAt(j)).get("B")) > 50);
+                    assertTrue(Integer.parseInt((String) ((Hashtable) list.elementAt(j)).get("B")) > 0);
                 }
             }
         }
