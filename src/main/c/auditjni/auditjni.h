@@ -1,7 +1,7 @@
 /*
  * What the files of libauditjni share. main.c holds the agent's boot, threads and GC; main_heap.c
  * the classes, the objects and their counts; memory.c the allocation sites and the reference
- * graph; cpu.c the CPU profiler.
+ * graph; filter.c the global filter; cpu.c the CPU profiler.
  */
 #ifndef AUDITJNI_H
 #define AUDITJNI_H
@@ -46,7 +46,8 @@ jboolean audit_memory_enabled_for_current(JNIEnv *env);
 #define AUDIT_OBJECT_ID(tag) ((jint) ((tag) & 0xffffffff))
 #define AUDIT_CLASS_ID(tag) ((jint) ((jlong) (tag) >> 32))
 
-/* What is kept for an object id. classId is 0 once the object was freed (or for an unused id). */
+/* What is kept for an object id. classId is 0 once the object was freed (or for an unused id),
+   minus the class id for an object that the global filter left out of the counts. */
 typedef struct {
     jint classId;
     jint size;
@@ -78,5 +79,26 @@ jint audit_alloc_backtrace(jvmtiEnv *jvmti, JNIEnv *env, jthread thread) __attri
 /* main_heap.c's part of Main.start: the GC events, and unless the memory profiler is off the
    allocation and free events (countExisting: the objects that exist are counted too). */
 void audit_heap_start(JNIEnv *env, jboolean countAllocations, jboolean countExisting);
+
+/* ---- filter.c: the global filter of Main.setGlobalFilter0, for the profilers ---- */
+
+#define AUDIT_FILTER_CPU 0
+#define AUDIT_FILTER_MEMORY 1
+
+/* True when a condition of the global filter is on for that profiler. */
+jboolean audit_filter_affects(int profiler);
+
+/* True when the global filter makes the profiler ignore what method methodName of class
+   className (slash or dotted form) does in the thread named threadName (NULL when unknown: only
+   the conditions for every thread apply): a condition on for that profiler, for every thread or
+   for that one, has any (OR) or all (AND) of its patterns matching "a.b.C.methodName()". */
+jboolean audit_filter_ignores(int profiler, const char *className, const char *methodName, const char *threadName);
+
+/* The same for a method run by thread (NULL: the current one). */
+jboolean audit_filter_ignores_method(jvmtiEnv *jvmti, JNIEnv *env, int profiler, jmethodID method, jthread thread);
+
+/* True when the method that makes the current allocation of thread is ignored by the memory
+   profiler (for SampledObjectAlloc). */
+jboolean audit_filter_ignores_allocation(jvmtiEnv *jvmti, JNIEnv *env, jthread thread);
 
 #endif

@@ -15,7 +15,6 @@ static jvmtiEnv *jvmti;
 static jrawMonitorID lock;
 static jobject spyGroup;        /* the ThreadGroup given to Main.start */
 static jobject gcRetainer;      /* the array given to Main.setDisableGCRetainer */
-static jobject globalFilter;    /* the Filter given to Main.setGlobalFilter0 */
 static jboolean apiMode;        /* -enableAPI: the profilers are off until the program turns them on */
 static jboolean exitGuarded;    /* -noexit: System.exit goes through intuitive.audit.ExitGuard */
 static jboolean gcEnabled = JNI_TRUE;
@@ -317,14 +316,6 @@ JNIEXPORT void JNICALL Java_intuitive_audit_Main_setDisableGCRetainer(JNIEnv *en
     if (gcRetainer != NULL)
         (*env)->DeleteGlobalRef(env, gcRetainer);
     gcRetainer = (*env)->NewGlobalRef(env, retainer);
-}
-
-/* Kept for the filter's users; the memory counts are not filtered. */
-JNIEXPORT void JNICALL Java_intuitive_audit_Main_setGlobalFilter0(JNIEnv *env, jclass c, jobject filter)
-{
-    if (globalFilter != NULL)
-        (*env)->DeleteGlobalRef(env, globalFilter);
-    globalFilter = filter == NULL ? NULL : (*env)->NewGlobalRef(env, filter);
 }
 
 /* Nothing is held for the UI here (the instances are kept by Main.retainObjectForUI). */

@@ -119,8 +119,9 @@ audit_object *audit_object_at(jint id)
     return chunk == NULL ? NULL : &chunk[id & (OBJECT_CHUNK - 1)];
 }
 
-/* Gives the next object id to an object of class id classId and counts it; 0 when ids ran out. */
-static jint record_object(jint classId, jlong size, jint backtrace)
+/* Gives the next object id to an object of class id classId and, unless ignored (by the global
+   filter), counts it; 0 when ids ran out. */
+static jint record_object(jint classId, jlong size, jint backtrace, jboolean ignored)
 {
     jint id = __atomic_add_fetch(&lastObjectId, 1, __ATOMIC_ACQ_REL);
     audit_object **slot, *chunk;
@@ -140,7 +141,9 @@ static jint record_object(jint classId, jlong size, jint backtrace)
     chunk = *slot;
     chunk[id & (OBJECT_CHUNK - 1)].size = (jint) size;
     chunk[id & (OBJECT_CHUNK - 1)].backtrace = backtrace;
-    __atomic_store_n(&chunk[id & (OBJECT_CHUNK - 1)].classId, classId, __ATOMIC_RELEASE);
+    __atomic_store_n(&chunk[id & (OBJECT_CHUNK - 1)].classId, ignored ? -classId : classId, __ATOMIC_RELEASE);
+    if (ignored)
+        return id;
     __atomic_add_fetch(&k->allocCount, 1, __ATOMIC_RELAXED);
     __atomic_add_fetch(&k->allocSize, size, __ATOMIC_RELAXED);
     return id;
@@ -152,12 +155,14 @@ static void JNICALL object_allocated(jvmtiEnv *jvmti, JNIEnv *env, jthread threa
                                      jclass k, jlong size)
 {
     jint classId, id;
+    jboolean ignored;
 
     sampledHere = JNI_TRUE;
     if (!audit_memory_enabled_for_current(env) || (classId = audit_class_id_for(env, k)) == 0)
         return;
-    id = record_object(classId, size,
-                       audit_alloc_backtrace != NULL ? audit_alloc_backtrace(jvmti, env, thread) : 0);
+    ignored = audit_filter_ignores_allocation(jvmti, env, thread);
+    id = record_object(classId, size, audit_alloc_backtrace != NULL && !ignored
+                       ? audit_alloc_backtrace(jvmti, env, thread) : 0, ignored);
     if (id != 0)
         (*jvmti)->SetTag(jvmti, object, id);
 }
@@ -167,7 +172,7 @@ static void JNICALL object_freed(jvmtiEnv *jvmti, jlong tag)
     audit_object *o = audit_object_at(AUDIT_OBJECT_ID(tag));
     jint classId;
 
-    if (o == NULL || (classId = __atomic_exchange_n(&o->classId, 0, __ATOMIC_ACQ_REL)) == 0)
+    if (o == NULL || (classId = __atomic_exchange_n(&o->classId, 0, __ATOMIC_ACQ_REL)) <= 0)
         return;
     __atomic_add_fetch(&klass_at(classId)->freeCount, 1, __ATOMIC_RELAXED);
     __atomic_add_fetch(&klass_at(classId)->freeSize, o->size, __ATOMIC_RELAXED);
@@ -179,7 +184,7 @@ static jint JNICALL existing_object(jlong classTag, jlong size, jlong *tag, jint
     jint id;
 
     if (AUDIT_OBJECT_ID(*tag) == 0 && AUDIT_CLASS_ID(classTag) != 0
-            && (id = record_object(AUDIT_CLASS_ID(classTag), size, 0)) != 0)
+            && (id = record_object(AUDIT_CLASS_ID(classTag), size, 0, JNI_FALSE)) != 0)
         *tag |= id;
     return JVMTI_VISIT_OBJECTS;
 }

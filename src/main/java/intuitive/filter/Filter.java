@@ -41,7 +41,7 @@ public class Filter implements Codable {
         // condition for both.
         enabledForCPUProfiler = new boolean[]{true};
         enabledForMemoryProfiler = new boolean[]{true};
-        threadName = new String[]{};
+        threadName = new String[1];
         String error = null;
         Enumeration keys;
         Object obj;
