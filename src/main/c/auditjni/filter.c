@@ -6,6 +6,7 @@
  * condition matches a method "a.B.m()" when any (OR) or all (AND) of its patterns do. The memory
  * profiler leaves out the objects that a matched method allocates (main_heap.c).
  */
+#include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -183,12 +184,27 @@ jboolean audit_filter_ignores_method(jvmtiEnv *jvmti, JNIEnv *env, int profiler,
     return ignored;
 }
 
+/* The last answers of this thread by method, under the filter they were given for. */
+static __thread struct {
+    filter *f;
+    jmethodID method;
+    jboolean ignored;
+} answers[64];
+
 jboolean audit_filter_ignores_allocation(jvmtiEnv *jvmti, JNIEnv *env, jthread thread)
 {
+    filter *f = __atomic_load_n(&current, __ATOMIC_ACQUIRE);
     jvmtiFrameInfo frame;
-    jint n = 0;
+    jint n = 0, i;
 
-    return audit_filter_affects(AUDIT_FILTER_MEMORY)
-        && (*jvmti)->GetStackTrace(jvmti, thread, 0, 1, &frame, &n) == JVMTI_ERROR_NONE && n == 1
-        && audit_filter_ignores_method(jvmti, env, AUDIT_FILTER_MEMORY, frame.method, thread);
+    if (f == NULL || !f->affects[AUDIT_FILTER_MEMORY]
+            || (*jvmti)->GetStackTrace(jvmti, thread, 0, 1, &frame, &n) != JVMTI_ERROR_NONE || n != 1)
+        return JNI_FALSE;
+    i = ((uintptr_t) frame.method >> 4) & 63;
+    if (answers[i].f != f || answers[i].method != frame.method || f->byThread[AUDIT_FILTER_MEMORY]) {
+        answers[i].ignored = audit_filter_ignores_method(jvmti, env, AUDIT_FILTER_MEMORY, frame.method, thread);
+        answers[i].method = frame.method;
+        answers[i].f = f;
+    }
+    return answers[i].ignored;
 }
