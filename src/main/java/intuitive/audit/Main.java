@@ -198,6 +198,7 @@ class Main {
 	if (filter != null) {
 	    if (filter.conditionCount() > 0) {
 		FilterUpdateRequest fur = new FilterUpdateRequest(filter);
+		waitingForFilter = true;
 		reporter.processRequest(new ReporterRequest(listener.output(), fur));
 		// Will resume when filter updated.   
 		waitForFilter();
@@ -279,8 +280,8 @@ class Main {
     /** sync call to wait for the filter to be updated.   */
     public static void waitForFilter() {
 	synchronized(waitingForFilterLock) {
-	    // The flag starts out true and only filterUpdated clears it here, so the first wait lasts
-	    // until the first filter update.
+	    // The flag starts out true and only filterUpdated clears it; vmSpyBoot sets it again
+	    // before it installs the command line's filter.
 	    while (waitingForFilter) {
 		try {
 		    waitingForFilterLock.wait();
