@@ -241,6 +241,38 @@ public class SetupWizardsTest {
         assertEquals(Arrays.asList("agent"), Files.readAllLines(jdev.resolve("bin").resolve(System.mapLibraryName("oii"))));
     }
 
+    @Test public void dynamoWizardInstallsTheShippedServletAndStartScript() throws Exception {
+        Path dynamo = dir.resolve("dynamo");
+        Files.createDirectories(dynamo.resolve("localconfig/atg/dynamo"));
+        Files.createDirectories(dynamo.resolve("bin"));
+        Files.createDirectories(dynamo.resolve("locallib"));
+        String oi = app.optimizeItDirectory(), vm = canonical(new File(System.getProperty("java.home")).toPath());
+
+        Application.application().performCommandLater(app, "showDynamoWizard", null);
+        page(Text.class);
+        press("defaultCommand");
+        DirectorySelection selection = page(DirectorySelection.class);
+        onUI(() -> selection.setSelectedDirectory(dynamo.toString()));
+        press("defaultCommand");
+        DirectorySelection vmSelection = page(DirectorySelection.class);
+        waitFor(() -> vmSelection != selection);
+        onUI(() -> vmSelection.setSelectedDirectory(vm));
+        press("defaultCommand");
+        page(intuitive.optit.wizard.Summary.class);
+        press("defaultCommand");
+        page(intuitive.optit.wizard.RadioList.class);
+        press("defaultCommand");
+        page(Text.class);
+        press("defaultCommand");
+        waitFor(() -> installer() == null);
+
+        assertTrue(Arrays.equals(Files.readAllBytes(new File(oi, "lib/servlet/OptimizeIt.class").toPath()),
+                Files.readAllBytes(dynamo.resolve("locallib/OptimizeIt.class"))));
+        List<String> script = Files.readAllLines(dynamo.resolve("bin/dynamo_OptIt.bat"));
+        assertTrue(script.containsAll(Arrays.asList("set JAVAHOME=" + vm, "set OPTITDIR=" + oi)));
+        assertTrue(script.get(script.size() - 1).startsWith("call startDynamo.bat"));
+    }
+
     @Test public void servletWizardStoresTheChosenServletRunner() throws Exception {
         Path jsdk = file(dir.resolve("servlets/jsdk2.1/lib/jsdk.jar"));
         file(dir.resolve("servlets/other/server.jar"));

@@ -444,8 +444,10 @@ public class JBuilderConfiguration extends Configuration {
         }
 
         // On the 3.5 route, oii.dll goes into the Windows system directory rather than into
-        // JBuilder's own bin directory.
+        // JBuilder's own bin directory; where there is none (not Windows), into bin as for 3.
         String windowsLibDir = Native.getWindowsSystemDirectory();
+        if (windowsLibDir == null && File.separatorChar == '/')
+            windowsLibDir = jBuilderDir + File.separator + "bin";
 
         if (windowsLibDir == null || !Native.pathExists (windowsLibDir)) {
             Application.application().performCommandLater (this, "error", 
@@ -464,8 +466,8 @@ public class JBuilderConfiguration extends Configuration {
         copyToCopier = 
             new Copier ((((OptIt) Application.application())
                              .optimizeItDirectory()
-                        + File.separator + "lib" + File.separator + "oii.dll"),
-                        windowsLibDir + File.separator + "oii.dll");
+                        + File.separator + "lib" + File.separator + System.mapLibraryName("oii")),
+                        windowsLibDir + File.separator + System.mapLibraryName("oii"));
 
         if (!copyToCopier.copy()) {
             String errorMessage = "Cannot copy oii.dll.\n"
