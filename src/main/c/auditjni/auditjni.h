@@ -88,6 +88,10 @@ void audit_heap_start(JNIEnv *env, jboolean countAllocations, jboolean countExis
 /* True when a condition of the global filter is on for that profiler. */
 jboolean audit_filter_affects(int profiler);
 
+/* The filter in force when a condition of it is on for that profiler, else NULL; each update
+   gives a new one, so answers kept for one can be dropped when it changes. */
+const void *audit_filter_for(int profiler);
+
 /* True when the global filter makes the profiler ignore what method methodName of class
    className (slash or dotted form) does in the thread named threadName (NULL when unknown: only
    the conditions for every thread apply): a condition on for that profiler, for every thread or

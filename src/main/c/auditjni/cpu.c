@@ -7,7 +7,9 @@
  * into the thread's calling-context tree. In instrumentation mode the tree is built from the
  * MethodEntry/MethodExit events of the environment made at the VM's start by liboii (-Xrunoii);
  * without it the profiler says so and samples. Times are kept in nanoseconds and sent in
- * milliseconds (microseconds for instrumentation at that precision).
+ * milliseconds (microseconds for instrumentation at that precision). The frames of the methods that
+ * the global filter has the CPU profiler ignore (filter.c) are left out of both trees: their time
+ * stays with the nearest calling frame kept.
  *
  * Ids sent to Java: thread ids are the JVMTI tags put on the Thread objects, group ids index the
  * group paths, method ids ("pcs") index (method, line) pairs (line -1 for the method), node ids
@@ -45,7 +47,11 @@ typedef struct {
 
 typedef struct { int mid, line; } Pc;
 
-typedef struct { Node *node; long long start, child; } Frame;
+/* up: the index of the nearest frame kept (this one unless the filter ignores it), -1 for none. */
+typedef struct { Node *node; long long start, child; int up; } Frame;
+
+/* Open hash from a 64-bit key to an int. */
+typedef struct { uint64_t *keys; int *vals; int cap, n; } Map;
 
 typedef struct {
     jlong key;
@@ -57,10 +63,9 @@ typedef struct {
     Node root;
     Frame *stack;
     int depth, capdepth;
+    const void *filter;  /* the filter the answers of ignored were given for */
+    Map ignored;         /* method id -> 2 ignored, 1 kept */
 } Thr;
-
-/* Open hash from a 64-bit key to an int. */
-typedef struct { uint64_t *keys; int *vals; int cap, n; } Map;
 
 /* Recursive: Java code called from an event callback sends events of its own. */
 static pthread_mutex_t lock = PTHREAD_RECURSIVE_MUTEX_INITIALIZER_NP;
@@ -347,6 +352,7 @@ static void free_threads(void)
     for (int i = 0; i < nthrs; i++) {
         free_children(&thrs[i]->root);
         free(thrs[i]->name); free(thrs[i]->pat); free(thrs[i]->stack);
+        map_clear(&thrs[i]->ignored);
         free(thrs[i]);
     }
     free(thrs);
@@ -427,6 +433,22 @@ static jboolean profiled(JNIEnv *env, jthread t)
     return !audit_is_spy_thread(env, t) && audit_cpu_enabled_for(env, t);
 }
 
+/* True when filter (audit_filter_for CPU, not NULL) ignores method mid in thread r; the answers
+   are kept per thread until the filter changes. */
+static int ignored(Thr *r, const void *filter, int mid)
+{
+    if (r->filter != filter) {
+        map_clear(&r->ignored);
+        r->filter = filter;
+    }
+    int a = map_get(&r->ignored, (uint64_t)mid);
+    if (!a) {
+        a = audit_filter_ignores(AUDIT_FILTER_CPU, meths[mid - 1].cls, meths[mid - 1].name, r->name) ? 2 : 1;
+        map_put(&r->ignored, (uint64_t)mid, a);
+    }
+    return a == 2;
+}
+
 /* ---- sampling ---- */
 
 static int state_of(jint s, jlong cpu, jlong lastcpu)
@@ -453,6 +475,7 @@ static void sample_round(JNIEnv *env, jthread self, long long weight)
         pthread_mutex_lock(&lock);
         if (running) {
             int sample = rounds++;
+            const void *filter = audit_filter_for(AUDIT_FILTER_CPU);
             for (int i = 0; i < k; i++) {
                 jvmtiStackInfo *s = &info[i];
                 if (!(s->state & JVMTI_THREAD_STATE_ALIVE)) continue;
@@ -467,11 +490,13 @@ static void sample_round(JNIEnv *env, jthread self, long long weight)
                 Node *c = &r->root;
                 for (int f = s->frame_count - 1; f >= 0; f--) {
                     int mid = method_id(s->frame_buffer[f].method);
+                    if (filter && ignored(r, filter, mid)) continue;
                     int line = line_at(&meths[mid - 1], s->frame_buffer[f].location);
                     c = child_for(c, pc_id(mid, method_precision ? -1 : line));
                     c->total += weight;
                     add_line(c, line);
                 }
+                if (c == &r->root) continue; /* every frame ignored */
                 c->inner += weight;
                 c->inv++;
             }
@@ -531,12 +556,18 @@ static void JNICALL on_method_entry(jvmtiEnv *e, JNIEnv *env, jthread t, jmethod
     Thr *r;
     if (running && type == 1 && (r = instr_thread(env, t)) != NULL) {
         Node *n = NULL;
-        if (r->depth < MAX_FRAMES) {
-            n = child_for(r->depth ? r->stack[r->depth - 1].node : &r->root, pc_id(method_id(m), -1));
-            n->inv++;
+        const void *filter = audit_filter_for(AUDIT_FILTER_CPU);
+        int up = r->depth ? r->stack[r->depth - 1].up : -1, mid = method_id(m);
+        if (!filter || !ignored(r, filter, mid)) {
+            if (r->depth < MAX_FRAMES) {
+                n = child_for(up >= 0 ? r->stack[up].node : &r->root, pc_id(mid, -1));
+                n->inv++;
+            }
+            up = r->depth;
         }
         r->stack = grow(r->stack, r->depth, &r->capdepth, sizeof(Frame));
         r->stack[r->depth].node = n;
+        r->stack[r->depth].up = up;
         r->stack[r->depth].start = start;
         r->stack[r->depth++].child = 0;
     }
@@ -558,7 +589,7 @@ static void JNICALL on_method_exit(jvmtiEnv *e, JNIEnv *env, jthread t, jmethodI
         } else {
             f->node->total += el;
             f->node->inner += el - f->child;
-            if (r->depth > 0) r->stack[r->depth - 1].child += el;
+            if (r->depth > 0 && r->stack[r->depth - 1].up >= 0) r->stack[r->stack[r->depth - 1].up].child += el;
         }
     }
     pthread_mutex_unlock(&lock);

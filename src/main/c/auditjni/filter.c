@@ -4,7 +4,8 @@
  * boxes say whether the CPU and the memory profilers ignore what that code does ("Ignore CPU
  * usage", "Ignore Memory usage"), in every thread or in the thread of the condition's name. A
  * condition matches a method "a.B.m()" when any (OR) or all (AND) of its patterns do. The memory
- * profiler leaves out the objects that a matched method allocates (main_heap.c).
+ * profiler leaves out the objects that a matched method allocates (main_heap.c), the CPU profiler
+ * the frames of a matched method (cpu.c).
  */
 #include <stdint.h>
 #include <stdio.h>
@@ -97,8 +98,13 @@ JNIEXPORT void JNICALL Java_intuitive_audit_Main_setGlobalFilter0(JNIEnv *env, j
 
 jboolean audit_filter_affects(int profiler)
 {
+    return audit_filter_for(profiler) != NULL;
+}
+
+const void *audit_filter_for(int profiler)
+{
     filter *f = __atomic_load_n(&current, __ATOMIC_ACQUIRE);
-    return f != NULL && f->affects[profiler];
+    return f != NULL && f->affects[profiler] ? f : NULL;
 }
 
 /* '*' matches any characters, dots included. */

@@ -37,7 +37,8 @@ import org.junit.Test;
 /**
  * The agent's CPU profiler on a program made here whose thread "worker" spends its time in
  * Hot.spin: started from the agent's command line (sampler), then again through the protocol in
- * instrumentation mode (-Xrunoii), each time the profile of that thread names Hot.spin its hot spot.
+ * instrumentation mode (-Xrunoii), each time the profile of that thread names Hot.spin its hot spot;
+ * with a filter ignoring Hot.spin for CPU, its caller Hot.work is the hot spot instead.
  */
 public class CPUProfilerAgentTest {
 
@@ -47,8 +48,9 @@ public class CPUProfilerAgentTest {
         "  static void spin() {\n" +
         "    for (int i = 0; i < 200000; i++) sink += Math.sqrt(i);\n" +
         "  }\n" +
+        "  static void work() { spin(); spin(); }\n" +
         "  public static void main(String[] args) throws Exception {\n" +
-        "    Thread t = new Thread(new ThreadGroup(\"workers\"), () -> { for (;;) spin(); }, \"worker\");\n" +
+        "    Thread t = new Thread(new ThreadGroup(\"workers\"), () -> { for (;;) work(); }, \"worker\");\n" +
         "    t.setDaemon(true);\n" +
         "    t.start();\n" +
         "    t.join();\n" +
@@ -57,6 +59,7 @@ public class CPUProfilerAgentTest {
 
     InputStream in;
     OutputStream out;
+    String ignored; // a method that no profile may name
 
     Message ask(Message request, int answer) throws Exception {
         request.writeToStream(out);
@@ -100,15 +103,28 @@ public class CPUProfilerAgentTest {
             if (profile.getInnerTimes()[i] > profile.getInnerTimes()[hot])
                 hot = i;
         assertTrue(profile.getInnerTimes()[hot] > profile.profileDuration() / 2);
-        MethodAnswer method = (MethodAnswer) ask(new MethodRequest(new int[] { ids[hot] }), 1021);
+        MethodAnswer method = (MethodAnswer) ask(new MethodRequest(ids), 1021);
+        for (int i = 0; i < ids.length; i++)
+            assertTrue(!method.nameForMethodAtIndex(i).equals(ignored));
         PNode top = profile.tree().childAtIndex(0);
-        return new String[] { method.nameForMethodAtIndex(0), method.classNameForMethodAtIndex(0),
-                              method.sourceNameForMethodAtIndex(0), "" + method.firstLineNumberForMethodAtIndex(0),
+        return new String[] { method.nameForMethodAtIndex(hot), method.classNameForMethodAtIndex(hot),
+                              method.sourceNameForMethodAtIndex(hot), "" + method.firstLineNumberForMethodAtIndex(hot),
                               "" + profile.getProfilerType(), top.label() };
     }
 
     @Test
     public void theProfileOfAThreadNamesTheMethodItSpendsItsTimeIn() throws Exception {
+        profile(Arrays.asList("Hot.spin()", "Hot", "Hot.java", "4"));
+    }
+
+    @Test
+    public void aMethodIgnoredForCPUGivesItsTimeToItsCaller() throws Exception {
+        ignored = "Hot.spin()";
+        profile(Arrays.asList("Hot.work()", "Hot", "Hot.java", "6"), "-filter:patternList=(\"Hot.spin()\"),CPU=t,memory=f");
+    }
+
+    /** Runs Hot under the agent (with the options given) and checks the hot spot of each mode. */
+    void profile(List<String> hotSpot, String... options) throws Exception {
         Path dir = Files.createTempDirectory("hot");
         Files.write(dir.resolve("Hot.java"), PROGRAM.getBytes());
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
@@ -118,9 +134,12 @@ public class CPUProfilerAgentTest {
             port = free.getLocalPort();
         }
         String lib = new File("target/optit/lib").getAbsolutePath();
-        ProcessBuilder builder = new ProcessBuilder("java", "-Xrunoii", "-cp",
+        List<String> command = new ArrayList<>(Arrays.asList("java", "-Xrunoii", "-cp",
                 lib + "/optit.jar" + File.pathSeparator + dir, "intuitive.audit.Audit", "-port", "" + port,
-                "-startCPUprofiler:type=sampler,samplingPeriod=5,onlyCPU=true", "Hot");
+                "-startCPUprofiler:type=sampler,samplingPeriod=5,onlyCPU=true"));
+        command.addAll(Arrays.asList(options));
+        command.add("Hot");
+        ProcessBuilder builder = new ProcessBuilder(command);
         builder.environment().put("LD_LIBRARY_PATH", lib);
         builder.redirectErrorStream(true).redirectOutput(dir.resolve("agent.log").toFile());
         Process agent = builder.start();
@@ -139,14 +158,16 @@ public class CPUProfilerAgentTest {
             HiThereAnswer hello = (HiThereAnswer) ask(new Message(19), Message.HI_THERE_ANSWER);
             assertTrue(hello.isCPUProfilerStarted());
             Thread.sleep(1500);
-            assertEquals(Arrays.asList("Hot.spin()", "Hot", "Hot.java", "4", "0", "java.lang.Thread.run"),
-                         Arrays.asList(hotSpotOfWorker()));
+            List<String> sampled = new ArrayList<>(hotSpot);
+            sampled.addAll(Arrays.asList("0", "java.lang.Thread.run"));
+            assertEquals(sampled, Arrays.asList(hotSpotOfWorker()));
 
             new StartProfilerRequest(1, true, false, 50, 0, false, 0).writeToStream(out);
             out.flush();
             Thread.sleep(1500);
             List<String> instrumented = new ArrayList<>(Arrays.asList(hotSpotOfWorker()));
-            assertEquals(Arrays.asList("Hot.spin()", "Hot", "Hot.java", "4", "1"), instrumented.subList(0, 5));
+            assertEquals(hotSpot, instrumented.subList(0, 4));
+            assertEquals("1", instrumented.get(4));
             new Message(16).writeToStream(out);
             out.flush();
         } finally {
