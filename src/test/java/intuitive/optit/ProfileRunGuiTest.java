@@ -38,8 +38,6 @@ public class ProfileRunGuiTest {
             Preferences preferences = super.allocatePreferences();
             preferences.setBooleanValue("FirstTime", false);
             preferences.setStartupOpen("none");
-            preferences.setUsesDefaultVM(false);
-            preferences.setJDKLocation(System.getProperty("java.home"));
             return preferences;
         }
     }
@@ -126,7 +124,7 @@ public class ProfileRunGuiTest {
         command("showVMInfo");
         command("showInspector");
         waitFor(() -> app.currentView() instanceof VMInfo && ((VMInfo) app.currentView()).gcChartEnabled());
-        assertTrue(app.inspector().inspectorView() instanceof VMInfoDisplayInspector);
+        waitFor(() -> app.inspector().inspectorView() instanceof VMInfoDisplayInspector);
         command("runGarbageCollector");
 
         process.quit();
