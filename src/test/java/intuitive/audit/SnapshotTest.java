@@ -34,7 +34,6 @@ import netscape.util.Vector;
 import javax.tools.ToolProvider;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -210,8 +209,6 @@ public class SnapshotTest {
 
     @Test
     public void snapshotWithCPUDataServesTheProfile() throws Exception {
-        // The CPU profiler's natives come with cpu.c (step 7).
-        Assume.assumeTrue(new File("src/main/c/auditjni/cpu.c").exists());
         Path dir = compileProgram();
         int port = freePort();
         Process agent = java(dir, "intuitive.audit.Audit", "-port", "" + port,
