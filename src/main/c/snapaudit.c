@@ -53,6 +53,20 @@ static snap_profile *profiles;
 static snp_cursor methods;          /* the MethodAnswer of the hot spots' methods */
 static jobject methodAnswer;
 
+/* ALOC */
+typedef struct {
+    char *className;
+    jint sinceMark, methodPrecision;
+    snp_cursor message;
+} snap_sites;
+
+static snap_sites *sites;
+static jint siteCount, pcCount;
+static char **pcTexts;              /* pc i at pcTexts[i - 1] */
+
+static jobject read_message(JNIEnv *env, snp_cursor *record);
+static void copy_field(JNIEnv *env, jobject from, jobject to, const char *name, const char *signature);
+
 static void set_error(const char *format, const char *name)
 {
     free(error);
@@ -84,6 +98,15 @@ JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_freeSnapshot(JNIEnv *env, 
     if (methodAnswer != NULL)
         (*env)->DeleteGlobalRef(env, methodAnswer);
     methodAnswer = NULL;
+    for (i = 0; i < siteCount; i++)
+        free(sites[i].className);
+    for (i = 0; i < pcCount; i++)
+        free(pcTexts[i]);
+    free(sites);
+    free(pcTexts);
+    sites = NULL;
+    pcTexts = NULL;
+    siteCount = pcCount = 0;
     free(groups);
     free(profiles);
     groups = NULL;
@@ -168,6 +191,30 @@ static void read_classes(snp_cursor *s)
     classCount = i;
 }
 
+static void read_allocations(snp_cursor *s)
+{
+    char tag[5];
+    jint i;
+
+    siteCount = snp_get_int(s);
+    if (siteCount < 0 || siteCount > (s->end - s->p) / 16)
+        siteCount = 0;
+    sites = calloc(siteCount + 1, sizeof(snap_sites));
+    for (i = 0; i < siteCount && !s->bad; i++) {
+        sites[i].className = snp_get_string(s);
+        sites[i].sinceMark = snp_get_int(s);
+        sites[i].methodPrecision = snp_get_int(s);
+        if (!snp_next_section(s, tag, &sites[i].message))
+            s->bad = 1;
+    }
+    pcCount = snp_get_int(s);
+    if (pcCount < 0 || pcCount > (s->end - s->p) / 4)
+        pcCount = 0;
+    pcTexts = calloc(pcCount + 1, sizeof(char *));
+    for (i = 0; i < pcCount && !s->bad; i++)
+        pcTexts[i] = snp_get_string(s);
+}
+
 static void read_cpu_tables(snp_cursor *s)
 {
     char tag[5];
@@ -234,6 +281,8 @@ JNIEXPORT jboolean JNICALL Java_intuitive_audit_SnapAudit_readSnapshotBody(JNIEn
             cpuArchive = s;
         else if (strcmp(tag, "CPUT") == 0)
             read_cpu_tables(&s);
+        else if (strcmp(tag, "ALOC") == 0)
+            read_allocations(&s);
         if (s.bad)
             return JNI_FALSE;
         (*env)->CallVoidMethod(env, reporter, progress, request, (jint) ((body.p - file) * 100 / fileLength));
@@ -363,23 +412,54 @@ JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_fillInstanceInfoAnswer(JNI
                                    classes[i].counts[2], classes[i].counts[3]);
 }
 
-/* ---- Allocation sites, instances and references: this file format holds none of them, so
-   the answers are empty (no site, no instance, no reference). ---- */
+/* ---- Allocation sites: answered from ALOC ---- */
+
+/* Class names compare with '.' and '/' alike. */
+static int same_class(const char *a, const char *b)
+{
+    for (; *a != 0 && (*a == *b || (*a == '/' && *b == '.') || (*a == '.' && *b == '/')); a++, b++)
+        ;
+    return *a == *b;
+}
 
 JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_fillAllocGraphAnswer(JNIEnv *env, jclass c, jstring className,
         jobject answer, jboolean sinceMark, jboolean methodPrecision)
 {
+    const char *name = className == NULL ? NULL : (*env)->GetStringUTFChars(env, className, NULL);
+    jobject recorded = NULL;
+    jint i;
+
+    for (i = 0; name != NULL && i < siteCount; i++)
+        if (sites[i].className != NULL && same_class(sites[i].className, name)
+                && sites[i].sinceMark == (sinceMark != 0) && sites[i].methodPrecision == (methodPrecision != 0)) {
+            recorded = read_message(env, &sites[i].message);
+            break;
+        }
+    if (recorded != NULL)
+        copy_field(env, recorded, answer, "graph", "Lintuitive/msg/PCGraph;");
+    if (name != NULL)
+        (*env)->ReleaseStringUTFChars(env, className, name);
 }
 
 JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_processPCSToStringRequest(JNIEnv *env, jclass c, jobject answer)
 {
     jclass answerClass = (*env)->GetObjectClass(env, answer);
     jintArray pcs = (*env)->GetObjectField(env, answer, (*env)->GetFieldID(env, answerClass, "pcs", "[I"));
-    jobjectArray reps = (*env)->NewObjectArray(env, pcs == NULL ? 0 : (*env)->GetArrayLength(env, pcs),
-                                               (*env)->FindClass(env, "java/lang/String"), NULL);
+    jint n = pcs == NULL ? 0 : (*env)->GetArrayLength(env, pcs), i, pc;
+    jobjectArray reps = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
 
+    for (i = 0; reps != NULL && i < n; i++) {
+        jstring text;
+        (*env)->GetIntArrayRegion(env, pcs, i, 1, &pc);
+        text = (*env)->NewStringUTF(env, pc > 0 && pc <= pcCount && pcTexts[pc - 1] != NULL ? pcTexts[pc - 1] : "{ }");
+        (*env)->SetObjectArrayElement(env, reps, i, text);
+        (*env)->DeleteLocalRef(env, text);
+    }
     (*env)->SetObjectField(env, answer, (*env)->GetFieldID(env, answerClass, "stringReps", "[Ljava/lang/String;"), reps);
 }
+
+/* ---- Instances and references: this file format holds none of them (no heap dump), so the
+   answers are empty (no instance, no reference, no root). ---- */
 
 JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_fillAnswerForAllocBacktrace(JNIEnv *env, jclass c,
         jstring className, jint instanceId, jobject answer)

@@ -11,6 +11,9 @@
  *   CLAS  a count n, then for the class ids 1..n: the name (slash form), the allocations, the
  *         allocated bytes, the frees, the freed bytes, then the allocations, allocated bytes and
  *         frees at the last mark.
+ *   ALOC  a count, then per record a class name, since the mark and method precision (0 or 1)
+ *         and a MESG record of the AllocGraphAnswer of that class; then a count n and the
+ *         descriptions (Serializer text of a Hashtable) of the pcs 1..n.
  *   CPUJ  the CPU profiler as its dumpSnapshot() archives it (Snapshot.write0/writeBytes0).
  *   CPUT  the tables of the CPU profiler (DProfiler): the total sample count, the sampling
  *         period, a group count, then per group its id, its path (names joined by '~') and a
@@ -19,7 +22,7 @@
  *         thread name (null for the group's threads), inverted, hot spots (0 or 1) and a MESG
  *         record of the ProfileAnswer, its tree fully loaded. Then a MESG record of the
  *         MethodAnswer of the hot spots' methods.
- *   MESG  (inside CPUT) a message archived as Message.writeToStream writes it.
+ *   MESG  (inside ALOC and CPUT) a message archived as Message.writeToStream writes it.
  * A reader skips the sections it does not know.
  */
 #ifndef SNAPSHOT_FORMAT_H

@@ -367,6 +367,90 @@ static void put_cpu_tables(JNIEnv *env, snp_buffer *b, jobject profiler)
     snp_end_section(b, section);
 }
 
+/* ALOC (see snapshot_format.h): the allocation sites of the classes that have instances, as
+   Main.fillAllocGraphAnswer answers them, and the pcs' descriptions. */
+static void put_allocations(JNIEnv *env, snp_buffer *b)
+{
+    enum { BATCH = 512 };
+    size_t section = snp_begin_section(b, "ALOC"), countAt;
+    jclass main = (*env)->FindClass(env, "intuitive/audit/Main");
+    jmethodID graphs = (*env)->GetStaticMethodID(env, main, "fillAllocGraphAnswer",
+                                                 "(Ljava/lang/String;Lintuitive/msg/AllocGraphAnswer;ZZ)V");
+    jmethodID texts = (*env)->GetStaticMethodID(env, main, "processPCSToStringRequest",
+                                                "(Lintuitive/msg/PCSToStringAnswer;)V");
+    jint n = audit_class_count(), id, records = 0, variant, first, i, known;
+    jlong counts[SNP_CLASS_FIELDS];
+
+    countAt = b->length;
+    snp_put_int(b, 0);
+    for (id = 1; id <= n && !(*env)->ExceptionCheck(env); id++) {
+        audit_class_counts(id, counts);
+        if (counts[0] - counts[2] <= 0)
+            continue;
+        for (variant = 0; variant < 4 && !(*env)->ExceptionCheck(env); variant++, records++) {
+            jstring name = (*env)->NewStringUTF(env, audit_class_name(id));
+            jobject answer = make(env, "intuitive/msg/AllocGraphAnswer", "(Ljava/lang/String;)V", name);
+            (*env)->CallStaticVoidMethod(env, main, graphs, name, answer, (jboolean) (variant & 1),
+                                         (jboolean) (variant >> 1));
+            snp_put_string(b, audit_class_name(id));
+            snp_put_int(b, variant & 1);
+            snp_put_int(b, variant >> 1);
+            put_message(env, b, answer);
+            (*env)->DeleteLocalRef(env, answer);
+            (*env)->DeleteLocalRef(env, name);
+        }
+    }
+    if ((*env)->ExceptionCheck(env)) { /* no allocation sites in this library */
+        (*env)->ExceptionClear(env);
+        b->length = section - 8;
+        return;
+    }
+    b->data[countAt] = (unsigned char) (records >> 24);
+    b->data[countAt + 1] = (unsigned char) (records >> 16);
+    b->data[countAt + 2] = (unsigned char) (records >> 8);
+    b->data[countAt + 3] = (unsigned char) records;
+    /* The pcs run from 1; an unknown one is described as "{ }". */
+    countAt = b->length;
+    snp_put_int(b, 0);
+    for (first = 1, known = 0; ; first += BATCH) {
+        jint ids[BATCH], found = 0;
+        jintArray pcs = (*env)->NewIntArray(env, BATCH);
+        jobject answer = make(env, "intuitive/msg/PCSToStringAnswer", "()V");
+        jclass k = (*env)->GetObjectClass(env, answer);
+        jobjectArray reps;
+
+        for (i = 0; i < BATCH; i++)
+            ids[i] = first + i;
+        (*env)->SetIntArrayRegion(env, pcs, 0, BATCH, ids);
+        (*env)->SetObjectField(env, answer, (*env)->GetFieldID(env, k, "pcs", "[I"), pcs);
+        (*env)->CallStaticVoidMethod(env, main, texts, answer);
+        reps = (*env)->GetObjectField(env, answer, (*env)->GetFieldID(env, k, "stringReps", "[Ljava/lang/String;"));
+        for (i = 0; reps != NULL && i < BATCH; i++) {
+            jstring rep = (*env)->GetObjectArrayElement(env, reps, i);
+            const char *text = rep == NULL ? NULL : (*env)->GetStringUTFChars(env, rep, NULL);
+            if (text != NULL && strcmp(text, "{ }") != 0)
+                found = i + 1;
+            snp_put_string(b, text);
+            if (text != NULL)
+                (*env)->ReleaseStringUTFChars(env, rep, text);
+            (*env)->DeleteLocalRef(env, rep);
+        }
+        (*env)->DeleteLocalRef(env, pcs);
+        (*env)->DeleteLocalRef(env, answer);
+        (*env)->DeleteLocalRef(env, reps);
+        known += BATCH;
+        if (found == 0 || (*env)->ExceptionCheck(env))
+            break;
+    }
+    b->data[countAt] = (unsigned char) (known >> 24);
+    b->data[countAt + 1] = (unsigned char) (known >> 16);
+    b->data[countAt + 2] = (unsigned char) (known >> 8);
+    b->data[countAt + 3] = (unsigned char) known;
+    if ((*env)->ExceptionCheck(env))
+        (*env)->ExceptionDescribe(env);
+    snp_end_section(b, section);
+}
+
 static jboolean write_file(JNIEnv *env, jstring file, snp_buffer *b)
 {
     const char *name = (*env)->GetStringUTFChars(env, file, NULL);
@@ -425,8 +509,10 @@ JNIEXPORT jboolean JNICALL Java_intuitive_audit_Snapshot_generateSnapshot(JNIEnv
         return JNI_FALSE;
     snp_put(&b, SNP_MAGIC, SNP_MAGIC_LENGTH);
     put_header(env, &b, flags, comment);
-    if (flags & SNP_MEMORY)
+    if (flags & SNP_MEMORY) {
         put_classes(&b);
+        put_allocations(env, &b);
+    }
     if (flags & SNP_CPU) {
         put_cpu_profiler(env, &b, profiler);
         if ((*env)->IsInstanceOf(env, profiler, (*env)->FindClass(env, "intuitive/audit/DProfiler")))

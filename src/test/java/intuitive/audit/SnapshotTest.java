@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import intuitive.msg.AllocGraphAnswer;
+import intuitive.msg.AllocGraphRequest;
 import intuitive.msg.ClassInfoAnswer;
 import intuitive.msg.HiThereAnswer;
 import intuitive.msg.InstanceInfoAnswer;
 import intuitive.msg.Message;
+import intuitive.msg.PCSToStringAnswer;
+import intuitive.msg.PCSToStringRequest;
 import intuitive.msg.PNode;
 import intuitive.msg.ProfileAnswer;
 import intuitive.msg.ProfileRequest;
@@ -180,6 +184,12 @@ public class SnapshotTest {
         assertTrue(snap.classNames.values().containsAll(live.classNames.values()));
         for (String name : live.counts.keySet())
             assertArrayEquals(name, live.counts.get(name), snap.counts.get(name));
+        // The allocation sites: the things were made in Prog.main.
+        AllocGraphAnswer sites = (AllocGraphAnswer) snap.ask(new AllocGraphRequest("Prog$Thing", false, true), 1005);
+        PCSToStringRequest where = new PCSToStringRequest();
+        where.addPC(sites.roots()[0].pc());
+        PCSToStringAnswer text = (PCSToStringAnswer) snap.ask(where, 1006);
+        assertTrue(text.stringRepresentationAtIndex(0), text.stringRepresentationAtIndex(0).contains("main"));
     }
 
     @Test
