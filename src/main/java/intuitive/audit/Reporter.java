@@ -858,7 +858,8 @@ public class Reporter implements Runnable, RequestProcessor, AuditTimerInterface
             System.out.print("Generating a snapshot on " + new Date() + "... ");
             System.out.flush();
             printMsg = true;
-            filename += File.separator + snapshotOptions.snapshotFilename(snapshotNumber++);
+            // the timer names a directory, a snapshot of the Audit API a file
+            if (new File(filename).isDirectory()) filename += File.separator + snapshotOptions.snapshotFilename(snapshotNumber++);
         }
                 
         ok = Snapshot.generateSnapshot(filename, profiler, this, 
@@ -867,7 +868,7 @@ public class Reporter implements Runnable, RequestProcessor, AuditTimerInterface
                     req.includesRefGraph(), req.comment());
 
         if (ok == false) {
-            if (!offLineProfiling) {
+            if (!offLineProfiling && out != null) {
                 writeToStream(new Message(1024), out, true);
             } else {
                 System.out.println("Generation of snapshot " + filename + " failed.");

@@ -120,9 +120,14 @@ public class SnapshotTest {
     }
 
     static Path compileProgram() throws Exception {
+        return compileProgram(PROGRAM);
+    }
+
+    /** Compiles the class Prog of this source, with the agent's classes, in a new directory. */
+    static Path compileProgram(String program) throws Exception {
         Path dir = Files.createTempDirectory("prog");
-        Files.write(dir.resolve("Prog.java"), PROGRAM.getBytes());
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+        Files.write(dir.resolve("Prog.java"), program.getBytes());
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", LIB + "/optit.jar",
                 "-d", dir.toString(), dir.resolve("Prog.java").toString()));
         return dir;
     }
