@@ -116,7 +116,7 @@ public class Audit {
     "JDK 1.3:\n"+ 
     "# Starts the HelloWorld program, with the CPU profiler started\n"+
     "# and pauses the program.\n"+
-    "java -classic -Xrunoii intuitive.audit.Audit -pause -startCPUprofiler:type=sampler,samplingperiod=10,onlyCPU=true HelloWorld\n"+
+    "java -classic -Xrunoii intuitive.audit.Audit -pause -startCPUprofiler:type=sampler,samplingPeriod=10,onlyCPU=true HelloWorld\n"+
     "\n"+
     "JDK 1.2:\n"+
     "# Starts the HelloWorld program.\n"+
