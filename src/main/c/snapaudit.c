@@ -4,6 +4,8 @@
  * (snapshot_format.h) instead of a running program.
  */
 #include <jni.h>
+#include <jvmti.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -64,7 +66,32 @@ static snap_sites *sites;
 static jint siteCount, pcCount;
 static char **pcTexts;              /* pc i at pcTexts[i - 1] */
 
+/* HEAP */
+typedef struct {
+    jint id, classId, backtrace;
+    char *description;
+} snap_object;
+
+typedef struct {
+    jint id, count;
+    jint *pcs;
+} snap_backtrace;
+
+typedef struct {
+    jint from, to, kind, index, holder, referent;
+    char *name;
+} snap_ref;
+
+static jint heapMark, objectCount, backtraceCount, refCount;
+static snap_object *heapObjects;    /* by id */
+static snap_backtrace *heapBacktraces;
+static snap_ref *refs;              /* by object (compare_to) */
+static snap_ref **refsFrom;         /* by referrer (compare_from) */
+static jint heapOptions;            /* Main.setReferenceGraphOptions */
+
 static jobject read_message(JNIEnv *env, snp_cursor *record);
+static jintArray ints(JNIEnv *env, const jint *values, jint n);
+static void read_heap(snp_cursor *s);
 static void copy_field(JNIEnv *env, jobject from, jobject to, const char *name, const char *signature);
 
 static void set_error(const char *format, const char *name)
@@ -102,6 +129,21 @@ JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_freeSnapshot(JNIEnv *env, 
         free(sites[i].className);
     for (i = 0; i < pcCount; i++)
         free(pcTexts[i]);
+    for (i = 0; i < objectCount; i++)
+        free(heapObjects[i].description);
+    for (i = 0; i < backtraceCount; i++)
+        free(heapBacktraces[i].pcs);
+    for (i = 0; i < refCount; i++)
+        free(refs[i].name);
+    free(heapObjects);
+    free(heapBacktraces);
+    free(refs);
+    free(refsFrom);
+    heapObjects = NULL;
+    heapBacktraces = NULL;
+    refs = NULL;
+    refsFrom = NULL;
+    heapMark = objectCount = backtraceCount = refCount = 0;
     free(sites);
     free(pcTexts);
     sites = NULL;
@@ -283,6 +325,8 @@ JNIEXPORT jboolean JNICALL Java_intuitive_audit_SnapAudit_readSnapshotBody(JNIEn
             read_cpu_tables(&s);
         else if (strcmp(tag, "ALOC") == 0)
             read_allocations(&s);
+        else if (strcmp(tag, "HEAP") == 0)
+            read_heap(&s);
         if (s.bad)
             return JNI_FALSE;
         (*env)->CallVoidMethod(env, reporter, progress, request, (jint) ((body.p - file) * 100 / fileLength));
@@ -458,36 +502,500 @@ JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_processPCSToStringRequest(
     (*env)->SetObjectField(env, answer, (*env)->GetFieldID(env, answerClass, "stringReps", "[Ljava/lang/String;"), reps);
 }
 
-/* ---- Instances and references: this file format holds none of them (no heap dump), so the
-   answers are empty (no instance, no reference, no root). ---- */
+/* ---- Instances and references: answered from HEAP as memory.c answers them from the heap ---- */
 
+static void set_ints(JNIEnv *env, jobject o, const char *field, const jint *values, jint n)
+{
+    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), field, "[I");
+
+    if (f != NULL)
+        (*env)->SetObjectField(env, o, f, ints(env, values, n));
+}
+
+static void call_void(JNIEnv *env, jobject o, const char *name, const char *signature, ...)
+{
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o), name, signature);
+    va_list args;
+
+    if (m == NULL)
+        return;
+    va_start(args, signature);
+    (*env)->CallVoidMethodV(env, o, m, args);
+    va_end(args);
+}
+
+static jobject call_object(JNIEnv *env, jobject o, const char *name, const char *signature, ...)
+{
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o), name, signature);
+    jobject result = NULL;
+    va_list args;
+
+    if (m == NULL)
+        return NULL;
+    va_start(args, signature);
+    result = (*env)->CallObjectMethodV(env, o, m, args);
+    va_end(args);
+    return result;
+}
+
+static snap_object *object_for(jint id)
+{
+    jint lo = 0, hi = objectCount, mid;
+
+    while (lo < hi) {
+        mid = (lo + hi) / 2;
+        if (heapObjects[mid].id < id)
+            lo = mid + 1;
+        else
+            hi = mid;
+    }
+    return lo < objectCount && heapObjects[lo].id == id ? &heapObjects[lo] : NULL;
+}
+
+/* The line pcs of an object's allocation backtrace, innermost first; their count. */
+static jint backtrace_of(snap_object *o, jint **pcs)
+{
+    jint i;
+
+    for (i = 0; o != NULL && o->backtrace != 0 && i < backtraceCount; i++)
+        if (heapBacktraces[i].id == o->backtrace) {
+            *pcs = heapBacktraces[i].pcs;
+            return heapBacktraces[i].count;
+        }
+    return 0;
+}
+
+static const char *class_name(jint id)
+{
+    return id > 0 && id <= classCount && classes[id - 1].name != NULL ? classes[id - 1].name : "?";
+}
+
+/* A class's name with dots, in buffer. */
+static const char *dotted(jint id, char *buffer, size_t size)
+{
+    char *c;
+
+    snprintf(buffer, size, "%s", class_name(id));
+    for (c = buffer; *c != 0; c++)
+        if (*c == '/')
+            *c = '.';
+    return buffer;
+}
+
+/* A reference's label (as memory.c's edge_label). */
+static const char *label_of(const snap_ref *r, jboolean outgoing, char *buffer, size_t size)
+{
+    switch (r->kind) {
+    case JVMTI_HEAP_REFERENCE_STATIC_FIELD:
+        if (!outgoing)
+            return NULL;
+        /* fall through */
+    case JVMTI_HEAP_REFERENCE_FIELD:
+        return r->name != NULL ? r->name : "field";
+    case JVMTI_HEAP_REFERENCE_ARRAY_ELEMENT:
+        if (!outgoing)
+            return "[";
+        snprintf(buffer, size, "[%d]", (int) r->index);
+        return buffer;
+    case JVMTI_HEAP_REFERENCE_CLASS_LOADER: return "class loader";
+    case JVMTI_HEAP_REFERENCE_SIGNERS: return "signers";
+    case JVMTI_HEAP_REFERENCE_PROTECTION_DOMAIN: return "protection domain";
+    case JVMTI_HEAP_REFERENCE_INTERFACE: return "interface";
+    case JVMTI_HEAP_REFERENCE_SUPERCLASS: return "superclass";
+    case JVMTI_HEAP_REFERENCE_CONSTANT_POOL: return outgoing ? "constant" : NULL;
+    default: return NULL;
+    }
+}
+
+/* False for the referent of a soft, weak, phantom or finalizer reference that the options leave out. */
+static int followed(const snap_ref *r)
+{
+    return r->referent == 0 || (heapOptions & r->referent) != 0;
+}
+
+static int compare_to(const void *a, const void *b)
+{
+    const snap_ref *x = a, *y = b;
+
+    if (x->to != y->to)
+        return x->to < y->to ? -1 : 1;
+    if (x->kind != y->kind)
+        return x->kind < y->kind ? -1 : 1;
+    if (x->holder != y->holder)
+        return x->holder < y->holder ? -1 : 1;
+    if (x->from != y->from)
+        return x->from < y->from ? -1 : 1;
+    return x->index < y->index ? -1 : x->index > y->index;
+}
+
+/* Order: by referrer, kind, holder, index, then object. */
+static int compare_from(const void *a, const void *b)
+{
+    const snap_ref *x = *(snap_ref * const *) a, *y = *(snap_ref * const *) b;
+
+    if (x->from != y->from)
+        return x->from < y->from ? -1 : 1;
+    if (x->kind != y->kind)
+        return x->kind < y->kind ? -1 : 1;
+    if (x->holder != y->holder)
+        return x->holder < y->holder ? -1 : 1;
+    if (x->index != y->index)
+        return x->index < y->index ? -1 : 1;
+    return x->to < y->to ? -1 : x->to > y->to;
+}
+
+/* The first reference to object id (refs are sorted by compare_to), or from it (refsFrom). */
+static jint first_ref(jint id, jboolean from)
+{
+    jint lo = 0, hi = refCount, mid;
+
+    while (lo < hi) {
+        mid = (lo + hi) / 2;
+        if ((from ? refsFrom[mid]->from : refs[mid].to) < id)
+            lo = mid + 1;
+        else
+            hi = mid;
+    }
+    return lo;
+}
+
+static void read_heap(snp_cursor *s)
+{
+    jint i, j;
+
+    heapMark = snp_get_int(s);
+    objectCount = snp_get_int(s);
+    if (objectCount < 0 || objectCount > (s->end - s->p) / 16)
+        objectCount = 0;
+    heapObjects = calloc(objectCount + 1, sizeof(snap_object));
+    for (i = 0; i < objectCount && !s->bad; i++) {
+        heapObjects[i].id = snp_get_int(s);
+        heapObjects[i].classId = snp_get_int(s);
+        heapObjects[i].backtrace = snp_get_int(s);
+        heapObjects[i].description = snp_get_string(s);
+    }
+    backtraceCount = snp_get_int(s);
+    if (backtraceCount < 0 || backtraceCount > (s->end - s->p) / 8)
+        backtraceCount = 0;
+    heapBacktraces = calloc(backtraceCount + 1, sizeof(snap_backtrace));
+    for (i = 0; i < backtraceCount && !s->bad; i++) {
+        heapBacktraces[i].id = snp_get_int(s);
+        heapBacktraces[i].count = snp_get_int(s);
+        if (heapBacktraces[i].count < 0 || heapBacktraces[i].count > (s->end - s->p) / 4)
+            heapBacktraces[i].count = 0;
+        heapBacktraces[i].pcs = calloc(heapBacktraces[i].count + 1, sizeof(jint));
+        for (j = 0; j < heapBacktraces[i].count; j++)
+            heapBacktraces[i].pcs[j] = snp_get_int(s);
+    }
+    refCount = snp_get_int(s);
+    if (refCount < 0 || refCount > (s->end - s->p) / 28)
+        refCount = 0;
+    refs = calloc(refCount + 1, sizeof(snap_ref));
+    refsFrom = calloc(refCount + 1, sizeof(snap_ref *));
+    for (i = 0; i < refCount && !s->bad; i++) {
+        refs[i].from = snp_get_int(s);
+        refs[i].to = snp_get_int(s);
+        refs[i].kind = snp_get_int(s);
+        refs[i].index = snp_get_int(s);
+        refs[i].holder = snp_get_int(s);
+        refs[i].referent = snp_get_int(s);
+        refs[i].name = snp_get_string(s);
+    }
+    qsort(refs, refCount, sizeof(snap_ref), compare_to);
+    for (i = 0; i < refCount; i++)
+        refsFrom[i] = &refs[i];
+    qsort(refsFrom, refCount, sizeof(snap_ref *), compare_from);
+}
+
+/* The allocation backtrace of an instance. */
 JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_fillAnswerForAllocBacktrace(JNIEnv *env, jclass c,
         jstring className, jint instanceId, jobject answer)
 {
+    jint *pcs, n = backtrace_of(object_for(instanceId), &pcs);
+
+    if (n > 0)
+        set_ints(env, answer, "pcs", pcs, n);
 }
 
+/* The instances of a class (those since the mark, or those allocated at a backtrace whose
+   innermost pcs are the request's). */
 JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_fillInstanceRequest(JNIEnv *env, jclass c, jobject request,
                                                                           jobject answer)
 {
+    jclass k = (*env)->GetObjectClass(env, request);
+    jstring className = call_object(env, request, "className", "()Ljava/lang/String;");
+    jboolean marked = (*env)->CallBooleanMethod(env, request, (*env)->GetMethodID(env, k, "requestForMarkedInstances", "()Z"));
+    jintArray wanted = (*env)->CallBooleanMethod(env, request, (*env)->GetMethodID(env, k, "shouldUseBacktrace", "()Z"))
+        ? call_object(env, request, "backtrace", "()[I") : NULL;
+    jint wantedCount = wanted == NULL ? 0 : (*env)->GetArrayLength(env, wanted), i, j, n = 0, count, *pcs;
+    jint *ids = malloc((objectCount + 1) * sizeof(jint)), *backtraces = malloc((objectCount + 1) * sizeof(jint));
+    jint *bt = malloc((wantedCount + 1) * sizeof(jint));
+    const char *name = className == NULL ? NULL : (*env)->GetStringUTFChars(env, className, NULL);
+
+    if (wanted != NULL)
+        (*env)->GetIntArrayRegion(env, wanted, 0, wantedCount, bt);
+    for (i = 0; name != NULL && i < objectCount; i++) {
+        snap_object *o = &heapObjects[i];
+        if (!same_class(class_name(o->classId), name) || (marked && o->id <= heapMark))
+            continue;
+        if (wanted != NULL) {
+            count = backtrace_of(o, &pcs);
+            for (j = 0; j < wantedCount && j < count && pcs[j] == bt[j]; j++)
+                ;
+            if (count == 0 || j < wantedCount)
+                continue;
+        }
+        ids[n] = o->id;
+        backtraces[n++] = o->backtrace;
+    }
+    set_ints(env, answer, "instanceIds", ids, n);
+    set_ints(env, answer, "backtraceIds", backtraces, n);
+    if (name != NULL)
+        (*env)->ReleaseStringUTFChars(env, className, name);
+    free(ids);
+    free(backtraces);
+    free(bt);
 }
 
+/* The description of each instance, as the agent gave it. */
 JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_processInstanceDescriptionAnswer(JNIEnv *env, jclass c,
                                                                                        jobject answer)
 {
+    jclass k = (*env)->GetObjectClass(env, answer);
+    jint n = (*env)->CallIntMethod(env, answer, (*env)->GetMethodID(env, k, "instanceCount", "()I")), i;
+    jmethodID at = (*env)->GetMethodID(env, k, "instanceAtIndex", "(I)I");
+    jmethodID set = (*env)->GetMethodID(env, k, "setDescriptionAtIndex", "(Ljava/lang/String;I)V");
+
+    for (i = 0; i < n && !(*env)->ExceptionCheck(env); i++) {
+        snap_object *o = object_for((*env)->CallIntMethod(env, answer, at, i));
+        jstring s = (*env)->NewStringUTF(env, o == NULL ? "Object no longer in the heap"
+                                         : o->description != NULL ? o->description : "Cannot get object description");
+        (*env)->CallVoidMethod(env, answer, set, s, i);
+        (*env)->DeleteLocalRef(env, s);
+    }
 }
 
+/* Adds to an ObjectNode what holds it through reference r: a labelled referrer, or a named root
+   (as memory.c's add_holder). */
+static void add_holder(JNIEnv *env, jobject node, const snap_ref *r)
+{
+    char buffer[512];
+    const char *label = label_of(r, JNI_FALSE, buffer, sizeof buffer);
+
+    if ((*env)->PushLocalFrame(env, 16) != 0)
+        return;
+    if (r->from != 0 && label != NULL)
+        call_void(env, node, "addReference", "(Ljava/lang/String;I)V", (*env)->NewStringUTF(env, label), r->from);
+    else if (r->kind == JVMTI_HEAP_REFERENCE_STATIC_FIELD)
+        call_void(env, node, "addStaticReference", "(Ljava/lang/String;Ljava/lang/String;)V",
+                  (*env)->NewStringUTF(env, dotted(r->holder, buffer, sizeof buffer)),
+                  (*env)->NewStringUTF(env, r->name != NULL ? r->name : "?"));
+    else if (r->kind == JVMTI_HEAP_REFERENCE_CONSTANT_POOL)
+        call_void(env, node, "addConstantReference", "(Ljava/lang/String;)V",
+                  (*env)->NewStringUTF(env, dotted(r->holder, buffer, sizeof buffer)));
+    else if (r->kind == JVMTI_HEAP_REFERENCE_STACK_LOCAL || r->kind == JVMTI_HEAP_REFERENCE_JNI_LOCAL)
+        call_void(env, node, r->kind == JVMTI_HEAP_REFERENCE_STACK_LOCAL ? "addJavaStackReference" : "addJNIReference",
+                  "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, r->name != NULL ? r->name : "?"));
+    else if (r->kind == JVMTI_HEAP_REFERENCE_JNI_GLOBAL)
+        call_void(env, node, "addGlobalJNIReference", "()V");
+    else if (r->kind == JVMTI_HEAP_REFERENCE_SYSTEM_CLASS)
+        call_void(env, node, "addStickyClassReference", "()V");
+    else if (r->kind == JVMTI_HEAP_REFERENCE_MONITOR)
+        call_void(env, node, "addMonitorReference", "()V");
+    else if (r->from == 0)
+        call_void(env, node, "addUnknownRootReference", "()V");
+    (*env)->PopLocalFrame(env, NULL);
+}
+
+static int is_holder_root(const snap_ref *r)
+{
+    return r->from == 0 || r->kind == JVMTI_HEAP_REFERENCE_STATIC_FIELD || r->kind == JVMTI_HEAP_REFERENCE_CONSTANT_POOL;
+}
+
+typedef struct {
+    jint id, parent, ref, firstChild, endChild;
+    jboolean reachesRoot;
+} tree_node;
+
+#define REDUCED_MAX 5000   /* objects looked at for one reduced reference graph */
+
+static void add_reduced(JNIEnv *env, jobject node, tree_node *tree, jint t)
+{
+    jint i, n;
+    char buffer[64];
+    const char *label;
+    jobject reference, child;
+
+    if ((*env)->PushLocalFrame(env, 16) != 0)
+        return;
+    for (i = first_ref(tree[t].id, JNI_FALSE); i < refCount && refs[i].to == tree[t].id; i++)
+        if (followed(&refs[i]) && is_holder_root(&refs[i]))
+            add_holder(env, node, &refs[i]);
+    for (i = tree[t].firstChild; i < tree[t].endChild; i++) {
+        if (!tree[i].reachesRoot)
+            continue;
+        label = label_of(&refs[tree[i].ref], JNI_FALSE, buffer, sizeof buffer);
+        n = (*env)->CallIntMethod(env, node, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, node), "referencesCount", "()I"));
+        call_void(env, node, "addReference", "(Ljava/lang/String;I)V", (*env)->NewStringUTF(env, label != NULL ? label : "?"), tree[i].id);
+        reference = call_object(env, node, "referenceAtIndex", "(I)Ljava/lang/Object;", n);
+        if (reference != NULL && (child = call_object(env, reference, "objectNode", "()Lintuitive/msg/ObjectNode;")) != NULL) {
+            add_reduced(env, child, tree, i);
+            (*env)->DeleteLocalRef(env, child);
+        }
+        (*env)->DeleteLocalRef(env, reference);
+    }
+    (*env)->PopLocalFrame(env, NULL);
+}
+
+/* The reduced reference graph of an object: the shortest ways from the roots to it, each object once. */
+static void reduced_graph(JNIEnv *env, jobject node, jint id)
+{
+    jint count = 1, head, i, last = objectCount > 0 ? heapObjects[objectCount - 1].id : 0;
+    unsigned char *seen = calloc(last + 1, 1);
+    tree_node *tree = calloc(REDUCED_MAX, sizeof(tree_node));
+
+    tree[0].id = id;
+    tree[0].parent = -1;
+    if (id > 0 && id <= last)
+        seen[id] = 1;
+    for (head = 0; head < count; head++) {
+        tree[head].firstChild = count;
+        for (i = first_ref(tree[head].id, JNI_FALSE); i < refCount && refs[i].to == tree[head].id; i++) {
+            const snap_ref *r = &refs[i];
+            if (!followed(r))
+                continue;
+            if (is_holder_root(r)) {
+                tree[head].reachesRoot = JNI_TRUE;
+            } else if (r->from <= last && !seen[r->from] && count < REDUCED_MAX) {
+                seen[r->from] = 1;
+                tree[count].id = r->from;
+                tree[count].parent = head;
+                tree[count].ref = i;
+                count++;
+            }
+        }
+        tree[head].endChild = count;
+    }
+    for (i = count - 1; i > 0; i--)
+        if (tree[i].reachesRoot)
+            tree[tree[i].parent].reachesRoot = JNI_TRUE;
+    add_reduced(env, node, tree, 0);
+    free(tree);
+    free(seen);
+}
+
+/* What holds each object: its referrers and the roots that hold it directly, or with reduce the
+   reduced reference graph up to the roots. */
 JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_computeObjectsRetaining(JNIEnv *env, jclass c,
                                                                               jobjectArray nodes, jboolean reduce)
 {
+    jint n = nodes == NULL ? 0 : (*env)->GetArrayLength(env, nodes), i, j, id;
+
+    for (i = 0; i < n && !(*env)->ExceptionCheck(env); i++) {
+        jobject node = (*env)->GetObjectArrayElement(env, nodes, i);
+        id = (*env)->GetIntField(env, node, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, node), "id", "I"));
+        if (reduce)
+            reduced_graph(env, node, id);
+        else
+            for (j = first_ref(id, JNI_FALSE); j < refCount && refs[j].to == id; j++)
+                if (followed(&refs[j]))
+                    add_holder(env, node, &refs[j]);
+        (*env)->DeleteLocalRef(env, node);
+    }
 }
 
+/* What each object refers to, one level, labelled. */
 JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_computeObjectRetained(JNIEnv *env, jclass c, jintArray ids,
                                                                             jobjectArray nodes)
 {
+    jint n = ids == NULL ? 0 : (*env)->GetArrayLength(env, ids), i, j, id;
+    char buffer[32];
+
+    for (i = 0; i < n && !(*env)->ExceptionCheck(env); i++) {
+        jobject node = (*env)->GetObjectArrayElement(env, nodes, i);
+        (*env)->GetIntArrayRegion(env, ids, i, 1, &id);
+        for (j = first_ref(id, JNI_TRUE); node != NULL && id != 0 && j < refCount && refsFrom[j]->from == id; j++) {
+            const char *label = label_of(refsFrom[j], JNI_TRUE, buffer, sizeof buffer);
+            jstring s;
+            if (label == NULL || !followed(refsFrom[j]))
+                continue;
+            s = (*env)->NewStringUTF(env, label);
+            call_void(env, node, "addReference", "(Ljava/lang/String;I)V", s, refsFrom[j]->to);
+            (*env)->DeleteLocalRef(env, s);
+        }
+        (*env)->DeleteLocalRef(env, node);
+    }
 }
 
+/* Order of the roots: by kind, holder, index, then object. */
+static int compare_roots(const void *a, const void *b)
+{
+    const snap_ref *x = *(snap_ref * const *) a, *y = *(snap_ref * const *) b;
+
+    if (x->kind != y->kind)
+        return x->kind < y->kind ? -1 : 1;
+    if (x->holder != y->holder)
+        return x->holder < y->holder ? -1 : 1;
+    if (x->index != y->index)
+        return x->index < y->index ? -1 : 1;
+    return x->to < y->to ? -1 : x->to > y->to;
+}
+
+/* The roots of the heap (as memory.c's fillRootsAnswer): one node per thread stack, JNI locals
+   per thread, JNI globals, busy monitors, other roots, and "Static variables", one node per class
+   with its static variables by name. */
 JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_fillRootsAnswer(JNIEnv *env, jclass c, jobject answer)
 {
+    jobject root = call_object(env, answer, "rootReference", "()Lintuitive/msg/RootReference;"), statics, group;
+    jclass stringClass = (*env)->FindClass(env, "java/lang/String");
+    snap_ref **roots = malloc((refCount + 1) * sizeof(snap_ref *));
+    jint *ids = malloc((refCount + 1) * sizeof(jint)), n = 0, i, j, k, count;
+    char label[1024], buffer[512];
+
+    for (i = 0; i < refCount; i++)
+        if ((refs[i].from == 0 || refs[i].kind == JVMTI_HEAP_REFERENCE_STATIC_FIELD) && followed(&refs[i]))
+            roots[n++] = &refs[i];
+    qsort(roots, n, sizeof(snap_ref *), compare_roots);
+    statics = root == NULL ? NULL : call_object(env, root, "addRootReference", "(Ljava/lang/String;I)Lintuitive/msg/RootReference;",
+                                                (*env)->NewStringUTF(env, "Static variables"), 0);
+    for (i = 0; statics != NULL && i < n && !(*env)->ExceptionCheck(env); i = j) {
+        const snap_ref *r = roots[i];
+        for (j = i + 1; j < n && roots[j]->kind == r->kind && roots[j]->holder == r->holder; j++)
+            ;
+        if (r->kind == JVMTI_HEAP_REFERENCE_SYSTEM_CLASS || (*env)->PushLocalFrame(env, 16) != 0)
+            continue;
+        if (r->kind == JVMTI_HEAP_REFERENCE_STATIC_FIELD) {
+            jobjectArray names = (*env)->NewObjectArray(env, j - i, stringClass, NULL);
+            for (count = 0, k = i; k < j; k++) {
+                jstring s = (*env)->NewStringUTF(env, roots[k]->name != NULL ? roots[k]->name : "?");
+                (*env)->SetObjectArrayElement(env, names, count, s);
+                (*env)->DeleteLocalRef(env, s);
+                ids[count++] = roots[k]->to;
+            }
+            group = call_object(env, statics, "addRootReference", "(Ljava/lang/String;I)Lintuitive/msg/RootReference;",
+                                (*env)->NewStringUTF(env, dotted(r->holder, buffer, sizeof buffer)), 0);
+            if (group != NULL)
+                call_void(env, group, "loadWithReferences", "([Ljava/lang/String;[I)V", names, ints(env, ids, count));
+        } else {
+            for (count = 0, k = i; k < j; k++)
+                if (count == 0 || ids[count - 1] != roots[k]->to)
+                    ids[count++] = roots[k]->to;
+            switch (r->kind) {
+            case JVMTI_HEAP_REFERENCE_STACK_LOCAL: snprintf(label, sizeof label, "Java stack of %s", r->name); break;
+            case JVMTI_HEAP_REFERENCE_JNI_LOCAL: snprintf(label, sizeof label, "JNI reference (thread %s)", r->name); break;
+            case JVMTI_HEAP_REFERENCE_JNI_GLOBAL: strcpy(label, "JNI global reference"); break;
+            case JVMTI_HEAP_REFERENCE_MONITOR: strcpy(label, "Busy monitor reference"); break;
+            default: strcpy(label, "Unknown root reference"); break;
+            }
+            group = call_object(env, root, "addRootReference", "(Ljava/lang/String;I)Lintuitive/msg/RootReference;",
+                                (*env)->NewStringUTF(env, label), 0);
+            if (group != NULL)
+                call_void(env, group, "loadWithObjects", "([I)V", ints(env, ids, count));
+        }
+        (*env)->PopLocalFrame(env, NULL);
+    }
+    free(ids);
+    free(roots);
 }
 
 /* ---- DProfiler, answering from the CPU profiler's tables ---- */
@@ -742,6 +1250,7 @@ JNIEXPORT void JNICALL Java_intuitive_audit_DProfiler_processMethodAnswer(JNIEnv
 
 JNIEXPORT void JNICALL Java_intuitive_audit_Main_setReferenceGraphOptions(JNIEnv *env, jclass c, jint options)
 {
+    heapOptions = options;
 }
 
 JNIEXPORT void JNICALL Java_intuitive_audit_Main_exitNow(JNIEnv *env, jclass c)

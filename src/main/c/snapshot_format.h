@@ -11,6 +11,16 @@
  *   CLAS  a count n, then for the class ids 1..n: the name (slash form), the allocations, the
  *         allocated bytes, the frees, the freed bytes, then the allocations, allocated bytes and
  *         frees at the last mark.
+ *   HEAP  (with SNP_HEAPDUMP) the reference graph: the object id of the last mark; an object
+ *         count, then per object (by id) its id, class id (of CLAS), allocation backtrace id (0
+ *         for none) and description; a backtrace count, then per backtrace its id, a pc count and
+ *         the pcs (of ALOC, line precision, innermost frame first); a reference count, then per
+ *         reference: the referrer's id (0 for a root), the object's id, the kind (a
+ *         jvmtiHeapReferenceKind), the field or array index, the holder (the class id of a field,
+ *         static field or constant pool, the thread's object id for a stack or JNI local), the
+ *         referent bit (1 soft, 2 weak, 4 phantom, 8 finalizer, else 0) and the name (a field's
+ *         name, the thread's toString() for a stack or JNI local, else null). The agent's own
+ *         threads' stacks are left out. Written before CLAS and ALOC, which hold its classes and pcs.
  *   ALOC  a count, then per record a class name, since the mark and method precision (0 or 1)
  *         and a MESG record of the AllocGraphAnswer of that class; then a count n and the
  *         descriptions (Serializer text of a Hashtable) of the pcs 1..n.

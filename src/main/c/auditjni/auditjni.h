@@ -80,6 +80,39 @@ jint audit_alloc_backtrace(jvmtiEnv *jvmti, JNIEnv *env, jthread thread) __attri
    allocation and free events (countExisting: the objects that exist are counted too). */
 void audit_heap_start(JNIEnv *env, jboolean countAllocations, jboolean countExisting);
 
+/* ---- memory.c: the reference graph, for the snapshot's heap dump (snapshot.c) ---- */
+
+/* A reference of the heap. */
+typedef struct {
+    jint from;  /* the referrer's object id, 0 for a root */
+    jint to;    /* the object's id */
+    jint kind;  /* jvmtiHeapReferenceKind; a live thread counts as held by its stack */
+    jint index; /* field or array index */
+    jlong extra; /* field, static field and constant pool: the class id of the holder; stack and JNI
+                    local: the thread's tag */
+    jint referent; /* the referent of a soft, weak, phantom or finalizer reference: its option bit
+                      of setReferenceGraphOptions (1, 2, 4, 8), else 0 */
+} audit_edge;
+
+/* Every reference that the reference pages follow from the roots (the GUI's retained instances
+   left out), each soft, weak, phantom and finalizer referent included; *count of them, to free.
+   Every object gets its id first. main is intuitive.audit.Main. */
+audit_edge *audit_references(JNIEnv *env, jclass main, jint *count);
+
+/* The name of field index (in FollowReferences' numbering) of class id classId, or NULL. */
+const char *audit_field_name(JNIEnv *env, jint classId, jint index);
+
+/* out[i]: a local reference to the object of ids[i], NULL when it is no longer in the heap. */
+void audit_objects_for_ids(JNIEnv *env, jint n, const jint *ids, jobject *out);
+
+/* The description of object o as the instances page shows it (Main.objectOrArrayToString: its
+   toString() under the string preferences' length and timeout), or a placeholder. */
+jstring audit_object_description(JNIEnv *env, jclass main, jobject o);
+
+/* The line pc ids (as processPCSToStringRequest describes them) of an allocation backtrace,
+   innermost frame first, in ids (room for 16); their count, 0 for an unknown backtrace. */
+jint audit_backtrace_pcs(JNIEnv *env, jint backtraceId, jint *ids);
+
 /* ---- filter.c: the global filter of Main.setGlobalFilter0, for the profilers ---- */
 
 #define AUDIT_FILTER_CPU 0

@@ -360,8 +360,7 @@ static int compare_tags(const void *a, const void *b)
     return x < y ? -1 : x > y;
 }
 
-/* out[i]: a local reference to the object of ids[i], NULL when it is no longer in the heap. */
-static void objects_for_ids(JNIEnv *env, jint n, const jint *ids, jobject *out)
+void audit_objects_for_ids(JNIEnv *env, jint n, const jint *ids, jobject *out)
 {
     static jint classClass;
     jvmtiEnv *jvmti = audit_jvmti(env);
@@ -537,7 +536,7 @@ static field_table *fields_of(JNIEnv *env, jint classId)
     return fieldTables[classId] = t;
 }
 
-static const char *field_name(JNIEnv *env, jint classId, jint index)
+const char *audit_field_name(JNIEnv *env, jint classId, jint index)
 {
     field_table *t = fields_of(env, classId);
 
@@ -603,18 +602,13 @@ static void find_reference_kinds(JNIEnv *env, jclass main)
 
 /* ---- Following references ---- */
 
-typedef struct {
-    jint from;  /* the referrer's object id, 0 for a root */
-    jint to;    /* the object's id */
-    jint kind;  /* jvmtiHeapReferenceKind; a live thread counts as held by its stack */
-    jint index; /* field or array index */
-    jlong extra; /* field and static field: the class id of the fields; stack: the thread's tag */
-} edge;
+typedef audit_edge edge;
 
 enum { TO_WANTED, ALL, ROOTS, FROM_ONE };
 
 typedef struct {
     int mode;
+    jboolean allReferents; /* follows every referent, whatever setReferenceGraphOptions says */
     unsigned char *wanted; /* TO_WANTED: by object id */
     jint wantedSize;
     edge *edges;
@@ -630,8 +624,9 @@ static jint JNICALL reference_seen(jvmtiHeapReferenceKind kind, const jvmtiHeapR
     edge e;
     jboolean keep;
 
-    if (kind == JVMTI_HEAP_REFERENCE_FIELD && c > 0 && c < referenceKindsSize && referenceKinds[c] > 0
-            && info->field.index == referentIndexes[c] && !(referenceOptions & referenceKinds[c]))
+    e.referent = kind == JVMTI_HEAP_REFERENCE_FIELD && c > 0 && c < referenceKindsSize && referenceKinds[c] > 0
+            && info->field.index == referentIndexes[c] ? referenceKinds[c] : 0;
+    if (e.referent != 0 && !w->allReferents && !(referenceOptions & e.referent))
         return 0;
     if (kind == JVMTI_HEAP_REFERENCE_CLASS || (kind == JVMTI_HEAP_REFERENCE_STATIC_FIELD
             && info->field.index == retainerIndex && AUDIT_CLASS_ID(*referrerTag) == retainerClass))
@@ -736,7 +731,7 @@ static const char *edge_label(JNIEnv *env, const edge *e, jboolean outgoing, cha
             return NULL;
         /* fall through */
     case JVMTI_HEAP_REFERENCE_FIELD:
-        name = field_name(env, (jint) e->extra, e->index);
+        name = audit_field_name(env, (jint) e->extra, e->index);
         return name != NULL ? name : "field";
     case JVMTI_HEAP_REFERENCE_ARRAY_ELEMENT:
         if (!outgoing)
@@ -772,7 +767,7 @@ static jobject thread_of(JNIEnv *env, jlong tag)
     jint id = AUDIT_OBJECT_ID(tag);
     jobject thread;
 
-    objects_for_ids(env, 1, &id, &thread);
+    audit_objects_for_ids(env, 1, &id, &thread);
     return thread;
 }
 
@@ -846,7 +841,7 @@ static void add_holder(JNIEnv *env, jobject node, const edge *e)
         if (e->kind == JVMTI_HEAP_REFERENCE_CONSTANT_POOL) {
             call(env, node, "addConstantReference", "(Ljava/lang/String;)V", a);
         } else {
-            s = (char *) field_name(env, (jint) e->extra, e->index);
+            s = (char *) audit_field_name(env, (jint) e->extra, e->index);
             b = (*env)->NewStringUTF(env, s != NULL ? s : "?");
             call(env, node, "addStaticReference", "(Ljava/lang/String;Ljava/lang/String;)V", a, b);
         }
@@ -975,6 +970,35 @@ JNIEXPORT void JNICALL Java_intuitive_audit_Main_fillAnswerForAllocBacktrace(JNI
         return;
     backtrace_pcs(jvmti, b, JNI_FALSE, ids, lines);
     set_int_array(env, answer, "pcs", ids, b->count);
+}
+
+jint audit_backtrace_pcs(JNIEnv *env, jint backtraceId, jint *ids)
+{
+    jvmtiEnv *jvmti = jvmti_of(env);
+    backtrace *b = backtrace_at(backtraceId);
+    jint lines[DEPTH];
+
+    if (jvmti == NULL || b == NULL)
+        return 0;
+    backtrace_pcs(jvmti, b, JNI_FALSE, ids, lines);
+    return b->count;
+}
+
+audit_edge *audit_references(JNIEnv *env, jclass main, jint *count)
+{
+    walk w;
+
+    *count = 0;
+    if (audit_jvmti(env) == NULL)
+        return NULL;
+    ensure_ids(env);
+    find_reference_kinds(env, main);
+    memset(&w, 0, sizeof w);
+    w.mode = ALL;
+    w.allReferents = JNI_TRUE;
+    follow(env, &w, NULL);
+    *count = w.count;
+    return w.edges;
 }
 
 /* The allocation backtraces of the live instances of a class (since the mark), outermost frame
@@ -1117,7 +1141,7 @@ JNIEXPORT void JNICALL Java_intuitive_audit_Main_fillInstanceRequest(JNIEnv *env
     }
     objects = malloc((n + 1) * sizeof(jobject));
     backtraceIds = malloc((n + 1) * sizeof(jint));
-    objects_for_ids(env, n, ids, objects);
+    audit_objects_for_ids(env, n, ids, objects);
     for (i = 0; i < n; i++) {
         if (objects[i] == NULL)
             continue;
@@ -1138,36 +1162,49 @@ JNIEXPORT void JNICALL Java_intuitive_audit_Main_fillInstanceRequest(JNIEnv *env
     (*env)->PopLocalFrame(env, NULL);
 }
 
-/* The description of each instance: Main.objectOrArrayToString (its toString(), under the
-   string preferences' length and timeout). */
+jstring audit_object_description(JNIEnv *env, jclass main, jobject o)
+{
+    jmethodID describe = (*env)->GetStaticMethodID(env, main, "objectOrArrayToString", "(Ljava/lang/Object;)Ljava/lang/String;");
+    jclass k = o == NULL ? NULL : (*env)->GetObjectClass(env, o);
+    jint status = 0;
+    jstring s = NULL;
+
+    /* The objects that the VM maps from its class data archive exist before their class is
+       initialized; calling their toString() then crashes the VM. */
+    if (k != NULL) {
+        (*audit_jvmti(env))->GetClassStatus(audit_jvmti(env), k, &status);
+        (*env)->DeleteLocalRef(env, k);
+    }
+    if (o != NULL && describe != NULL && (status & (JVMTI_CLASS_STATUS_INITIALIZED | JVMTI_CLASS_STATUS_ARRAY))) {
+        s = (*env)->CallStaticObjectMethod(env, main, describe, o);
+        if ((*env)->ExceptionCheck(env)) {
+            (*env)->ExceptionClear(env);
+            s = NULL;
+        }
+    }
+    return s != NULL ? s : (*env)->NewStringUTF(env, o != NULL ? "Cannot get object description" : "Object no longer in the heap");
+}
+
+/* The description of each instance (audit_object_description). */
 JNIEXPORT void JNICALL Java_intuitive_audit_Main_processInstanceDescriptionAnswer(JNIEnv *env, jclass c, jobject answer)
 {
     jint n = call_int(env, answer, "instanceCount"), i, *ids;
     jobject *objects;
-    jmethodID describe = (*env)->GetStaticMethodID(env, c, "objectOrArrayToString", "(Ljava/lang/Object;)Ljava/lang/String;");
     jclass k = (*env)->GetObjectClass(env, answer);
     jmethodID at = (*env)->GetMethodID(env, k, "instanceAtIndex", "(I)I");
     jmethodID set = (*env)->GetMethodID(env, k, "setDescriptionAtIndex", "(Ljava/lang/String;I)V");
 
-    if (audit_jvmti(env) == NULL || describe == NULL || at == NULL || set == NULL || n <= 0)
+    if (audit_jvmti(env) == NULL || at == NULL || set == NULL || n <= 0)
         return;
     ids = malloc(n * sizeof(jint));
     objects = malloc(n * sizeof(jobject));
     for (i = 0; i < n; i++)
         ids[i] = (*env)->CallIntMethod(env, answer, at, i);
-    objects_for_ids(env, n, ids, objects);
+    audit_objects_for_ids(env, n, ids, objects);
     for (i = 0; i < n; i++) {
-        jstring s = NULL;
-        if (objects[i] != NULL) {
-            s = (*env)->CallStaticObjectMethod(env, c, describe, objects[i]);
-            if ((*env)->ExceptionCheck(env)) {
-                (*env)->ExceptionClear(env);
-                s = NULL;
-            }
+        jstring s = audit_object_description(env, c, objects[i]);
+        if (objects[i] != NULL)
             (*env)->DeleteLocalRef(env, objects[i]);
-        }
-        if (s == NULL)
-            s = (*env)->NewStringUTF(env, objects[i] != NULL ? "Cannot get object description" : "Object no longer in the heap");
         (*env)->CallVoidMethod(env, answer, set, s, i);
         (*env)->DeleteLocalRef(env, s);
     }
@@ -1197,7 +1234,7 @@ JNIEXPORT void JNICALL Java_intuitive_audit_Main_computeObjectRetained(JNIEnv *e
     ids = malloc(n * sizeof(jint));
     objects = malloc(n * sizeof(jobject));
     (*env)->GetIntArrayRegion(env, idArray, 0, n, ids);
-    objects_for_ids(env, n, ids, objects);
+    audit_objects_for_ids(env, n, ids, objects);
     for (i = 0; i < n; i++) {
         walk w;
         jobject node;
@@ -1305,7 +1342,7 @@ JNIEXPORT void JNICALL Java_intuitive_audit_Main_fillRootsAnswer(JNIEnv *env, jc
         if (e->kind == JVMTI_HEAP_REFERENCE_STATIC_FIELD) {
             names = (*env)->NewObjectArray(env, j - i, stringClass, NULL);
             for (k = i; k < j; k++) {
-                const char *field = field_name(env, (jint) e->extra, w.edges[k].index);
+                const char *field = audit_field_name(env, (jint) e->extra, w.edges[k].index);
                 jstring s = (*env)->NewStringUTF(env, field != NULL ? field : "?");
                 (*env)->SetObjectArrayElement(env, names, count, s);
                 (*env)->DeleteLocalRef(env, s);

@@ -451,6 +451,122 @@ static void put_allocations(JNIEnv *env, snp_buffer *b)
     snp_end_section(b, section);
 }
 
+static void put_int_at(snp_buffer *b, size_t at, jint v)
+{
+    b->data[at] = (unsigned char) (v >> 24);
+    b->data[at + 1] = (unsigned char) (v >> 16);
+    b->data[at + 2] = (unsigned char) (v >> 8);
+    b->data[at + 3] = (unsigned char) v;
+}
+
+/* HEAP (see snapshot_format.h): the objects in the heap, their descriptions and backtraces, and
+   the references between them as memory.c follows them. */
+static void put_heap_dump(JNIEnv *env, snp_buffer *b)
+{
+    enum { BATCH = 1024 };
+    size_t section = snp_begin_section(b, "HEAP"), countAt;
+    jclass main = (*env)->FindClass(env, "intuitive/audit/Main");
+    jclass string = (*env)->FindClass(env, "java/lang/String");
+    jmethodID valueOf = (*env)->GetStaticMethodID(env, string, "valueOf", "(Ljava/lang/Object;)Ljava/lang/String;");
+    jint edgeCount, id, last, i, n, count = 0, backtraceSize = 0, pcs[16], threadCount = 0;
+    audit_edge *edges = audit_references(env, main, &edgeCount);
+    jint ids[BATCH], *threadIds = NULL;
+    jobject objects[BATCH];
+    jstring *threadNames = NULL; /* of the threads threadIds, NULL for the agent's own */
+    unsigned char *backtraces = NULL; /* by backtrace id: one of the objects' */
+    audit_object *o;
+
+    snp_put_int(b, audit_mark_object_id);
+    countAt = b->length;
+    snp_put_int(b, 0);
+    last = audit_last_object_id();
+    for (id = 1; id <= last && !(*env)->ExceptionCheck(env); ) {
+        for (n = 0; n < BATCH && id <= last; id++)
+            if ((o = audit_object_at(id)) != NULL && __atomic_load_n(&o->classId, __ATOMIC_ACQUIRE) > 0)
+                ids[n++] = id;
+        if ((*env)->PushLocalFrame(env, 2 * BATCH + 16) != 0)
+            break;
+        audit_objects_for_ids(env, n, ids, objects);
+        for (i = 0; i < n; i++) {
+            if (objects[i] == NULL || (o = audit_object_at(ids[i])) == NULL)
+                continue;
+            snp_put_int(b, ids[i]);
+            snp_put_int(b, o->classId);
+            snp_put_int(b, o->backtrace);
+            put_jstring(env, b, audit_object_description(env, main, objects[i]));
+            if (o->backtrace >= backtraceSize) {
+                jint size = o->backtrace * 2 + 1024;
+                backtraces = realloc(backtraces, size);
+                memset(backtraces + backtraceSize, 0, size - backtraceSize);
+                backtraceSize = size;
+            }
+            backtraces[o->backtrace] = 1;
+            count++;
+        }
+        (*env)->PopLocalFrame(env, NULL);
+    }
+    put_int_at(b, countAt, count);
+    countAt = b->length;
+    snp_put_int(b, 0);
+    for (id = 1, count = 0; id < backtraceSize; id++)
+        if (backtraces[id] && (n = audit_backtrace_pcs(env, id, pcs)) > 0) {
+            snp_put_int(b, id);
+            snp_put_int(b, n);
+            for (i = 0; i < n; i++)
+                snp_put_int(b, pcs[i]);
+            count++;
+        }
+    put_int_at(b, countAt, count);
+    countAt = b->length;
+    snp_put_int(b, 0);
+    for (i = 0, count = 0; i < edgeCount && !(*env)->ExceptionCheck(env); i++) {
+        audit_edge *e = &edges[i];
+        jint holder = (jint) e->extra, t;
+        const char *name = NULL, *text = NULL;
+
+        if (e->kind == JVMTI_HEAP_REFERENCE_STACK_LOCAL || e->kind == JVMTI_HEAP_REFERENCE_JNI_LOCAL) {
+            holder = AUDIT_OBJECT_ID(e->extra);
+            for (t = 0; t < threadCount && threadIds[t] != holder; t++)
+                ;
+            if (t == threadCount) {
+                jobject thread;
+                audit_objects_for_ids(env, 1, &holder, &thread);
+                threadIds = realloc(threadIds, (t + 1) * sizeof(jint));
+                threadNames = realloc(threadNames, (t + 1) * sizeof(jstring));
+                threadIds[t] = holder;
+                threadNames[t] = thread == NULL ? (*env)->NewStringUTF(env, "?")
+                    : audit_is_spy_thread(env, thread) ? NULL : (*env)->CallStaticObjectMethod(env, string, valueOf, thread);
+                if (thread != NULL)
+                    (*env)->DeleteLocalRef(env, thread);
+                threadCount++;
+            }
+            if (threadNames[t] == NULL)
+                continue;
+            name = text = (*env)->GetStringUTFChars(env, threadNames[t], NULL);
+        } else if (e->kind == JVMTI_HEAP_REFERENCE_FIELD || e->kind == JVMTI_HEAP_REFERENCE_STATIC_FIELD) {
+            name = audit_field_name(env, holder, e->index);
+        }
+        snp_put_int(b, e->from);
+        snp_put_int(b, e->to);
+        snp_put_int(b, e->kind);
+        snp_put_int(b, e->index);
+        snp_put_int(b, holder);
+        snp_put_int(b, e->referent);
+        snp_put_string(b, name);
+        if (text != NULL)
+            (*env)->ReleaseStringUTFChars(env, threadNames[t], text);
+        count++;
+    }
+    put_int_at(b, countAt, count);
+    if ((*env)->ExceptionCheck(env))
+        (*env)->ExceptionDescribe(env);
+    free(threadIds);
+    free(threadNames);
+    free(backtraces);
+    free(edges);
+    snp_end_section(b, section);
+}
+
 static jboolean write_file(JNIEnv *env, jstring file, snp_buffer *b)
 {
     const char *name = (*env)->GetStringUTFChars(env, file, NULL);
@@ -502,13 +618,16 @@ JNIEXPORT jboolean JNICALL Java_intuitive_audit_Snapshot_generateSnapshot(JNIEnv
         jboolean cpu, jboolean memory, jboolean refGraph, jstring comment)
 {
     snp_buffer b = { NULL, 0, 0 };
-    jint flags = (memory ? SNP_MEMORY : 0) | (cpu && profiler != NULL ? SNP_CPU : 0);
+    jint flags = (memory ? SNP_MEMORY : 0) | (memory && refGraph ? SNP_HEAPDUMP : 0)
+                 | (cpu && profiler != NULL ? SNP_CPU : 0);
     jboolean ok;
 
     if (file == NULL)
         return JNI_FALSE;
     snp_put(&b, SNP_MAGIC, SNP_MAGIC_LENGTH);
     put_header(env, &b, flags, comment);
+    if (flags & SNP_HEAPDUMP)
+        put_heap_dump(env, &b);
     if (flags & SNP_MEMORY) {
         put_classes(&b);
         put_allocations(env, &b);

@@ -2,6 +2,8 @@ package intuitive.audit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,14 +11,23 @@ import intuitive.msg.AllocGraphAnswer;
 import intuitive.msg.AllocGraphRequest;
 import intuitive.msg.ClassInfoAnswer;
 import intuitive.msg.HiThereAnswer;
+import intuitive.msg.InstanceAnswer;
+import intuitive.msg.InstanceDescriptionAnswer;
+import intuitive.msg.InstanceDescriptionRequest;
 import intuitive.msg.InstanceInfoAnswer;
+import intuitive.msg.InstanceRequest;
 import intuitive.msg.Message;
+import intuitive.msg.ObjectNode;
+import intuitive.msg.ObjectsRetainingAnswer;
+import intuitive.msg.ObjectsRetainingRequest;
 import intuitive.msg.PCSToStringAnswer;
 import intuitive.msg.PCSToStringRequest;
 import intuitive.msg.PNode;
 import intuitive.msg.ProfileAnswer;
 import intuitive.msg.ProfileRequest;
 import intuitive.msg.ProfiledThreadsAnswer;
+import intuitive.msg.RootReference;
+import intuitive.msg.RootsAnswer;
 import intuitive.msg.SnapshotRequest;
 
 import java.io.BufferedInputStream;
@@ -48,11 +59,11 @@ public class SnapshotTest {
 
     static final String PROGRAM =
         "public class Prog {\n" +
-        "  static class Thing {}\n" +
-        "  static Object[] kept = new Object[321];\n" +
+        "  static class Thing { public String toString() { return \"a thing\"; } }\n" +
+        "  static java.util.List<Thing> kept = new java.util.ArrayList<>();\n" +
         "  static double spin(long until) { double x = 0; while (System.currentTimeMillis() < until) x += Math.sqrt(x + 1); return x; }\n" +
         "  public static void main(String[] args) throws Exception {\n" +
-        "    for (int i = 0; i < kept.length; i++) kept[i] = new Thing();\n" +
+        "    for (int i = 0; i < 321; i++) kept.add(new Thing());\n" +
         "    if (args.length > 0) spin(System.currentTimeMillis() + 1500);\n" +
         "    Thread.sleep(60000);\n" +
         "  }\n" +
@@ -67,6 +78,7 @@ public class SnapshotTest {
         final OutputStream out;
         final Map<Integer, String> classNames = new HashMap<>();
         final Map<String, int[]> counts = new HashMap<>();  // allocations, frees
+        HiThereAnswer hello;
 
         Client(int port) throws Exception {
             Socket s = null;
@@ -149,6 +161,7 @@ public class SnapshotTest {
         assertTrue(hello.isSnapshot() && hello.mainClassFound() && !hello.memoryProfilerDisabled());
         assertNull(hello.classNotFoundError());
         assertEquals(comment, hello.signature().get("comment"));
+        client.hello = hello;
         client.ask(new Message(2), 1002);
         return client;
     }
@@ -181,6 +194,7 @@ public class SnapshotTest {
         }
         Client snap = openSnapshot(dir, file, "after the loop");
         assertArrayEquals(new int[] {321, 0}, snap.counts.get("Prog$Thing"));
+        assertFalse(snap.hello.supportsHeapDump());  // no reference graph asked for
         assertTrue(snap.classNames.values().containsAll(live.classNames.values()));
         for (String name : live.counts.keySet())
             assertArrayEquals(name, live.counts.get(name), snap.counts.get(name));
@@ -190,6 +204,43 @@ public class SnapshotTest {
         where.addPC(sites.roots()[0].pc());
         PCSToStringAnswer text = (PCSToStringAnswer) snap.ask(where, 1006);
         assertTrue(text.stringRepresentationAtIndex(0), text.stringRepresentationAtIndex(0).contains("main"));
+    }
+
+    @Test
+    public void snapshotWithTheReferenceGraphServesInstancesReferencesAndRoots() throws Exception {
+        Path dir = compileProgram();
+        int port = freePort();
+        Process agent = java(dir, "intuitive.audit.Audit", "-port", "" + port, "Prog");
+        File file = dir.resolve("refs.snp").toFile();
+        try {
+            Client live = new Client(port);
+            live.ask(new Message(19), Message.HI_THERE_ANSWER);
+            for (int i = 0; i < 100 && live.countsOf("Prog$Thing")[0] < 321; i++)
+                Thread.sleep(100);
+            new SnapshotRequest(file.getPath(), true, false, true, true, "refs").writeToStream(live.out);
+            live.ask(new Message(0), 1016);
+        } finally {
+            agent.destroyForcibly();
+        }
+        Client snap = openSnapshot(dir, file, "refs");
+        assertTrue(snap.hello.supportsHeapDump());
+        InstanceAnswer things = (InstanceAnswer) snap.ask(new InstanceRequest("Prog$Thing", false), 1008);
+        assertEquals(321, things.instanceCount());
+        int thing = things.instanceIdAtIndex(0);
+        InstanceDescriptionAnswer description = (InstanceDescriptionAnswer)
+            snap.ask(new InstanceDescriptionRequest(new int[] {thing}), 1009);
+        assertTrue(description.descriptionForInstanceAtIndex(0).endsWith("a thing"));
+        // Held by the list's array, which the list holds, which Prog.kept holds.
+        ObjectNode held = (ObjectNode) ((ObjectsRetainingAnswer)
+            snap.ask(new ObjectsRetainingRequest(new int[] {thing}, false), 1015)).references()[0];
+        assertNotNull(MemoryGraphTest.reference(held, "["));
+        ObjectNode path = (ObjectNode) ((ObjectsRetainingAnswer)
+            snap.ask(new ObjectsRetainingRequest(new int[] {thing}, true), 1015)).references()[0];
+        ObjectNode list = MemoryGraphTest.reference(MemoryGraphTest.reference(path, "["), "elementData");
+        assertNotNull(MemoryGraphTest.reference(list, "Prog.kept static variable"));
+        RootReference roots = ((RootsAnswer) snap.ask(new Message(23), 1017)).rootReference();
+        assertEquals(list.id(), MemoryGraphTest.reference(MemoryGraphTest.reference(
+            MemoryGraphTest.reference(roots, "Static variables"), "Prog"), "kept").id());
     }
 
     @Test
