@@ -59,7 +59,7 @@ static void put_header(JNIEnv *env, snp_buffer *b, jint flags, jstring comment)
     if (gethostname(host, sizeof host) != 0)
         strcpy(host, "localhost");
     host[sizeof host - 1] = 0;
-    strftime(date, sizeof date, "%a %b %d %H:%M:%S %Z %Y", localtime(&t));
+    strftime(date, sizeof date, "%a %b %d %H:%M:%S %Z %Y\n", localtime(&t));
     snp_put_int(b, flags);
     snp_put_int(b, 1); /* Main.CPUProfilerVersion(): DProfiler */
     snp_put_int(b, text != NULL && text[0] != 0 ? 5 : 4);
