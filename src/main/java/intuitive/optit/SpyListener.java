@@ -24,7 +24,7 @@ public class SpyListener implements Runnable {
 	/** Output stream on the socket connection. */
 	OutputStream os;
 	/** The thread responsible for listening for messages. */
-	Thread listeningThread;
+	volatile Thread listeningThread;
 	/** The host to connect to. */
 	String host;
 	/** The port to connect to. */
@@ -87,12 +87,9 @@ public class SpyListener implements Runnable {
 
 	/** Disconnects the socket and the listening thread. */
 	public void disconnect() {
-		// The reader is stopped before the streams close, so closing is not read as a failure that
-		// posts PROCESS_DIED.
-		if (listeningThread != null) {
-			listeningThread.stop();
-			listeningThread = null;
-		}
+		// The reader is let go before the streams close, so closing is not read as a failure that
+		// posts PROCESS_DIED (Thread.stop could end the VM in the middle of a socket's cleanup).
+		listeningThread = null;
 		if (spySender != null) { 
 			spySender.stop();
 		}
@@ -155,13 +152,15 @@ public class SpyListener implements Runnable {
 	public void run() {
 		OptIt optIt = (OptIt) Application.application();
 		EventLoop eventLoop = optIt.eventLoop();
+		InputStream input = is;
 		while (true) {
 			Message message;
 			try {
-				message = Message.messageFromStream(is);
+				message = Message.messageFromStream(input);
 			} catch (IOException ioException) {
 				// A read failure is posted as a PROCESS_DIED message to the same processor, and
-				// the thread ends.
+				// the thread ends; after disconnect it ends quietly.
+				if (listeningThread != Thread.currentThread()) return;
 				eventLoop.addEvent(new SpyEvent(new Message(PROCESS_DIED), eventProcessor));
 				return;
 			} 
