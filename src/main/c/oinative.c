@@ -19,6 +19,7 @@
 #include <sys/types.h>
 #include <sys/wait.h>
 #include <unistd.h>
+#include "machineid.h"
 
 /* ---- Strings: Java side in the platform charset, as the wrappers' byte[] natives ---- */
 
@@ -352,32 +353,12 @@ JNIEXPORT jobjectArray JNICALL Java_intuitive_optit_Native_listDirectory0(JNIEnv
     return result;
 }
 
-/* /etc/machine-id, else /var/lib/dbus/machine-id, else the host name. The agent's
- * Main.machineID must answer the same. */
+/* machineid.h; the agent's Main.machineID answers the same. */
 JNIEXPORT jstring JNICALL Java_intuitive_optit_Native_machineID(JNIEnv *env, jclass c)
 {
-    static const char *files[] = { "/etc/machine-id", "/var/lib/dbus/machine-id" };
     char id[256];
-    size_t i;
 
-    for (i = 0; i < sizeof files / sizeof files[0]; i++) {
-        FILE *file = fopen(files[i], "r");
-
-        if (file == NULL)
-            continue;
-        if (fgets(id, sizeof id, file) != NULL) {
-            id[strcspn(id, " \t\r\n")] = 0;
-            if (id[0] != 0) {
-                fclose(file);
-                return cToJava(env, id);
-            }
-        }
-        fclose(file);
-    }
-    if (gethostname(id, sizeof id) != 0)
-        strcpy(id, "localhost");
-    id[sizeof id - 1] = 0;
-    return cToJava(env, id);
+    return cToJava(env, machine_id(id, sizeof id));
 }
 
 /* ---- Commands and documents ---- */

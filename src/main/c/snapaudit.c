@@ -78,9 +78,12 @@ typedef struct {
 } snap_backtrace;
 
 typedef struct {
-    jint from, to, kind, index, holder, referent;
+    jint from, to, kind, index, extra, referent;
     char *name;
 } snap_ref;
+
+#define REF snap_ref
+#include "refgraph.h"
 
 static jint heapMark, objectCount, backtraceCount, refCount;
 static snap_object *heapObjects;    /* by id */
@@ -90,7 +93,6 @@ static snap_ref **refsFrom;         /* by referrer (compare_from) */
 static jint heapOptions;            /* Main.setReferenceGraphOptions */
 
 static jobject read_message(JNIEnv *env, snp_cursor *record);
-static jintArray ints(JNIEnv *env, const jint *values, jint n);
 static void read_heap(snp_cursor *s);
 static void copy_field(JNIEnv *env, jobject from, jobject to, const char *name, const char *signature);
 
@@ -504,40 +506,6 @@ JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_processPCSToStringRequest(
 
 /* ---- Instances and references: answered from HEAP as memory.c answers them from the heap ---- */
 
-static void set_ints(JNIEnv *env, jobject o, const char *field, const jint *values, jint n)
-{
-    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), field, "[I");
-
-    if (f != NULL)
-        (*env)->SetObjectField(env, o, f, ints(env, values, n));
-}
-
-static void call_void(JNIEnv *env, jobject o, const char *name, const char *signature, ...)
-{
-    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o), name, signature);
-    va_list args;
-
-    if (m == NULL)
-        return;
-    va_start(args, signature);
-    (*env)->CallVoidMethodV(env, o, m, args);
-    va_end(args);
-}
-
-static jobject call_object(JNIEnv *env, jobject o, const char *name, const char *signature, ...)
-{
-    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o), name, signature);
-    jobject result = NULL;
-    va_list args;
-
-    if (m == NULL)
-        return NULL;
-    va_start(args, signature);
-    result = (*env)->CallObjectMethodV(env, o, m, args);
-    va_end(args);
-    return result;
-}
-
 static snap_object *object_for(jint id)
 {
     jint lo = 0, hi = objectCount, mid;
@@ -570,88 +538,33 @@ static const char *class_name(jint id)
     return id > 0 && id <= classCount && classes[id - 1].name != NULL ? classes[id - 1].name : "?";
 }
 
-/* A class's name with dots, in buffer. */
-static const char *dotted(jint id, char *buffer, size_t size)
-{
-    char *c;
-
-    snprintf(buffer, size, "%s", class_name(id));
-    for (c = buffer; *c != 0; c++)
-        if (*c == '/')
-            *c = '.';
-    return buffer;
-}
-
-/* A reference's label (as memory.c's edge_label). */
-static const char *label_of(const snap_ref *r, jboolean outgoing, char *buffer, size_t size)
-{
-    switch (r->kind) {
-    case JVMTI_HEAP_REFERENCE_STATIC_FIELD:
-        if (!outgoing)
-            return NULL;
-        /* fall through */
-    case JVMTI_HEAP_REFERENCE_FIELD:
-        return r->name != NULL ? r->name : "field";
-    case JVMTI_HEAP_REFERENCE_ARRAY_ELEMENT:
-        if (!outgoing)
-            return "[";
-        snprintf(buffer, size, "[%d]", (int) r->index);
-        return buffer;
-    case JVMTI_HEAP_REFERENCE_CLASS_LOADER: return "class loader";
-    case JVMTI_HEAP_REFERENCE_SIGNERS: return "signers";
-    case JVMTI_HEAP_REFERENCE_PROTECTION_DOMAIN: return "protection domain";
-    case JVMTI_HEAP_REFERENCE_INTERFACE: return "interface";
-    case JVMTI_HEAP_REFERENCE_SUPERCLASS: return "superclass";
-    case JVMTI_HEAP_REFERENCE_CONSTANT_POOL: return outgoing ? "constant" : NULL;
-    default: return NULL;
-    }
-}
-
 /* False for the referent of a soft, weak, phantom or finalizer reference that the options leave out. */
 static int followed(const snap_ref *r)
 {
     return r->referent == 0 || (heapOptions & r->referent) != 0;
 }
 
-static int compare_to(const void *a, const void *b)
+static const char *ref_label(JNIEnv *env, const snap_ref *r, jboolean outgoing, char *buffer, size_t size)
 {
-    const snap_ref *x = a, *y = b;
-
-    if (x->to != y->to)
-        return x->to < y->to ? -1 : 1;
-    if (x->kind != y->kind)
-        return x->kind < y->kind ? -1 : 1;
-    if (x->holder != y->holder)
-        return x->holder < y->holder ? -1 : 1;
-    if (x->from != y->from)
-        return x->from < y->from ? -1 : 1;
-    return x->index < y->index ? -1 : x->index > y->index;
+    return label_for(r, r->name, outgoing, buffer, size);
 }
 
-/* Order: by referrer, kind, holder, index, then object. */
+/* Order of the pointers: by referrer, kind, holder, index, then object. */
 static int compare_from(const void *a, const void *b)
 {
     const snap_ref *x = *(snap_ref * const *) a, *y = *(snap_ref * const *) b;
 
-    if (x->from != y->from)
-        return x->from < y->from ? -1 : 1;
-    if (x->kind != y->kind)
-        return x->kind < y->kind ? -1 : 1;
-    if (x->holder != y->holder)
-        return x->holder < y->holder ? -1 : 1;
-    if (x->index != y->index)
-        return x->index < y->index ? -1 : 1;
-    return x->to < y->to ? -1 : x->to > y->to;
+    return x->from != y->from ? (x->from < y->from ? -1 : 1) : compare_roots(x, y);
 }
 
-/* The first reference to object id (refs are sorted by compare_to), or from it (refsFrom). */
-static jint first_ref(jint id, jboolean from)
+/* The first reference from object id (refsFrom). */
+static jint first_from(jint id)
 {
     jint lo = 0, hi = refCount, mid;
 
     while (lo < hi) {
         mid = (lo + hi) / 2;
-        if ((from ? refsFrom[mid]->from : refs[mid].to) < id)
+        if (refsFrom[mid]->from < id)
             lo = mid + 1;
         else
             hi = mid;
@@ -697,7 +610,7 @@ static void read_heap(snp_cursor *s)
         refs[i].to = snp_get_int(s);
         refs[i].kind = snp_get_int(s);
         refs[i].index = snp_get_int(s);
-        refs[i].holder = snp_get_int(s);
+        refs[i].extra = snp_get_int(s);
         refs[i].referent = snp_get_int(s);
         refs[i].name = snp_get_string(s);
     }
@@ -714,7 +627,7 @@ JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_fillAnswerForAllocBacktrac
     jint *pcs, n = backtrace_of(object_for(instanceId), &pcs);
 
     if (n > 0)
-        set_ints(env, answer, "pcs", pcs, n);
+        set_int_array(env, answer, "pcs", pcs, n);
 }
 
 /* The instances of a class (those since the mark, or those allocated at a backtrace whose
@@ -748,8 +661,8 @@ JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_fillInstanceRequest(JNIEnv
         ids[n] = o->id;
         backtraces[n++] = o->backtrace;
     }
-    set_ints(env, answer, "instanceIds", ids, n);
-    set_ints(env, answer, "backtraceIds", backtraces, n);
+    set_int_array(env, answer, "instanceIds", ids, n);
+    set_int_array(env, answer, "backtraceIds", backtraces, n);
     if (name != NULL)
         (*env)->ReleaseStringUTFChars(env, className, name);
     free(ids);
@@ -780,7 +693,7 @@ JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_processInstanceDescription
 static void add_holder(JNIEnv *env, jobject node, const snap_ref *r)
 {
     char buffer[512];
-    const char *label = label_of(r, JNI_FALSE, buffer, sizeof buffer);
+    const char *label = ref_label(env, r, JNI_FALSE, buffer, sizeof buffer);
 
     if ((*env)->PushLocalFrame(env, 16) != 0)
         return;
@@ -788,11 +701,11 @@ static void add_holder(JNIEnv *env, jobject node, const snap_ref *r)
         call_void(env, node, "addReference", "(Ljava/lang/String;I)V", (*env)->NewStringUTF(env, label), r->from);
     else if (r->kind == JVMTI_HEAP_REFERENCE_STATIC_FIELD)
         call_void(env, node, "addStaticReference", "(Ljava/lang/String;Ljava/lang/String;)V",
-                  (*env)->NewStringUTF(env, dotted(r->holder, buffer, sizeof buffer)),
+                  (*env)->NewStringUTF(env, dotted_name(class_name(r->extra), buffer, sizeof buffer)),
                   (*env)->NewStringUTF(env, r->name != NULL ? r->name : "?"));
     else if (r->kind == JVMTI_HEAP_REFERENCE_CONSTANT_POOL)
         call_void(env, node, "addConstantReference", "(Ljava/lang/String;)V",
-                  (*env)->NewStringUTF(env, dotted(r->holder, buffer, sizeof buffer)));
+                  (*env)->NewStringUTF(env, dotted_name(class_name(r->extra), buffer, sizeof buffer)));
     else if (r->kind == JVMTI_HEAP_REFERENCE_STACK_LOCAL || r->kind == JVMTI_HEAP_REFERENCE_JNI_LOCAL)
         call_void(env, node, r->kind == JVMTI_HEAP_REFERENCE_STACK_LOCAL ? "addJavaStackReference" : "addJNIReference",
                   "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, r->name != NULL ? r->name : "?"));
@@ -807,99 +720,20 @@ static void add_holder(JNIEnv *env, jobject node, const snap_ref *r)
     (*env)->PopLocalFrame(env, NULL);
 }
 
-static int is_holder_root(const snap_ref *r)
-{
-    return r->from == 0 || r->kind == JVMTI_HEAP_REFERENCE_STATIC_FIELD || r->kind == JVMTI_HEAP_REFERENCE_CONSTANT_POOL;
-}
-
-typedef struct {
-    jint id, parent, ref, firstChild, endChild;
-    jboolean reachesRoot;
-} tree_node;
-
-#define REDUCED_MAX 5000   /* objects looked at for one reduced reference graph */
-
-static void add_reduced(JNIEnv *env, jobject node, tree_node *tree, jint t)
-{
-    jint i, n;
-    char buffer[64];
-    const char *label;
-    jobject reference, child;
-
-    if ((*env)->PushLocalFrame(env, 16) != 0)
-        return;
-    for (i = first_ref(tree[t].id, JNI_FALSE); i < refCount && refs[i].to == tree[t].id; i++)
-        if (followed(&refs[i]) && is_holder_root(&refs[i]))
-            add_holder(env, node, &refs[i]);
-    for (i = tree[t].firstChild; i < tree[t].endChild; i++) {
-        if (!tree[i].reachesRoot)
-            continue;
-        label = label_of(&refs[tree[i].ref], JNI_FALSE, buffer, sizeof buffer);
-        n = (*env)->CallIntMethod(env, node, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, node), "referencesCount", "()I"));
-        call_void(env, node, "addReference", "(Ljava/lang/String;I)V", (*env)->NewStringUTF(env, label != NULL ? label : "?"), tree[i].id);
-        reference = call_object(env, node, "referenceAtIndex", "(I)Ljava/lang/Object;", n);
-        if (reference != NULL && (child = call_object(env, reference, "objectNode", "()Lintuitive/msg/ObjectNode;")) != NULL) {
-            add_reduced(env, child, tree, i);
-            (*env)->DeleteLocalRef(env, child);
-        }
-        (*env)->DeleteLocalRef(env, reference);
-    }
-    (*env)->PopLocalFrame(env, NULL);
-}
-
-/* The reduced reference graph of an object: the shortest ways from the roots to it, each object once. */
-static void reduced_graph(JNIEnv *env, jobject node, jint id)
-{
-    jint count = 1, head, i, last = objectCount > 0 ? heapObjects[objectCount - 1].id : 0;
-    unsigned char *seen = calloc(last + 1, 1);
-    tree_node *tree = calloc(REDUCED_MAX, sizeof(tree_node));
-
-    tree[0].id = id;
-    tree[0].parent = -1;
-    if (id > 0 && id <= last)
-        seen[id] = 1;
-    for (head = 0; head < count; head++) {
-        tree[head].firstChild = count;
-        for (i = first_ref(tree[head].id, JNI_FALSE); i < refCount && refs[i].to == tree[head].id; i++) {
-            const snap_ref *r = &refs[i];
-            if (!followed(r))
-                continue;
-            if (is_holder_root(r)) {
-                tree[head].reachesRoot = JNI_TRUE;
-            } else if (r->from <= last && !seen[r->from] && count < REDUCED_MAX) {
-                seen[r->from] = 1;
-                tree[count].id = r->from;
-                tree[count].parent = head;
-                tree[count].ref = i;
-                count++;
-            }
-        }
-        tree[head].endChild = count;
-    }
-    for (i = count - 1; i > 0; i--)
-        if (tree[i].reachesRoot)
-            tree[tree[i].parent].reachesRoot = JNI_TRUE;
-    add_reduced(env, node, tree, 0);
-    free(tree);
-    free(seen);
-}
-
 /* What holds each object: its referrers and the roots that hold it directly, or with reduce the
    reduced reference graph up to the roots. */
 JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_computeObjectsRetaining(JNIEnv *env, jclass c,
                                                                               jobjectArray nodes, jboolean reduce)
 {
-    jint n = nodes == NULL ? 0 : (*env)->GetArrayLength(env, nodes), i, j, id;
+    jint n = nodes == NULL ? 0 : (*env)->GetArrayLength(env, nodes), i, id;
 
     for (i = 0; i < n && !(*env)->ExceptionCheck(env); i++) {
         jobject node = (*env)->GetObjectArrayElement(env, nodes, i);
         id = (*env)->GetIntField(env, node, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, node), "id", "I"));
         if (reduce)
-            reduced_graph(env, node, id);
+            reduced_graph(env, node, id, refs, refCount, objectCount > 0 ? heapObjects[objectCount - 1].id : 0);
         else
-            for (j = first_ref(id, JNI_FALSE); j < refCount && refs[j].to == id; j++)
-                if (followed(&refs[j]))
-                    add_holder(env, node, &refs[j]);
+            add_holders(env, node, refs, refCount, id, JNI_FALSE);
         (*env)->DeleteLocalRef(env, node);
     }
 }
@@ -914,8 +748,8 @@ JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_computeObjectRetained(JNIE
     for (i = 0; i < n && !(*env)->ExceptionCheck(env); i++) {
         jobject node = (*env)->GetObjectArrayElement(env, nodes, i);
         (*env)->GetIntArrayRegion(env, ids, i, 1, &id);
-        for (j = first_ref(id, JNI_TRUE); node != NULL && id != 0 && j < refCount && refsFrom[j]->from == id; j++) {
-            const char *label = label_of(refsFrom[j], JNI_TRUE, buffer, sizeof buffer);
+        for (j = first_from(id); node != NULL && id != 0 && j < refCount && refsFrom[j]->from == id; j++) {
+            const char *label = ref_label(env, refsFrom[j], JNI_TRUE, buffer, sizeof buffer);
             jstring s;
             if (label == NULL || !followed(refsFrom[j]))
                 continue;
@@ -927,18 +761,9 @@ JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_computeObjectRetained(JNIE
     }
 }
 
-/* Order of the roots: by kind, holder, index, then object. */
-static int compare_roots(const void *a, const void *b)
+static int compare_root_pointers(const void *a, const void *b)
 {
-    const snap_ref *x = *(snap_ref * const *) a, *y = *(snap_ref * const *) b;
-
-    if (x->kind != y->kind)
-        return x->kind < y->kind ? -1 : 1;
-    if (x->holder != y->holder)
-        return x->holder < y->holder ? -1 : 1;
-    if (x->index != y->index)
-        return x->index < y->index ? -1 : 1;
-    return x->to < y->to ? -1 : x->to > y->to;
+    return compare_roots(*(snap_ref * const *) a, *(snap_ref * const *) b);
 }
 
 /* The roots of the heap (as memory.c's fillRootsAnswer): one node per thread stack, JNI locals
@@ -955,12 +780,12 @@ JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_fillRootsAnswer(JNIEnv *en
     for (i = 0; i < refCount; i++)
         if ((refs[i].from == 0 || refs[i].kind == JVMTI_HEAP_REFERENCE_STATIC_FIELD) && followed(&refs[i]))
             roots[n++] = &refs[i];
-    qsort(roots, n, sizeof(snap_ref *), compare_roots);
+    qsort(roots, n, sizeof(snap_ref *), compare_root_pointers);
     statics = root == NULL ? NULL : call_object(env, root, "addRootReference", "(Ljava/lang/String;I)Lintuitive/msg/RootReference;",
                                                 (*env)->NewStringUTF(env, "Static variables"), 0);
     for (i = 0; statics != NULL && i < n && !(*env)->ExceptionCheck(env); i = j) {
         const snap_ref *r = roots[i];
-        for (j = i + 1; j < n && roots[j]->kind == r->kind && roots[j]->holder == r->holder; j++)
+        for (j = i + 1; j < n && roots[j]->kind == r->kind && roots[j]->extra == r->extra; j++)
             ;
         if (r->kind == JVMTI_HEAP_REFERENCE_SYSTEM_CLASS || (*env)->PushLocalFrame(env, 16) != 0)
             continue;
@@ -973,22 +798,15 @@ JNIEXPORT void JNICALL Java_intuitive_audit_SnapAudit_fillRootsAnswer(JNIEnv *en
                 ids[count++] = roots[k]->to;
             }
             group = call_object(env, statics, "addRootReference", "(Ljava/lang/String;I)Lintuitive/msg/RootReference;",
-                                (*env)->NewStringUTF(env, dotted(r->holder, buffer, sizeof buffer)), 0);
+                                (*env)->NewStringUTF(env, dotted_name(class_name(r->extra), buffer, sizeof buffer)), 0);
             if (group != NULL)
                 call_void(env, group, "loadWithReferences", "([Ljava/lang/String;[I)V", names, ints(env, ids, count));
         } else {
             for (count = 0, k = i; k < j; k++)
                 if (count == 0 || ids[count - 1] != roots[k]->to)
                     ids[count++] = roots[k]->to;
-            switch (r->kind) {
-            case JVMTI_HEAP_REFERENCE_STACK_LOCAL: snprintf(label, sizeof label, "Java stack of %s", r->name); break;
-            case JVMTI_HEAP_REFERENCE_JNI_LOCAL: snprintf(label, sizeof label, "JNI reference (thread %s)", r->name); break;
-            case JVMTI_HEAP_REFERENCE_JNI_GLOBAL: strcpy(label, "JNI global reference"); break;
-            case JVMTI_HEAP_REFERENCE_MONITOR: strcpy(label, "Busy monitor reference"); break;
-            default: strcpy(label, "Unknown root reference"); break;
-            }
             group = call_object(env, root, "addRootReference", "(Ljava/lang/String;I)Lintuitive/msg/RootReference;",
-                                (*env)->NewStringUTF(env, label), 0);
+                                (*env)->NewStringUTF(env, root_label(r->kind, r->name, label, sizeof label)), 0);
             if (group != NULL)
                 call_void(env, group, "loadWithObjects", "([I)V", ints(env, ids, count));
         }
@@ -1009,15 +827,6 @@ static snap_thread *thread_for(jint id)
             if (groups[g].threads[t].id == id)
                 return &groups[g].threads[t];
     return NULL;
-}
-
-static jintArray ints(JNIEnv *env, const jint *values, jint n)
-{
-    jintArray a = (*env)->NewIntArray(env, n);
-
-    if (a != NULL && n > 0)
-        (*env)->SetIntArrayRegion(env, a, 0, n, values);
-    return a;
 }
 
 /* A message of the file (a MESG record), decoded by Message.messageFromStream. */

@@ -16,6 +16,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <unistd.h>
+#include "machineid.h"
 
 static jvmtiEnv *jvmti;
 static jclass threadDClass;     /* intuitive.audit.ThreadD */
@@ -201,30 +202,10 @@ JNIEXPORT void JNICALL Java_intuitive_audit_ThreadD_runGC(JNIEnv *env, jclass c)
         (*jvmti)->ForceGarbageCollection(jvmti);
 }
 
-/* The same as the GUI's Native.machineID (oinative.c): /etc/machine-id, else
- * /var/lib/dbus/machine-id, else the host name. */
+/* The same as the GUI's Native.machineID (machineid.h). */
 JNIEXPORT jstring JNICALL Java_intuitive_audit_Main_machineID(JNIEnv *env, jclass c)
 {
-    static const char *files[] = { "/etc/machine-id", "/var/lib/dbus/machine-id" };
     char id[256];
-    size_t i;
 
-    for (i = 0; i < sizeof files / sizeof files[0]; i++) {
-        FILE *file = fopen(files[i], "r");
-
-        if (file == NULL)
-            continue;
-        if (fgets(id, sizeof id, file) != NULL) {
-            id[strcspn(id, " \t\r\n")] = 0;
-            if (id[0] != 0) {
-                fclose(file);
-                return (*env)->NewStringUTF(env, id);
-            }
-        }
-        fclose(file);
-    }
-    if (gethostname(id, sizeof id) != 0)
-        strcpy(id, "localhost");
-    id[sizeof id - 1] = 0;
-    return (*env)->NewStringUTF(env, id);
+    return (*env)->NewStringUTF(env, machine_id(id, sizeof id));
 }

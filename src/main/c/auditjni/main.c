@@ -8,6 +8,7 @@
 #include <string.h>
 #include <unistd.h>
 #include "auditjni.h"
+#include "../machineid.h"
 
 volatile jboolean audit_process_paused;
 
@@ -272,32 +273,12 @@ JNIEXPORT void JNICALL Java_intuitive_audit_Main_exitNow(JNIEnv *env, jclass c)
     (*env)->CallStaticVoidMethod(env, system, (*env)->GetStaticMethodID(env, system, "exit", "(I)V"), 0);
 }
 
-/* The same answer as the GUI's Native.machineID (oinative.c): /etc/machine-id, else
-   /var/lib/dbus/machine-id, else the host name. */
+/* The same answer as the GUI's Native.machineID (machineid.h). */
 JNIEXPORT jstring JNICALL Java_intuitive_audit_Main_machineID(JNIEnv *env, jclass c)
 {
-    static const char *files[] = { "/etc/machine-id", "/var/lib/dbus/machine-id" };
     char id[256];
-    size_t i;
 
-    for (i = 0; i < sizeof files / sizeof files[0]; i++) {
-        FILE *file = fopen(files[i], "r");
-
-        if (file == NULL)
-            continue;
-        if (fgets(id, sizeof id, file) != NULL) {
-            id[strcspn(id, " \t\r\n")] = 0;
-            if (id[0] != 0) {
-                fclose(file);
-                return (*env)->NewStringUTF(env, id);
-            }
-        }
-        fclose(file);
-    }
-    if (gethostname(id, sizeof id) != 0)
-        strcpy(id, "localhost");
-    id[sizeof id - 1] = 0;
-    return (*env)->NewStringUTF(env, id);
+    return (*env)->NewStringUTF(env, machine_id(id, sizeof id));
 }
 
 /* 1: the CPU profiler is DProfiler, whose natives are in cpu.c. */
@@ -394,7 +375,8 @@ static jint suspendable(JNIEnv *env, jobjectArray threads, jthread **list)
     return count;
 }
 
-JNIEXPORT void JNICALL Java_intuitive_audit_Main_pauseAllThreads(JNIEnv *env, jclass c, jobjectArray threads)
+/* Suspends (or resumes) the threads that suspendable keeps of threads. */
+static void suspend_all(JNIEnv *env, jobjectArray threads, jboolean resume)
 {
     jthread *list;
     jint n;
@@ -404,28 +386,23 @@ JNIEXPORT void JNICALL Java_intuitive_audit_Main_pauseAllThreads(JNIEnv *env, jc
         return;
     n = suspendable(env, threads, &list);
     results = malloc((n + 1) * sizeof(jvmtiError));
-    if (n > 0)
+    if (n > 0 && resume)
+        (*jvmti)->ResumeThreadList(jvmti, n, list, results);
+    else if (n > 0)
         (*jvmti)->SuspendThreadList(jvmti, n, list, results);
     free(results);
     free(list);
     (*env)->PopLocalFrame(env, NULL);
 }
 
+JNIEXPORT void JNICALL Java_intuitive_audit_Main_pauseAllThreads(JNIEnv *env, jclass c, jobjectArray threads)
+{
+    suspend_all(env, threads, JNI_FALSE);
+}
+
 JNIEXPORT void JNICALL Java_intuitive_audit_Main_resumeAllThreads(JNIEnv *env, jclass c, jobjectArray threads)
 {
-    jthread *list;
-    jint n;
-    jvmtiError *results;
-
-    if (audit_jvmti(env) == NULL || (*env)->PushLocalFrame(env, 16) != 0)
-        return;
-    n = suspendable(env, threads, &list);
-    results = malloc((n + 1) * sizeof(jvmtiError));
-    if (n > 0)
-        (*jvmti)->ResumeThreadList(jvmti, n, list, results);
-    free(results);
-    free(list);
-    (*env)->PopLocalFrame(env, NULL);
+    suspend_all(env, threads, JNI_TRUE);
 }
 
 /* ---- DProfiler: the VM info page's thread figures and the pause flag ---- */

@@ -16,10 +16,11 @@
 #include <stdlib.h>
 #include <string.h>
 #include "auditjni.h"
+#define REF audit_edge
+#include "../refgraph.h"
 
 #define DEPTH 16           /* frames kept per allocation */
 #define METHOD_ONLY (-2)   /* the line of a method precision pc */
-#define REDUCED_MAX 5000   /* objects looked at for one reduced reference graph */
 
 static jvmtiEnv *jvmti_of(JNIEnv *env)
 {
@@ -688,77 +689,16 @@ static void follow(JNIEnv *env, walk *w, jobject from)
     (*audit_jvmti(env))->FollowReferences(audit_jvmti(env), 0, NULL, from, &callbacks, w);
 }
 
-/* Order: by object, then by kind, holder and index. */
-static int compare_edges(const void *a, const void *b)
+/* The walks leave out the referents that the options do not follow. */
+static int followed(const edge *e)
 {
-    const edge *x = a, *y = b;
-
-    if (x->to != y->to)
-        return x->to < y->to ? -1 : 1;
-    if (x->kind != y->kind)
-        return x->kind < y->kind ? -1 : 1;
-    if (x->extra != y->extra)
-        return x->extra < y->extra ? -1 : 1;
-    if (x->from != y->from)
-        return x->from < y->from ? -1 : 1;
-    return x->index < y->index ? -1 : x->index > y->index;
+    return 1;
 }
 
-/* The first of the sorted edges to object id. */
-static jint first_edge_to(const walk *w, jint id)
+static const char *ref_label(JNIEnv *env, const edge *e, jboolean outgoing, char *buffer, size_t size)
 {
-    jint lo = 0, hi = w->count, mid;
-
-    while (lo < hi) {
-        mid = (lo + hi) / 2;
-        if (w->edges[mid].to < id)
-            lo = mid + 1;
-        else
-            hi = mid;
-    }
-    return lo;
-}
-
-/* A referrer edge's label: the field's name, "[" (incoming) or "[index]" (outgoing) for an array
-   element, or the kind of a class's reference; NULL for a root, a static field or a constant. */
-static const char *edge_label(JNIEnv *env, const edge *e, jboolean outgoing, char *buffer, size_t size)
-{
-    const char *name;
-
-    switch (e->kind) {
-    case JVMTI_HEAP_REFERENCE_STATIC_FIELD:
-        if (!outgoing)
-            return NULL;
-        /* fall through */
-    case JVMTI_HEAP_REFERENCE_FIELD:
-        name = audit_field_name(env, (jint) e->extra, e->index);
-        return name != NULL ? name : "field";
-    case JVMTI_HEAP_REFERENCE_ARRAY_ELEMENT:
-        if (!outgoing)
-            return "[";
-        snprintf(buffer, size, "[%d]", (int) e->index);
-        return buffer;
-    case JVMTI_HEAP_REFERENCE_CLASS_LOADER: return "class loader";
-    case JVMTI_HEAP_REFERENCE_SIGNERS: return "signers";
-    case JVMTI_HEAP_REFERENCE_PROTECTION_DOMAIN: return "protection domain";
-    case JVMTI_HEAP_REFERENCE_INTERFACE: return "interface";
-    case JVMTI_HEAP_REFERENCE_SUPERCLASS: return "superclass";
-    case JVMTI_HEAP_REFERENCE_CONSTANT_POOL: return outgoing ? "constant" : NULL;
-    default: return NULL;
-    }
-}
-
-/* A class's name with dots, in buffer. */
-static const char *dotted_class_name(jint classId, char *buffer, size_t size)
-{
-    const char *name = audit_class_name(classId);
-    char *c;
-
-    snprintf(buffer, size, "%s", name != NULL ? name : "?");
-    for (c = buffer; *c != 0; c++)
-        if (*c == '/')
-            *c = '.';
-    return buffer;
+    return label_for(e, e->kind == JVMTI_HEAP_REFERENCE_FIELD || e->kind == JVMTI_HEAP_REFERENCE_STATIC_FIELD
+                     ? audit_field_name(env, (jint) e->extra, e->index) : NULL, outgoing, buffer, size);
 }
 
 /* The thread object of a thread tag (a local reference), or NULL. */
@@ -771,188 +711,43 @@ static jobject thread_of(JNIEnv *env, jlong tag)
     return thread;
 }
 
-static void call(JNIEnv *env, jobject object, const char *name, const char *signature, ...)
-{
-    jclass k = (*env)->GetObjectClass(env, object);
-    jmethodID method = (*env)->GetMethodID(env, k, name, signature);
-    va_list args;
-
-    (*env)->DeleteLocalRef(env, k);
-    if (method == NULL)
-        return;
-    va_start(args, signature);
-    (*env)->CallVoidMethodV(env, object, method, args);
-    va_end(args);
-}
-
-static jobject call_object(JNIEnv *env, jobject object, const char *name, const char *signature, ...)
-{
-    jclass k = (*env)->GetObjectClass(env, object);
-    jmethodID method = (*env)->GetMethodID(env, k, name, signature);
-    jobject result = NULL;
-    va_list args;
-
-    (*env)->DeleteLocalRef(env, k);
-    if (method == NULL)
-        return NULL;
-    va_start(args, signature);
-    result = (*env)->CallObjectMethodV(env, object, method, args);
-    va_end(args);
-    return result;
-}
-
-static jint call_int(JNIEnv *env, jobject object, const char *name)
-{
-    jclass k = (*env)->GetObjectClass(env, object);
-    jmethodID method = (*env)->GetMethodID(env, k, name, "()I");
-
-    (*env)->DeleteLocalRef(env, k);
-    return method == NULL ? 0 : (*env)->CallIntMethod(env, object, method);
-}
-
-static void set_int_array(JNIEnv *env, jobject object, const char *field, const jint *values, jint n)
-{
-    jclass k = (*env)->GetObjectClass(env, object);
-    jfieldID f = (*env)->GetFieldID(env, k, field, "[I");
-    jintArray array = (*env)->NewIntArray(env, n);
-
-    if (f != NULL && array != NULL) {
-        (*env)->SetIntArrayRegion(env, array, 0, n, values);
-        (*env)->SetObjectField(env, object, f, array);
-    }
-    (*env)->DeleteLocalRef(env, array);
-    (*env)->DeleteLocalRef(env, k);
-}
-
 /* Adds to an ObjectNode what holds it through edge e: a labelled referrer, or a named root. */
 static void add_holder(JNIEnv *env, jobject node, const edge *e)
 {
     char buffer[512], *s;
-    const char *label = edge_label(env, e, JNI_FALSE, buffer, sizeof buffer);
+    const char *label = ref_label(env, e, JNI_FALSE, buffer, sizeof buffer);
     jobject thread;
     jstring a, b;
 
     if ((*env)->PushLocalFrame(env, 16) != 0)
         return;
     if (e->from != 0 && label != NULL) {
-        call(env, node, "addReference", "(Ljava/lang/String;I)V", (*env)->NewStringUTF(env, label), e->from);
+        call_void(env, node, "addReference", "(Ljava/lang/String;I)V", (*env)->NewStringUTF(env, label), e->from);
     } else if (e->kind == JVMTI_HEAP_REFERENCE_STATIC_FIELD || e->kind == JVMTI_HEAP_REFERENCE_CONSTANT_POOL) {
-        a = (*env)->NewStringUTF(env, dotted_class_name((jint) e->extra, buffer, sizeof buffer));
+        a = (*env)->NewStringUTF(env, dotted_name(audit_class_name((jint) e->extra), buffer, sizeof buffer));
         if (e->kind == JVMTI_HEAP_REFERENCE_CONSTANT_POOL) {
-            call(env, node, "addConstantReference", "(Ljava/lang/String;)V", a);
+            call_void(env, node, "addConstantReference", "(Ljava/lang/String;)V", a);
         } else {
             s = (char *) audit_field_name(env, (jint) e->extra, e->index);
             b = (*env)->NewStringUTF(env, s != NULL ? s : "?");
-            call(env, node, "addStaticReference", "(Ljava/lang/String;Ljava/lang/String;)V", a, b);
+            call_void(env, node, "addStaticReference", "(Ljava/lang/String;Ljava/lang/String;)V", a, b);
         }
     } else if (e->kind == JVMTI_HEAP_REFERENCE_STACK_LOCAL || e->kind == JVMTI_HEAP_REFERENCE_JNI_LOCAL) {
         const char *method = e->kind == JVMTI_HEAP_REFERENCE_STACK_LOCAL ? "addJavaStackReference" : "addJNIReference";
         if ((thread = thread_of(env, e->extra)) != NULL)
-            call(env, node, method, "(Ljava/lang/Thread;)V", thread);
+            call_void(env, node, method, "(Ljava/lang/Thread;)V", thread);
         else
-            call(env, node, method, "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, "?"));
+            call_void(env, node, method, "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, "?"));
     } else if (e->kind == JVMTI_HEAP_REFERENCE_JNI_GLOBAL) {
-        call(env, node, "addGlobalJNIReference", "()V");
+        call_void(env, node, "addGlobalJNIReference", "()V");
     } else if (e->kind == JVMTI_HEAP_REFERENCE_SYSTEM_CLASS) {
-        call(env, node, "addStickyClassReference", "()V");
+        call_void(env, node, "addStickyClassReference", "()V");
     } else if (e->kind == JVMTI_HEAP_REFERENCE_MONITOR) {
-        call(env, node, "addMonitorReference", "()V");
+        call_void(env, node, "addMonitorReference", "()V");
     } else if (e->from == 0) {
-        call(env, node, "addUnknownRootReference", "()V");
+        call_void(env, node, "addUnknownRootReference", "()V");
     }
     (*env)->PopLocalFrame(env, NULL);
-}
-
-static jboolean is_holder_root(const edge *e)
-{
-    return e->from == 0 || e->kind == JVMTI_HEAP_REFERENCE_STATIC_FIELD || e->kind == JVMTI_HEAP_REFERENCE_CONSTANT_POOL;
-}
-
-typedef struct {
-    jint id, parent;
-    jint edge;              /* the edge from this object to its parent */
-    jint firstChild, endChild;
-    jboolean reachesRoot;
-} tree_node;
-
-static void add_reduced(JNIEnv *env, jobject node, const walk *w, tree_node *tree, jint t)
-{
-    jint i, n;
-    char buffer[64];
-    const char *label;
-    jobject reference = NULL, child;
-
-    if ((*env)->PushLocalFrame(env, 16) != 0)
-        return;
-    for (i = first_edge_to(w, tree[t].id); i < w->count && w->edges[i].to == tree[t].id; i++)
-        if (is_holder_root(&w->edges[i]))
-            add_holder(env, node, &w->edges[i]);
-    for (i = tree[t].firstChild; i < tree[t].endChild; i++) {
-        if (!tree[i].reachesRoot)
-            continue;
-        label = edge_label(env, &w->edges[tree[i].edge], JNI_FALSE, buffer, sizeof buffer);
-        n = call_int(env, node, "referencesCount");
-        call(env, node, "addReference", "(Ljava/lang/String;I)V",
-             (*env)->NewStringUTF(env, label != NULL ? label : "?"), tree[i].id);
-        if (call_int(env, node, "referencesCount") == n + 1
-                && (reference = call_object(env, node, "referenceAtIndex", "(I)Ljava/lang/Object;", n)) != NULL
-                && (child = call_object(env, reference, "objectNode", "()Lintuitive/msg/ObjectNode;")) != NULL) {
-            add_reduced(env, child, w, tree, i);
-            (*env)->DeleteLocalRef(env, child);
-        }
-        (*env)->DeleteLocalRef(env, reference);
-    }
-    (*env)->PopLocalFrame(env, NULL);
-}
-
-/* The reduced reference graph of an object: the shortest ways from the roots to it, each object
-   once. */
-static void reduced_graph(JNIEnv *env, jobject node, jint id, const walk *w)
-{
-    jint last = audit_last_object_id(), count = 1, head, i;
-    unsigned char *seen = calloc(last + 1, 1);
-    tree_node *tree = calloc(REDUCED_MAX, sizeof(tree_node));
-
-    tree[0].id = id;
-    tree[0].parent = -1;
-    if (id > 0 && id <= last)
-        seen[id] = 1;
-    for (head = 0; head < count; head++) {
-        tree[head].firstChild = count;
-        for (i = first_edge_to(w, tree[head].id); i < w->count && w->edges[i].to == tree[head].id; i++) {
-            const edge *e = &w->edges[i];
-            if (is_holder_root(e)) {
-                tree[head].reachesRoot = JNI_TRUE;
-            } else if (e->from <= last && !seen[e->from] && count < REDUCED_MAX) {
-                seen[e->from] = 1;
-                tree[count].id = e->from;
-                tree[count].parent = head;
-                tree[count].edge = i;
-                count++;
-            }
-        }
-        tree[head].endChild = count;
-    }
-    for (i = count - 1; i > 0; i--)
-        if (tree[i].reachesRoot)
-            tree[tree[i].parent].reachesRoot = JNI_TRUE;
-    add_reduced(env, node, w, tree, 0);
-    free(tree);
-    free(seen);
-}
-
-/* Order: by kind, holder, index, then object. */
-static int compare_roots(const void *a, const void *b)
-{
-    const edge *x = a, *y = b;
-
-    if (x->kind != y->kind)
-        return x->kind < y->kind ? -1 : 1;
-    if (x->extra != y->extra)
-        return x->extra < y->extra ? -1 : 1;
-    if (x->index != y->index)
-        return x->index < y->index ? -1 : 1;
-    return x->to < y->to ? -1 : x->to > y->to;
 }
 
 /* ---- Natives ---- */
@@ -1248,12 +1043,12 @@ JNIEXPORT void JNICALL Java_intuitive_audit_Main_computeObjectRetained(JNIEnv *e
         qsort(w.edges, w.count, sizeof(edge), compare_roots);
         node = (*env)->GetObjectArrayElement(env, nodes, i);
         for (j = 0; node != NULL && j < w.count; j++) {
-            const char *label = edge_label(env, &w.edges[j], JNI_TRUE, buffer, sizeof buffer);
+            const char *label = ref_label(env, &w.edges[j], JNI_TRUE, buffer, sizeof buffer);
             jstring s;
             if (label == NULL)
                 continue;
             s = (*env)->NewStringUTF(env, label);
-            call(env, node, "addReference", "(Ljava/lang/String;I)V", s, w.edges[j].to);
+            call_void(env, node, "addReference", "(Ljava/lang/String;I)V", s, w.edges[j].to);
             (*env)->DeleteLocalRef(env, s);
         }
         (*env)->DeleteLocalRef(env, node);
@@ -1268,7 +1063,7 @@ JNIEXPORT void JNICALL Java_intuitive_audit_Main_computeObjectRetained(JNIEnv *e
 JNIEXPORT void JNICALL Java_intuitive_audit_Main_computeObjectsRetaining(JNIEnv *env, jclass c,
         jobjectArray nodes, jobjectArray threads, jboolean reduce)
 {
-    jint n = nodes == NULL ? 0 : (*env)->GetArrayLength(env, nodes), i, j, id;
+    jint n = nodes == NULL ? 0 : (*env)->GetArrayLength(env, nodes), i, id;
     walk w;
 
     if (audit_jvmti(env) == NULL || n <= 0)
@@ -1287,17 +1082,16 @@ JNIEXPORT void JNICALL Java_intuitive_audit_Main_computeObjectsRetaining(JNIEnv 
         (*env)->DeleteLocalRef(env, node);
     }
     follow(env, &w, NULL);
-    qsort(w.edges, w.count, sizeof(edge), compare_edges);
+    qsort(w.edges, w.count, sizeof(edge), compare_to);
     for (i = 0; i < n; i++) {
         jobject node = (*env)->GetObjectArrayElement(env, nodes, i);
         if ((*env)->PushLocalFrame(env, 16) != 0)
             break;
         id = (*env)->GetIntField(env, node, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, node), "id", "I"));
         if (reduce)
-            reduced_graph(env, node, id, &w);
+            reduced_graph(env, node, id, w.edges, w.count, audit_last_object_id());
         else
-            for (j = first_edge_to(&w, id); j < w.count && w.edges[j].to == id; j++)
-                add_holder(env, node, &w.edges[j]);
+            add_holders(env, node, w.edges, w.count, id, JNI_FALSE);
         (*env)->PopLocalFrame(env, NULL);
         (*env)->DeleteLocalRef(env, node);
     }
@@ -1349,16 +1143,13 @@ JNIEXPORT void JNICALL Java_intuitive_audit_Main_fillRootsAnswer(JNIEnv *env, jc
                 ids[count++] = w.edges[k].to;
             }
             group = call_object(env, statics, "addRootReference", "(Ljava/lang/String;I)Lintuitive/msg/RootReference;",
-                                (*env)->NewStringUTF(env, dotted_class_name((jint) e->extra, buffer, sizeof buffer)), 0);
-            if (group != NULL) {
-                jintArray array = (*env)->NewIntArray(env, count);
-                (*env)->SetIntArrayRegion(env, array, 0, count, ids);
-                call(env, group, "loadWithReferences", "([Ljava/lang/String;[I)V", names, array);
-            }
+                                (*env)->NewStringUTF(env, dotted_name(audit_class_name((jint) e->extra), buffer, sizeof buffer)), 0);
+            if (group != NULL)
+                call_void(env, group, "loadWithReferences", "([Ljava/lang/String;[I)V", names, ints(env, ids, count));
         } else {
             jobject thread = NULL;
             jstring threadName = NULL;
-            const char *t = "?";
+            const char *t = "?", *text;
             if (e->kind == JVMTI_HEAP_REFERENCE_STACK_LOCAL || e->kind == JVMTI_HEAP_REFERENCE_JNI_LOCAL) {
                 if ((thread = thread_of(env, e->extra)) != NULL && audit_is_spy_thread(env, thread)) {
                     (*env)->PopLocalFrame(env, NULL); /* the agent's own threads */
@@ -1372,22 +1163,13 @@ JNIEXPORT void JNICALL Java_intuitive_audit_Main_fillRootsAnswer(JNIEnv *env, jc
                 if (threadName != NULL)
                     t = (*env)->GetStringUTFChars(env, threadName, NULL);
             }
-            switch (e->kind) {
-            case JVMTI_HEAP_REFERENCE_STACK_LOCAL: snprintf(label, sizeof label, "Java stack of %s", t); break;
-            case JVMTI_HEAP_REFERENCE_JNI_LOCAL: snprintf(label, sizeof label, "JNI reference (thread %s)", t); break;
-            case JVMTI_HEAP_REFERENCE_JNI_GLOBAL: strcpy(label, "JNI global reference"); break;
-            case JVMTI_HEAP_REFERENCE_MONITOR: strcpy(label, "Busy monitor reference"); break;
-            default: strcpy(label, "Unknown root reference"); break;
-            }
+            text = root_label(e->kind, t, label, sizeof label);
             if (threadName != NULL)
                 (*env)->ReleaseStringUTFChars(env, threadName, t);
             group = call_object(env, root, "addRootReference", "(Ljava/lang/String;I)Lintuitive/msg/RootReference;",
-                                (*env)->NewStringUTF(env, label), 0);
-            if (group != NULL) {
-                jintArray array = (*env)->NewIntArray(env, count);
-                (*env)->SetIntArrayRegion(env, array, 0, count, ids);
-                call(env, group, "loadWithObjects", "([I)V", array);
-            }
+                                (*env)->NewStringUTF(env, text), 0);
+            if (group != NULL)
+                call_void(env, group, "loadWithObjects", "([I)V", ints(env, ids, count));
         }
         (*env)->PopLocalFrame(env, NULL);
         if ((*env)->ExceptionCheck(env))
