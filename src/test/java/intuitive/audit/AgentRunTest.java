@@ -2,34 +2,18 @@ package intuitive.audit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static intuitive.audit.AgentSupport.*;
 
 import intuitive.filter.Condition;
 import intuitive.filter.Filter;
-import intuitive.msg.ClassInfoAnswer;
 import intuitive.msg.FilterUpdateRequest;
 import intuitive.msg.HiThereAnswer;
-import intuitive.msg.InstanceInfoAnswer;
-import intuitive.msg.LogAnswer;
 import intuitive.msg.Message;
 import intuitive.msg.VMInfoAnswer;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
-
-import javax.tools.ToolProvider;
 
 import org.junit.Test;
 
@@ -52,72 +36,19 @@ public class AgentRunTest {
         "  }\n" +
         "}\n";
 
-    InputStream in;
-    OutputStream out;
-    StringBuilder output = new StringBuilder();
-    Map<Integer, String> classNames = new HashMap<>();
-    Map<String, int[]> counts = new HashMap<>();  // live instances, frees
+    Client client;
 
-    /** Sends a request and reads until a message of the answer type, keeping what comes along. */
-    Message ask(int request, int answer) throws Exception {
-        new Message(request).writeToStream(out);
-        out.flush();
-        for (;;) {
-            Message m = Message.messageFromStream(in);
-            if (m instanceof LogAnswer)
-                output.append(new String(((LogAnswer) m).body()));
-            if (m instanceof ClassInfoAnswer) {
-                ClassInfoAnswer c = (ClassInfoAnswer) m;
-                for (int i = 0; i < c.classCount(); i++)
-                    classNames.put(c.idForClassAtIndex(i), c.nameForClassAtIndex(i));
-            }
-            if (m instanceof InstanceInfoAnswer) {
-                InstanceInfoAnswer a = (InstanceInfoAnswer) m;
-                for (int i = 0; i < a.classCount(); i++) {
-                    int[] c = counts.computeIfAbsent(classNames.get(a.idForClassAtIndex(i)), k -> new int[2]);
-                    c[0] += a.allocCountForClassAtIndex(i) - a.freeCountForClassAtIndex(i);
-                    c[1] += a.freeCountForClassAtIndex(i);
-                }
-            }
-            if (m.type() == answer)
-                return m;
-        }
-    }
-
+    /** Live instances and frees of a class. */
     int[] countsOf(String name) throws Exception {
-        ask(2, 1002);
-        return counts.getOrDefault(name, new int[2]);
+        int[] c = client.countsOf(name);
+        return new int[] { c[0] - c[1], c[1] };
     }
 
-    /** Compiles the program in a new directory and starts the agent on it; connects in and out. */
+    /** Compiles the program in a new directory and starts the agent on it; connects a client. */
     Process startAgent(String name, String program, String... options) throws Exception {
-        Path dir = Files.createTempDirectory("prog");
-        Files.write(dir.resolve(name + ".java"), program.getBytes());
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-                "-d", dir.toString(), dir.resolve(name + ".java").toString()));
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        String lib = new File("target/optit/lib").getAbsolutePath();
-        List<String> command = new ArrayList<>(Arrays.asList("java", "-cp",
-                lib + "/optit.jar" + File.pathSeparator + dir, "intuitive.audit.Audit", "-port", "" + port));
-        command.addAll(Arrays.asList(options));
-        ProcessBuilder builder = new ProcessBuilder(command);
-        builder.environment().put("LD_LIBRARY_PATH", lib);
-        builder.redirectErrorStream(true).redirectOutput(dir.resolve("agent.log").toFile());
-        Process agent = builder.start();
-        Socket socket = null;
-        for (int i = 0; socket == null; i++) {
-            try {
-                socket = new Socket("localhost", port);
-            } catch (java.net.ConnectException e) {
-                assertTrue(i < 100);
-                Thread.sleep(100);
-            }
-        }
-        in = new BufferedInputStream(socket.getInputStream());
-        out = new BufferedOutputStream(socket.getOutputStream());
+        int port = freePort();
+        Process agent = audit(compile(name, program), port, options);
+        client = new Client(port);
         return agent;
     }
 
@@ -125,30 +56,29 @@ public class AgentRunTest {
     public void pausedProgramRunsOnResumeAndItsInstancesAreCounted() throws Exception {
         Process agent = startAgent("Prog", PROGRAM, "-pause", "-nostdio", "-noexit", "Prog", "\"two words\"");
         try {
-            HiThereAnswer hello = (HiThereAnswer) ask(19, Message.HI_THERE_ANSWER);
+            HiThereAnswer hello = (HiThereAnswer) client.ask(new Message(19), Message.HI_THERE_ANSWER);
             assertTrue(hello.isPaused() && hello.mainClassFound());
             assertEquals(1, hello.CPUProfilerVersion());
             assertEquals(0, countsOf("Prog$Thing")[0]);
 
-            new Message(18).writeToStream(out);
+            client.send(new Message(18));
             for (int i = 0; i < 100 && countsOf("Prog$Thing")[0] < 1234; i++)
                 Thread.sleep(100);
             assertEquals(1234, countsOf("Prog$Thing")[0]);
-            new Message(3).writeToStream(out);  // GC: the garbage is freed, the kept things stay
+            client.send(new Message(3));  // GC: the garbage is freed, the kept things stay
             for (int i = 0; i < 100 && countsOf("Prog$Garbage")[1] < 500; i++)
                 Thread.sleep(100);
             assertEquals(500, countsOf("Prog$Garbage")[1]);
             assertEquals(0, countsOf("Prog$Garbage")[0]);
             assertEquals(1234, countsOf("Prog$Thing")[0]);
 
-            VMInfoAnswer info = (VMInfoAnswer) ask(28, 1022);
+            VMInfoAnswer info = (VMInfoAnswer) client.ask(new Message(28), 1022);
             assertTrue(info.classCount() > 400 && info.threadCount() > 0 && info.GCGeneration() > 0);
             // -noexit: the program's System.exit was refused, the VM waits for the GUI.
-            assertTrue(output.toString(), output.indexOf("allocated two words") >= 0
-                       && output.indexOf("System.exit(3) invoked. Ignored") >= 0);
+            assertTrue(client.output.toString(), client.output.indexOf("allocated two words") >= 0
+                       && client.output.indexOf("System.exit(3) invoked. Ignored") >= 0);
             assertTrue(agent.isAlive());
-            new Message(16).writeToStream(out);
-            out.flush();
+            client.send(new Message(16));
             assertTrue(agent.waitFor(20, TimeUnit.SECONDS));
             assertEquals(0, agent.exitValue());
         } finally {
@@ -182,8 +112,8 @@ public class AgentRunTest {
         Process agent = startAgent("Filt", FILTERED, "-pause", "-nostdio",
                 "-filter:patternList=(Left,Nothing),operation=or,memory=t", "Filt", go.toString());
         try {
-            ask(19, Message.HI_THERE_ANSWER);
-            new Message(18).writeToStream(out);
+            client.ask(new Message(19), Message.HI_THERE_ANSWER);
+            client.send(new Message(18));
             // Left.make() matches "Left.*": its Lefts are not counted, the one made in main is.
             for (int i = 0; i < 100 && countsOf("Filt$Kept")[0] < 100; i++)
                 Thread.sleep(100);
@@ -195,17 +125,16 @@ public class AgentRunTest {
             Condition main = new Condition("main", false, "Filt", Condition.AND_OPERATION);
             main.addPattern("*.main()");
             filter.addCondition(main, false, true, "");
-            new FilterUpdateRequest(filter).writeToStream(out);
-            ask(0, 1016);
+            client.send(new FilterUpdateRequest(filter));
+            client.ask(new Message(0), 1016);
             Files.createFile(go);
-            for (int i = 0; i < 100 && output.indexOf("done") < 0; i++) {
+            for (int i = 0; i < 100 && client.output.indexOf("done") < 0; i++) {
                 Thread.sleep(100);
                 countsOf("Left");
             }
             assertEquals(101, countsOf("Left")[0]);
             assertEquals(100, countsOf("Filt$Kept")[0]);
-            new Message(16).writeToStream(out);
-            out.flush();
+            client.send(new Message(16));
             assertTrue(agent.waitFor(20, TimeUnit.SECONDS));
         } finally {
             agent.destroyForcibly();

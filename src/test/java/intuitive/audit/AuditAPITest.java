@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import intuitive.audit.SnapshotTest.Client;
+import intuitive.audit.AgentSupport.Client;
 import intuitive.msg.Message;
 
 import java.io.File;
@@ -93,17 +93,17 @@ public class AuditAPITest {
     @Test
     public void programUnderEnableAPIOrStartedByAuditStartSwitchesTheProfilerRunsGCAndSnapshots() throws Exception {
         Path dir = SnapshotTest.compileProgram(PROGRAM);
-        int port = SnapshotTest.freePort();
-        check(dir, SnapshotTest.java(dir, "intuitive.audit.Audit", "-port", "" + port, "-enableAPI", "Prog", dir.toString()), port);
+        int port = AgentSupport.freePort();
+        check(dir, AgentSupport.audit(dir, port, "-enableAPI", "Prog", dir.toString()), port);
         dir = SnapshotTest.compileProgram(PROGRAM);
-        port = SnapshotTest.freePort();
-        check(dir, SnapshotTest.java(dir, "Prog", dir.toString(), "" + port), port);
+        port = AgentSupport.freePort();
+        check(dir, AgentSupport.java(dir, "Prog", dir.toString(), "" + port), port);
     }
 
     @Test
     public void apiSnapshotInOfflineModeIsWrittenWhereTheProgramSays() throws Exception {
         Path dir = SnapshotTest.compileProgram(PROGRAM);
-        check(dir, SnapshotTest.java(dir, "intuitive.audit.Audit", "-port", "" + SnapshotTest.freePort(), "-enableAPI",
+        check(dir, AgentSupport.audit(dir, AgentSupport.freePort(), "-enableAPI",
                 "-offlineprofiling:initialDelay=1h,directory=" + dir + ",filename=off", "Prog", dir.toString()), 0);
     }
 }

@@ -3,6 +3,7 @@ package intuitive.audit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static intuitive.audit.AgentSupport.*;
 
 import intuitive.msg.HiThereAnswer;
 import intuitive.msg.MethodAnswer;
@@ -14,20 +15,9 @@ import intuitive.msg.ProfileRequest;
 import intuitive.msg.ProfiledThreadsAnswer;
 import intuitive.msg.StartProfilerRequest;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.tools.ToolProvider;
 
 import netscape.util.Hashtable;
 import netscape.util.Vector;
@@ -57,23 +47,16 @@ public class CPUProfilerAgentTest {
         "  }\n" +
         "}\n";
 
-    InputStream in;
-    OutputStream out;
+    Client client;
     String ignored; // a method that no profile may name
 
     Message ask(Message request, int answer) throws Exception {
-        request.writeToStream(out);
-        out.flush();
-        for (;;) {
-            Message m = Message.messageFromStream(in);
-            if (m.type() == answer)
-                return m;
-        }
+        return client.ask(request, answer);
     }
 
     /** Stops the profiler and returns the hot spot of the thread "worker" and its profile's top. */
     String[] hotSpotOfWorker() throws Exception {
-        new Message(13).writeToStream(out);
+        client.send(new Message(13));
         ProfiledThreadsAnswer threads = (ProfiledThreadsAnswer) ask(new Message(14), 1010);
         Vector path = null;
         String name = null;
@@ -125,36 +108,11 @@ public class CPUProfilerAgentTest {
 
     /** Runs Hot under the agent (with the options given) and checks the hot spot of each mode. */
     void profile(List<String> hotSpot, String... options) throws Exception {
-        Path dir = Files.createTempDirectory("hot");
-        Files.write(dir.resolve("Hot.java"), PROGRAM.getBytes());
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-                "-d", dir.toString(), dir.resolve("Hot.java").toString()));
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        String lib = new File("target/optit/lib").getAbsolutePath();
-        List<String> command = new ArrayList<>(Arrays.asList("java", "-Xrunoii", "-cp",
-                lib + "/optit.jar" + File.pathSeparator + dir, "intuitive.audit.Audit", "-port", "" + port,
-                "-startCPUprofiler:type=sampler,samplingPeriod=5,onlyCPU=true"));
-        command.addAll(Arrays.asList(options));
-        command.add("Hot");
-        ProcessBuilder builder = new ProcessBuilder(command);
-        builder.environment().put("LD_LIBRARY_PATH", lib);
-        builder.redirectErrorStream(true).redirectOutput(dir.resolve("agent.log").toFile());
-        Process agent = builder.start();
+        int port = freePort();
+        Process agent = java(compile("Hot", PROGRAM), join(new String[] {"-Xrunoii", "intuitive.audit.Audit", "-port", "" + port,
+                "-startCPUprofiler:type=sampler,samplingPeriod=5,onlyCPU=true"}, join(options, "Hot")));
         try {
-            Socket socket = null;
-            for (int i = 0; socket == null; i++) {
-                try {
-                    socket = new Socket("localhost", port);
-                } catch (java.net.ConnectException e) {
-                    assertTrue(i < 100);
-                    Thread.sleep(100);
-                }
-            }
-            in = new BufferedInputStream(socket.getInputStream());
-            out = new BufferedOutputStream(socket.getOutputStream());
+            client = new Client(port);
             HiThereAnswer hello = (HiThereAnswer) ask(new Message(19), Message.HI_THERE_ANSWER);
             assertTrue(hello.isCPUProfilerStarted());
             Thread.sleep(1500);
@@ -162,14 +120,12 @@ public class CPUProfilerAgentTest {
             sampled.addAll(Arrays.asList("0", "java.lang.Thread.run"));
             assertEquals(sampled, Arrays.asList(hotSpotOfWorker()));
 
-            new StartProfilerRequest(1, true, false, 50, 0, false, 0).writeToStream(out);
-            out.flush();
+            client.send(new StartProfilerRequest(1, true, false, 50, 0, false, 0));
             Thread.sleep(1500);
             List<String> instrumented = new ArrayList<>(Arrays.asList(hotSpotOfWorker()));
             assertEquals(hotSpot, instrumented.subList(0, 4));
             assertEquals("1", instrumented.get(4));
-            new Message(16).writeToStream(out);
-            out.flush();
+            client.send(new Message(16));
         } finally {
             agent.destroyForcibly();
         }

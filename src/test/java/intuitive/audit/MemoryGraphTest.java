@@ -3,6 +3,7 @@ package intuitive.audit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static intuitive.audit.AgentSupport.*;
 
 import intuitive.msg.AllocBacktraceAnswer;
 import intuitive.msg.AllocBacktraceRequest;
@@ -12,7 +13,6 @@ import intuitive.msg.InstanceAnswer;
 import intuitive.msg.InstanceDescriptionAnswer;
 import intuitive.msg.InstanceDescriptionRequest;
 import intuitive.msg.InstanceRequest;
-import intuitive.msg.LogAnswer;
 import intuitive.msg.Message;
 import intuitive.msg.ObjectNode;
 import intuitive.msg.ObjectReference;
@@ -27,17 +27,6 @@ import intuitive.msg.RetainedInstanceRequest;
 import intuitive.msg.RootReference;
 import intuitive.msg.RootsAnswer;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
-import javax.tools.ToolProvider;
 
 import netscape.util.Deserializer;
 import netscape.util.Hashtable;
@@ -66,21 +55,10 @@ public class MemoryGraphTest {
         "  }\n" +
         "}\n";
 
-    InputStream in;
-    OutputStream out;
-    StringBuilder output = new StringBuilder();
+    Client client;
 
-    /** Sends a request and reads until a message of the answer type. */
     Message ask(Message request, int answer) throws Exception {
-        request.writeToStream(out);
-        out.flush();
-        for (;;) {
-            Message m = Message.messageFromStream(in);
-            if (m instanceof LogAnswer)
-                output.append(new String(((LogAnswer) m).body()));
-            if (m.type() == answer)
-                return m;
-        }
+        return client.ask(request, answer);
     }
 
     /** The node behind a labelled reference of a node, or null. */
@@ -97,25 +75,7 @@ public class MemoryGraphTest {
 
     /** Compiles the program and runs it under the agent on port with the options. */
     public static Process startHeapProgram(int port, String... options) throws Exception {
-        Path dir = Files.createTempDirectory("heap");
-        Files.write(dir.resolve("Heap.java"), PROGRAM.getBytes());
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-                "-g", "-d", dir.toString(), dir.resolve("Heap.java").toString()));
-        String lib = new File("target/optit/lib").getAbsolutePath();
-        java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList("java", "-cp",
-                lib + "/optit.jar" + File.pathSeparator + dir, "intuitive.audit.Audit", "-port", "" + port));
-        command.addAll(java.util.Arrays.asList(options));
-        command.add("Heap");
-        ProcessBuilder builder = new ProcessBuilder(command);
-        builder.environment().put("LD_LIBRARY_PATH", lib);
-        builder.redirectErrorStream(true).redirectOutput(dir.resolve("agent.log").toFile());
-        return builder.start();
-    }
-
-    public static int freePort() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return free.getLocalPort();
-        }
+        return audit(compile("Heap", PROGRAM, "-g"), port, join(options, "Heap"));
     }
 
     @Test
@@ -123,20 +83,10 @@ public class MemoryGraphTest {
         int port = freePort();
         Process agent = startHeapProgram(port, "-pause", "-nostdio", "-noexit");
         try {
-            Socket socket = null;
-            for (int i = 0; socket == null; i++) {
-                try {
-                    socket = new Socket("localhost", port);
-                } catch (java.net.ConnectException e) {
-                    assertTrue(i < 100);
-                    Thread.sleep(100);
-                }
-            }
-            in = new BufferedInputStream(socket.getInputStream());
-            out = new BufferedOutputStream(socket.getOutputStream());
+            client = new Client(port);
             ask(new Message(19), Message.HI_THERE_ANSWER);
-            new Message(18).writeToStream(out);
-            for (int i = 0; i < 100 && output.indexOf("filled") < 0; i++) {
+            client.send(new Message(18));
+            for (int i = 0; i < 100 && client.output.indexOf("filled") < 0; i++) {
                 Thread.sleep(100);
                 ask(new Message(0), 1016);
             }
@@ -169,7 +119,7 @@ public class MemoryGraphTest {
             assertEquals(node.pc(), backtrace.frameAtIndex(0));
 
             // Who refers to the second instance: the first one's field, and the list's array.
-            new ReferenceOptionRequest(0).writeToStream(out);
+            client.send(new ReferenceOptionRequest(0));
             ObjectNode held = (ObjectNode) ((ObjectsRetainingAnswer)
                 ask(new ObjectsRetainingRequest(new int[] { ids[1] }, false), 1015)).references()[0];
             assertEquals(ids[0], reference(held, "next").id());

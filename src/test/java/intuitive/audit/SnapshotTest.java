@@ -6,15 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static intuitive.audit.AgentSupport.*;
 
 import intuitive.msg.AllocGraphAnswer;
 import intuitive.msg.AllocGraphRequest;
-import intuitive.msg.ClassInfoAnswer;
 import intuitive.msg.HiThereAnswer;
 import intuitive.msg.InstanceAnswer;
 import intuitive.msg.InstanceDescriptionAnswer;
 import intuitive.msg.InstanceDescriptionRequest;
-import intuitive.msg.InstanceInfoAnswer;
 import intuitive.msg.InstanceRequest;
 import intuitive.msg.Message;
 import intuitive.msg.ObjectNode;
@@ -30,23 +29,12 @@ import intuitive.msg.RootReference;
 import intuitive.msg.RootsAnswer;
 import intuitive.msg.SnapshotRequest;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import netscape.util.Vector;
-
-import javax.tools.ToolProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -69,92 +57,13 @@ public class SnapshotTest {
         "  }\n" +
         "}\n";
 
-    static final String LIB = new File("target/optit/lib").getAbsolutePath();
-
-    /** A client of the agent protocol, keeping the class names and counts that come along. */
-    static class Client {
-        final Socket socket;
-        final InputStream in;
-        final OutputStream out;
-        final Map<Integer, String> classNames = new HashMap<>();
-        final Map<String, int[]> counts = new HashMap<>();  // allocations, frees
-        HiThereAnswer hello;
-
-        Client(int port) throws Exception {
-            Socket s = null;
-            for (int i = 0; s == null; i++) {
-                try {
-                    s = new Socket("localhost", port);
-                } catch (java.net.ConnectException e) {
-                    assertTrue(i < 100);
-                    Thread.sleep(100);
-                }
-            }
-            s.setSoTimeout(60000);
-            socket = s;
-            in = new BufferedInputStream(s.getInputStream());
-            out = new BufferedOutputStream(s.getOutputStream());
-        }
-
-        Message ask(Message request, int answer) throws Exception {
-            request.writeToStream(out);
-            out.flush();
-            for (;;) {
-                Message m = Message.messageFromStream(in);
-                if (m instanceof ClassInfoAnswer) {
-                    ClassInfoAnswer c = (ClassInfoAnswer) m;
-                    for (int i = 0; i < c.classCount(); i++)
-                        classNames.put(c.idForClassAtIndex(i), c.nameForClassAtIndex(i));
-                }
-                if (m instanceof InstanceInfoAnswer) {
-                    InstanceInfoAnswer a = (InstanceInfoAnswer) m;
-                    for (int i = 0; i < a.classCount(); i++) {
-                        int[] c = counts.computeIfAbsent(classNames.get(a.idForClassAtIndex(i)), k -> new int[2]);
-                        c[0] += a.allocCountForClassAtIndex(i);
-                        c[1] += a.freeCountForClassAtIndex(i);
-                    }
-                }
-                if (m.type() == answer)
-                    return m;
-            }
-        }
-
-        int[] countsOf(String name) throws Exception {
-            ask(new Message(2), 1002);
-            return counts.getOrDefault(name, new int[2]);
-        }
-    }
-
-    static int freePort() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return free.getLocalPort();
-        }
-    }
-
     static Path compileProgram() throws Exception {
         return compileProgram(PROGRAM);
     }
 
     /** Compiles the class Prog of this source, with the agent's classes, in a new directory. */
     static Path compileProgram(String program) throws Exception {
-        Path dir = Files.createTempDirectory("prog");
-        Files.write(dir.resolve("Prog.java"), program.getBytes());
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", LIB + "/optit.jar",
-                "-d", dir.toString(), dir.resolve("Prog.java").toString()));
-        return dir;
-    }
-
-    static Process java(Path dir, String... args) throws Exception {
-        String[] command = new String[args.length + 3];
-        command[0] = "java";
-        command[1] = "-cp";
-        command[2] = LIB + "/optit.jar" + File.pathSeparator + dir;
-        System.arraycopy(args, 0, command, 3, args.length);
-        ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile());
-        builder.environment().put("LD_LIBRARY_PATH", LIB);
-        builder.redirectErrorStream(true).redirectOutput(
-                ProcessBuilder.Redirect.appendTo(dir.resolve("run.log").toFile()));
-        return builder.start();
+        return compile("Prog", program, "-cp", LIB + "/optit.jar");
     }
 
     /** Opens the snapshot with SnapAudit, as the GUI does, and reads the counts it serves. */
@@ -182,7 +91,7 @@ public class SnapshotTest {
     public void snapshotOfARunningProgramIsServedWithItsCounts() throws Exception {
         Path dir = compileProgram();
         int port = freePort();
-        Process agent = java(dir, "intuitive.audit.Audit", "-port", "" + port, "Prog");
+        Process agent = audit(dir, port, "Prog");
         File file = dir.resolve("prog.snp").toFile();
         Client live;
         try {
@@ -215,7 +124,7 @@ public class SnapshotTest {
     public void snapshotWithTheReferenceGraphServesInstancesReferencesAndRoots() throws Exception {
         Path dir = compileProgram();
         int port = freePort();
-        Process agent = java(dir, "intuitive.audit.Audit", "-port", "" + port, "Prog");
+        Process agent = audit(dir, port, "Prog");
         File file = dir.resolve("refs.snp").toFile();
         try {
             Client live = new Client(port);
@@ -251,7 +160,7 @@ public class SnapshotTest {
     @Test
     public void offlineProfilingWritesSnapshotsAtItsIntervals() throws Exception {
         Path dir = compileProgram();
-        Process agent = java(dir, "intuitive.audit.Audit", "-port", "" + freePort(),
+        Process agent = audit(dir, freePort(),
                 "-offlineprofiling:initialDelay=1s,delay=500ms,counter=2,directory=" + dir
                 + ",filename=prog,appendTime=false,comment=offline", "Prog");
         File[] files = {dir.resolve("prog_0.snp").toFile(), dir.resolve("prog_1.snp").toFile()};
@@ -277,7 +186,7 @@ public class SnapshotTest {
     public void snapshotWithCPUDataServesTheProfile() throws Exception {
         Path dir = compileProgram();
         int port = freePort();
-        Process agent = java(dir, "intuitive.audit.Audit", "-port", "" + port,
+        Process agent = audit(dir, port,
                 "-startCPUprofiler:type=sampler,samplingPeriod=10", "Prog", "spin");
         File file = dir.resolve("cpu.snp").toFile();
         try {

@@ -3,6 +3,7 @@ package intuitive.audit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static intuitive.audit.AgentSupport.*;
 
 import intuitive.filter.Filter;
 import intuitive.msg.FilterUpdateRequest;
@@ -13,14 +14,10 @@ import intuitive.optit.Native;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.tools.ToolProvider;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -37,20 +34,13 @@ public class ThreadDAgentTest {
     final AtomicInteger ticks = new AtomicInteger();
 
     @BeforeClass public static void compileProgram() throws Exception {
-        programDir = Files.createTempDirectory("ticker");
-        Path source = programDir.resolve("Ticker.java");
-        Files.write(source, ("public class Ticker { public static void main(String[] a) throws Exception {"
-            + " for (int i = 0; ; i++) { System.out.println(\"tick \" + i); Thread.sleep(50); } } }").getBytes());
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", programDir.toString(),
-            source.toString()));
+        programDir = compile("Ticker", "public class Ticker { public static void main(String[] a) throws Exception {"
+            + " for (int i = 0; ; i++) { System.out.println(\"tick \" + i); Thread.sleep(50); } } }");
     }
 
     /** Starts the agent with an option on a free port, counts the program's lines, connects. */
     void start(String option) throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         agent = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xruntdi", "-cp",
             "target/optit/lib/optit.jar" + File.pathSeparator + programDir, "intuitive.audit.ThreadD", "-port", "" + port,
             option, "Ticker").redirectErrorStream(true).start();
@@ -63,15 +53,7 @@ public class ThreadDAgentTest {
             } catch (Exception e) {
             }
         }).start();
-        for (int i = 0; socket == null; i++) {
-            try {
-                socket = new Socket("localhost", port);
-            } catch (Exception e) {
-                if (i == 100)
-                    throw e;
-                Thread.sleep(100);
-            }
-        }
+        socket = connect(port);
     }
 
     void send(Message message) throws Exception {

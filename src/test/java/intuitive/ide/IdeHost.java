@@ -115,6 +115,49 @@ public class IdeHost {
         return netscape.util.Serializer.serializeObject(h);
     }
 
+    /** The IDE's properties holding the saved options with port 1471. */
+    public static java.util.Properties properties() {
+        java.util.Properties properties = new java.util.Properties();
+        properties.put("OptimizeItOptions", options("1471"));
+        return properties;
+    }
+
+    /** The add-in's menu, checked for its items. */
+    public static java.awt.Menu profilerMenu(java.awt.Menu menu) {
+        org.junit.Assert.assertEquals(java.util.Arrays.asList("Start profiling", "Stop profiling", "-", "To front", "Close",
+                                                              "-", "Options...", "About..."), labels(menu));
+        return menu;
+    }
+
+    /** An add-in for the JBuilder 2 add-in interface on hello/Hello.java: its menu, Options, Start profiling. */
+    public static void addInMenuOptionsAndStart(String ide, java.util.function.Supplier<borland.jbuilder.addin.VersionedAddin> newPlugin,
+                                                Class<?> base)
+            throws Exception {
+        installationOnClassPath();
+        File dir = helloProject();
+        java.util.Properties properties = properties();
+        borland.jbuilder.addin.IdeEnvironment env = new borland.jbuilder.addin.IdeEnvironment(new java.awt.Frame(ide),
+                                                                                            ide, dir.getPath(), properties);
+        borland.jbuilder.addin.VersionedAddin plugin = newPlugin.get();
+        plugin.startup(env);
+        java.awt.Menu menu = profilerMenu(env.getMenuManager().getMenuCategory("OPTIMIZEIT"));
+        borland.jbuilder.addin.Project project = new borland.jbuilder.addin.Project(dir + "/hello.jpr", dir + "/classes",
+                                                                                    "", dir + "/src");
+        borland.jbuilder.addin.Browser browser = new borland.jbuilder.addin.Browser(project);
+        env.newBrowser(browser);
+        browser.select(new borland.jbuilder.addin.JavaSourceNode(project, dir + "/src/hello/Hello.java"));
+        optionsAndStart(menu, properties, record(plugin, base), dir + "/hello.jpr");
+    }
+
+    /** Options... then Start profiling from the add-in's menu. */
+    public static void optionsAndStart(java.awt.Menu menu, java.util.Map<Object, Object> properties, Recorder r,
+                                       Object projectName) throws Exception {
+        choose(menu, "Options...");
+        options(properties);
+        choose(menu, "Start profiling");
+        started(r, projectName);
+    }
+
     /** Options: the saved ones are shown, a new port saved with OK into the IDE's properties. */
     public static void options(java.util.Map<Object, Object> properties) throws Exception {
         Window dialog = window("OptimizeIt Options");

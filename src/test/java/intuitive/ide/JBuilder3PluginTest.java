@@ -1,7 +1,5 @@
 package intuitive.ide;
 
-import static org.junit.Assert.assertEquals;
-
 import com.borland.jbuilder.addin.Browser;
 import com.borland.jbuilder.addin.IdeEnvironment;
 import com.borland.jbuilder.addin.JavaSourceNode;
@@ -13,7 +11,6 @@ import intuitive.ide.option12.BasePlugin;
 import java.awt.Frame;
 import java.awt.Menu;
 import java.io.File;
-import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -24,25 +21,17 @@ public class JBuilder3PluginTest {
     public void menuOptionsAndStartProfiling() throws Exception {
         IdeHost.installationOnClassPath();
         File dir = IdeHost.helloProject();
-        Properties properties = new Properties();
-        properties.put("OptimizeItOptions", IdeHost.options("1471"));
+        Properties properties = IdeHost.properties();
         IdeEnvironment env = new IdeEnvironment(new Frame("JBuilder"), "JBuilder", dir.getPath(), properties);
         JBuilder3Plugin plugin = new JBuilder3Plugin();
         plugin.startup(env);
-        Menu menu = env.getMenuManager().getMenuCategory("OPTIMIZEIT");
-        assertEquals(Arrays.asList("Start profiling", "Stop profiling", "-", "To front", "Close", "-", "Options...",
-                                   "About..."), IdeHost.labels(menu));
+        Menu menu = IdeHost.profilerMenu(env.getMenuManager().getMenuCategory("OPTIMIZEIT"));
         Project project = new Project(dir + "/hello.jpr", dir + "/classes", "", dir + "/src");
         Browser browser = new Browser(project);
         env.newBrowser(browser);
         JavaSourceNode node = new JavaSourceNode(project, dir + "/src/hello/Hello.java");
         project.add(node);
         browser.select(node);
-        IdeHost.Recorder recorder = IdeHost.record(plugin, BasePlugin.class);
-
-        IdeHost.choose(menu, "Options...");
-        IdeHost.options(properties);
-        IdeHost.choose(menu, "Start profiling");
-        IdeHost.started(recorder, dir + "/hello.jpr");
+        IdeHost.optionsAndStart(menu, properties, IdeHost.record(plugin, BasePlugin.class), dir + "/hello.jpr");
     }
 }

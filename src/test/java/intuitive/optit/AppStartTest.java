@@ -3,14 +3,13 @@ package intuitive.optit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static intuitive.optit.LicensedApp.newHome;
+import static intuitive.optit.LicensedApp.waitFor;
 
-import intuitive.optit.profiler.App;
 import intuitive.optit.profiler.InstanceCount;
 
 import java.awt.EventQueue;
-import java.nio.file.Files;
 
-import netscape.application.Application;
 import netscape.application.Menu;
 import netscape.application.MenuItem;
 
@@ -19,48 +18,25 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Starts the profiler GUI as App.main does, with a parameters string, behind the licence: this
- * test's subclass skips the expiry check, and its preferences skip the first-run wizard and the
- * startup dialog. Needs a display (xvfb-run -a).
+ * Starts the profiler GUI as App.main does, with a parameters string, behind the licence (the
+ * test subclass LicensedApp). Needs a display (xvfb-run -a).
  */
 public class AppStartTest {
-    static class LicensedApp extends App {
+    static class StartApp extends LicensedApp {
         volatile boolean startRequested;
-
-        boolean versionExpired() {
-            return false;
-        }
-
-        protected Preferences allocatePreferences() {
-            Preferences preferences = super.allocatePreferences();
-            preferences.setBooleanValue("FirstTime", false);
-            preferences.setStartupOpen("none");
-            return preferences;
-        }
 
         public void startProcess() {
             startRequested = true;
         }
     }
 
-    static LicensedApp app;
-
-    interface Condition { boolean holds(); }
-
-    static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.holds(); i++)
-            Thread.sleep(100);
-        assertTrue(condition.holds());
-    }
+    static StartApp app;
 
     @BeforeClass public static void start() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("home").toString());
-        app = new LicensedApp();
+        newHome();
+        app = new StartApp();
         app.setParametersFromString("{action = start;}");
-        new Thread(app::run).start();
-        // The demo Info panel comes first; its close button sends "hide".
-        waitFor(() -> app.infoPanel != null && app.infoPanel.window.isVisible());
-        Application.application().performCommandLater(app.infoPanel, "hide", null);
+        LicensedApp.start(app);
     }
 
     @AfterClass public static void stop() {

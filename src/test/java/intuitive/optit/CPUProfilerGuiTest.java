@@ -2,22 +2,20 @@ package intuitive.optit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static intuitive.audit.AgentSupport.compile;
+import static intuitive.audit.AgentSupport.freePort;
+import static intuitive.optit.LicensedApp.newHome;
+import static intuitive.optit.LicensedApp.waitFor;
 
-import intuitive.optit.profiler.App;
+import intuitive.audit.AgentSupport;
 import intuitive.optit.profiler.DProfilerDisplay;
 import intuitive.optit.profiler.DProfilerDisplayInspector;
 import intuitive.table.TableView;
 
 import java.awt.EventQueue;
-import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.tools.ToolProvider;
-
-import netscape.application.Application;
 import netscape.application.Range;
 import netscape.application.View;
 import netscape.util.Vector;
@@ -33,26 +31,12 @@ import org.junit.Test;
 public class CPUProfilerGuiTest {
     static int port;
 
-    static class LicensedApp extends App {
-        boolean versionExpired() {
-            return false;
-        }
-
+    static class PortApp extends LicensedApp {
         protected Preferences allocatePreferences() {
             Preferences preferences = super.allocatePreferences();
-            preferences.setBooleanValue("FirstTime", false);
-            preferences.setStartupOpen("none");
             preferences.setDefaultPortNumber(port);
             return preferences;
         }
-    }
-
-    interface Condition { boolean holds() throws Exception; }
-
-    static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.holds(); i++)
-            Thread.sleep(100);
-        assertTrue(condition.holds());
     }
 
     static Object found;
@@ -70,8 +54,7 @@ public class CPUProfilerGuiTest {
 
     @Test
     public void theCPUPageFindsTheHotMethodAndTheSourceViewerShowsIt() throws Exception {
-        Path dir = Files.createTempDirectory("hot");
-        Files.write(dir.resolve("Hot.java"), ("public class Hot {\n" +
+        Path dir = compile("Hot", "public class Hot {\n" +
             "  static double sink;\n" +
             "  static void spin() {\n" +
             "    for (int i = 0; i < 200000; i++) sink += Math.sqrt(i);\n" +
@@ -81,26 +64,15 @@ public class CPUProfilerGuiTest {
             "    t.start();\n" +
             "    t.join();\n" +
             "  }\n" +
-            "}\n").getBytes());
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-                "-d", dir.toString(), dir.resolve("Hot.java").toString()));
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        String lib = new File("target/optit/lib").getAbsolutePath();
-        ProcessBuilder builder = new ProcessBuilder("java", "-cp", lib + "/optit.jar" + File.pathSeparator + dir,
-                "intuitive.audit.Audit", "-port", "" + port, "Hot");
-        builder.environment().put("LD_LIBRARY_PATH", lib);
-        builder.redirectErrorStream(true).redirectOutput(dir.resolve("agent.log").toFile());
-        Process agent = builder.start();
-        System.setProperty("user.home", Files.createTempDirectory("home").toString());
-        LicensedApp app = new LicensedApp();
+            "}\n");
+        port = freePort();
+        Process agent = AgentSupport.audit(dir, port, "Hot");
+        newHome();
+        PortApp app = new PortApp();
         try {
             Thread.sleep(1000);
             app.setParametersFromString("{action = attach;}");
-            new Thread(app::run).start();
-            waitFor(() -> app.infoPanel != null && app.infoPanel.window.isVisible());
-            Application.application().performCommandLater(app.infoPanel, "hide", null);
+            LicensedApp.start(app);
             waitFor(() -> app.VMProcess().status() != 0 && app.VMProcess().hiThereAnswerReceived());
 
             Vector sourcePath = new Vector();

@@ -3,14 +3,12 @@ package intuitive.optit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import intuitive.optit.profiler.App;
+import static intuitive.optit.LicensedApp.newHome;
+import static intuitive.optit.LicensedApp.waitFor;
 
 import java.awt.EventQueue;
 import java.io.IOException;
-import java.nio.file.Files;
 
-import netscape.application.Application;
 import netscape.application.Target;
 import netscape.constructor.Plan;
 
@@ -21,20 +19,9 @@ import org.junit.Test;
  * InstJDK) in the GUI behind the licence. Needs a display (xvfb-run -a).
  */
 public class InstallerTest {
-    static class InstallApp extends App {
+    static class InstallApp extends LicensedApp {
         volatile Installer installer;
         volatile String alert;
-
-        boolean versionExpired() {
-            return false;
-        }
-
-        protected Preferences allocatePreferences() {
-            Preferences preferences = super.allocatePreferences();
-            preferences.setBooleanValue("FirstTime", false);
-            preferences.setStartupOpen("none");
-            return preferences;
-        }
 
         public Plan loadInterface(String name, Target target) throws IOException {
             if (name.equals("Installer"))
@@ -69,7 +56,7 @@ public class InstallerTest {
         app.installer = null;
         result = null;
         EventQueue.invokeLater(() -> result = app.runInstaller());
-        AppStartTest.waitFor(() -> app.installer != null && app.installer.currentView instanceof InstWelcome
+        waitFor(() -> app.installer != null && app.installer.currentView instanceof InstWelcome
                              && app.installer.window().isVisible());
         return app.installer;
     }
@@ -87,12 +74,10 @@ public class InstallerTest {
     }
 
     @Test public void pagesRunToTheEndAndStoreTheEnteredValuesWhileTheLicenceRefusesTheDemoSerial() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        newHome();
         app = new InstallApp();
-        new Thread(app::run).start();
-        AppStartTest.waitFor(() -> app.infoPanel != null && app.infoPanel.window.isVisible());
-        Application.application().performCommandLater(app.infoPanel, "hide", null);
-        AppStartTest.waitFor(() -> app.mainWindow != null && app.mainWindow.isVisible());
+        LicensedApp.start(app);
+        waitFor(() -> app.mainWindow != null && app.mainWindow.isVisible());
 
         // The real pages: the licence text is shown, a demo serial is refused, Cancel ends.
         Installer installer = startInstaller();
@@ -105,7 +90,7 @@ public class InstallerTest {
         assertEquals("1234-567-890-123 is not a valid demo serial number.", app.alert);
         assertTrue(installer.currentView instanceof InstUserName);
         onUiThread(() -> installer.performCommand("altCommandTwo", null));
-        AppStartTest.waitFor(() -> result != null);
+        waitFor(() -> result != null);
         assertFalse(result);
         assertEquals(null, Native.getInstallationValue("UserName"));
 
@@ -115,7 +100,7 @@ public class InstallerTest {
         fill(second, "Ann", "Acme", "1234-567-890-123");
         assertTrue(second.currentView instanceof InstJDK);
         onUiThread(() -> second.performCommand("defaultCommand", null));
-        AppStartTest.waitFor(() -> result != null);
+        waitFor(() -> result != null);
         assertTrue(result);
         assertEquals("Ann", Native.getInstallationValue("UserName"));
         assertEquals("Acme", Native.getInstallationValue("UserCompany"));

@@ -1,22 +1,20 @@
 package intuitive.optit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static intuitive.audit.AgentSupport.freePort;
+import static intuitive.optit.LicensedApp.newHome;
+import static intuitive.optit.LicensedApp.waitFor;
 
 import intuitive.audit.MemoryGraphTest;
 import intuitive.msg.ObjectNode;
 import intuitive.msg.RootReference;
 import intuitive.optit.profiler.AllocBacktrace;
-import intuitive.optit.profiler.App;
 import intuitive.optit.profiler.InstanceCount;
 import intuitive.optit.profiler.InstanceCountInfo;
 import intuitive.optit.profiler.InstanceDisplay;
 import intuitive.optit.profiler.RootsDisplay;
 
 import java.awt.EventQueue;
-import java.nio.file.Files;
-
-import netscape.application.Application;
 import netscape.application.Popup;
 import netscape.application.Target;
 import netscape.application.View;
@@ -31,27 +29,13 @@ import org.junit.Test;
 public class MemoryPagesGuiTest {
     static int port;
 
-    static class LicensedApp extends App {
-        boolean versionExpired() {
-            return false;
-        }
-
+    static class FindApp extends LicensedApp {
         protected Preferences allocatePreferences() {
             Preferences preferences = super.allocatePreferences();
-            preferences.setBooleanValue("FirstTime", false);
-            preferences.setStartupOpen("none");
             preferences.setStringValue("FindPanelPattern", "Heap$Item");
             preferences.setDefaultPortNumber(port);
             return preferences;
         }
-    }
-
-    interface Condition { boolean holds() throws Exception; }
-
-    static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.holds(); i++)
-            Thread.sleep(100);
-        assertTrue(condition.holds());
     }
 
     static void command(Target target, String command) throws Exception {
@@ -60,15 +44,13 @@ public class MemoryPagesGuiTest {
 
     @Test
     public void classFoundOnTheHeapPageLeadsToItsAllocationSitesInstancesAndRoots() throws Exception {
-        port = MemoryGraphTest.freePort();
+        port = freePort();
         Process agent = MemoryGraphTest.startHeapProgram(port, "-noexit");
-        System.setProperty("user.home", Files.createTempDirectory("home").toString());
-        LicensedApp app = new LicensedApp();
+        newHome();
+        FindApp app = new FindApp();
         app.setParametersFromString("{action = attach;}");
         try {
-            new Thread(app::run).start();
-            waitFor(() -> app.infoPanel != null && app.infoPanel.window.isVisible());
-            Application.application().performCommandLater(app.infoPanel, "hide", null);
+            LicensedApp.start(app);
             waitFor(() -> app.VMProcess() != null && app.VMProcess().status() != 0);
             // The heap page lists the class; Find selects its row.
             InstanceCount heap = (InstanceCount) app.currentView();

@@ -1,24 +1,21 @@
 package intuitive.optit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static intuitive.audit.AgentSupport.compile;
+import static intuitive.audit.AgentSupport.freePort;
+import static intuitive.optit.LicensedApp.newHome;
+import static intuitive.optit.LicensedApp.waitFor;
 
-import intuitive.optit.profiler.App;
+import intuitive.audit.AgentSupport;
 import intuitive.optit.profiler.InstanceCount;
 import intuitive.optit.profiler.InstanceCountInfo;
 import intuitive.optit.profiler.VMInfo;
 import intuitive.optit.profiler.VMInfoDisplayInspector;
 
 import java.awt.EventQueue;
-import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.tools.ToolProvider;
-
 import netscape.application.Application;
-import netscape.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,35 +26,8 @@ import org.junit.Test;
  * settings made in code, or attached with the Attach panel. Needs a display (xvfb-run -a).
  */
 public class ProfileRunGuiTest {
-    static class LicensedApp extends App {
-        boolean versionExpired() {
-            return false;
-        }
-
-        protected Preferences allocatePreferences() {
-            Preferences preferences = super.allocatePreferences();
-            preferences.setBooleanValue("FirstTime", false);
-            preferences.setStartupOpen("none");
-            return preferences;
-        }
-    }
-
-    interface Condition { boolean holds() throws Exception; }
-
-    static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.holds(); i++)
-            Thread.sleep(100);
-        assertTrue(condition.holds());
-    }
-
     static LicensedApp app;
     static Path dir;
-
-    static int freePort() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return free.getLocalPort();
-        }
-    }
 
     static int liveCount(InstanceCount page, String name) {
         for (int i = 0; i < page.rowCount(null); i++)
@@ -71,9 +41,8 @@ public class ProfileRunGuiTest {
     }
 
     @BeforeClass public static void start() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("home").toString());
-        dir = Files.createTempDirectory("prog");
-        Files.write(dir.resolve("Prog.java"), (
+        newHome();
+        dir = compile("Prog",
             "public class Prog {\n" +
             "  static class Thing {}\n" +
             "  static Object[] kept = new Object[777];\n" +
@@ -82,13 +51,9 @@ public class ProfileRunGuiTest {
             "    System.out.println(\"hello from Prog\");\n" +
             "    Thread.sleep(60000);\n" +
             "  }\n" +
-            "}\n").getBytes());
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-                "-d", dir.toString(), dir.resolve("Prog.java").toString()));
+            "}\n");
         app = new LicensedApp();
-        new Thread(app::run).start();
-        waitFor(() -> app.infoPanel != null && app.infoPanel.window.isVisible());
-        Application.application().performCommandLater(app.infoPanel, "hide", null);
+        LicensedApp.start(app);
         waitFor(() -> app.mainWindow.isVisible() && app.currentView() instanceof InstanceCount);
     }
 
@@ -99,17 +64,7 @@ public class ProfileRunGuiTest {
     @Test
     public void startedProgramShowsItsOutputHeapAndVMInfo() throws Exception {
         int port = freePort();
-        EventQueue.invokeAndWait(() -> {
-            SettingsModel settings = app.settings;
-            settings.setApplication();
-            settings.setApplicationClass("Prog");
-            settings.setApplicationWD(dir.toString());
-            Vector classpath = new Vector();
-            classpath.addElement(dir.toString());
-            settings.setClasspath(classpath);
-            settings.setShouldUseConsole(false);
-            settings.setPortNumber(port);
-        });
+        app.runSettings("Prog", dir, port);
         command("showMemory");
         command("startProcess");
 
@@ -134,13 +89,7 @@ public class ProfileRunGuiTest {
     @Test
     public void attachPanelAttachesToAnAgentStartedByHand() throws Exception {
         int port = freePort();
-        String lib = new File("target/optit/lib").getAbsolutePath();
-        ProcessBuilder builder = new ProcessBuilder("java", "-cp",
-                lib + "/optit.jar" + File.pathSeparator + dir, "intuitive.audit.Audit",
-                "-port", "" + port, "-pause", "Prog");
-        builder.environment().put("LD_LIBRARY_PATH", lib);
-        builder.redirectErrorStream(true).redirectOutput(dir.resolve("agent.log").toFile());
-        Process agent = builder.start();
+        Process agent = AgentSupport.audit(dir, port, "-pause", "Prog");
         try {
             command("attach");
             waitFor(() -> app.attachPanel != null && app.attachPanel.window.isVisible());

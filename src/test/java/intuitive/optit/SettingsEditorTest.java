@@ -2,13 +2,13 @@ package intuitive.optit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static intuitive.optit.LicensedApp.newHome;
+import static intuitive.optit.LicensedApp.waitFor;
 
 import intuitive.filter.Filter;
-import intuitive.optit.profiler.App;
 
 import java.awt.EventQueue;
 import java.io.File;
-import java.nio.file.Files;
 
 import netscape.application.Application;
 import netscape.application.Image;
@@ -23,23 +23,12 @@ import org.junit.Test;
 
 /**
  * The settings editor (job 8), the filter and pattern editors (job 19) and the preferences pages
- * (job 20), driven through the running profiler behind the licence: this test's subclass skips the
- * expiry check and records the alerts instead of showing them. Needs a display (xvfb-run -a).
+ * (job 20), driven through the running profiler behind the licence: this test's LicensedApp subclass
+ * records the alerts instead of showing them. Needs a display (xvfb-run -a).
  */
 public class SettingsEditorTest {
-    static class LicensedApp extends App {
+    static class AlertApp extends LicensedApp {
         Vector alerts = new Vector();
-
-        boolean versionExpired() {
-            return false;
-        }
-
-        protected Preferences allocatePreferences() {
-            Preferences preferences = super.allocatePreferences();
-            preferences.setBooleanValue("FirstTime", false);
-            preferences.setStartupOpen("none");
-            return preferences;
-        }
 
         /** Records the message and answers "No" where there is a second choice, else "OK". */
         public int runAlert(Image image, String title, String message, String o1, String o2, String o3) {
@@ -48,18 +37,10 @@ public class SettingsEditorTest {
         }
     }
 
-    static LicensedApp app;
+    static AlertApp app;
     static File dir;
 
-    interface Check { boolean holds(); }
-
     interface Step { void run() throws Exception; }
-
-    static void waitFor(Check condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.holds(); i++)
-            Thread.sleep(100);
-        assertTrue(condition.holds());
-    }
 
     /** Sends a command as a control would, later on the UI thread (it may open a modal window). */
     static void send(Target target, String command) {
@@ -101,13 +82,9 @@ public class SettingsEditorTest {
     }
 
     @BeforeClass public static void start() throws Exception {
-        dir = Files.createTempDirectory("home").toFile();
-        System.setProperty("user.home", dir.getPath());
-        app = new LicensedApp();
-        new Thread(app::run).start();
-        waitFor(() -> app.infoPanel != null && app.infoPanel.window.isVisible());
-        Info info = app.infoPanel;
-        send(info, "hide");
+        dir = newHome().toFile();
+        app = new AlertApp();
+        Info info = LicensedApp.start(app);
         waitFor(() -> !info.window.isVisible());
     }
 

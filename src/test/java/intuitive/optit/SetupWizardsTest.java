@@ -3,8 +3,8 @@ package intuitive.optit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static intuitive.optit.LicensedApp.waitFor;
 
-import intuitive.optit.profiler.App;
 import intuitive.optit.wizard.DirectorySelection;
 import intuitive.optit.wizard.ListSelection;
 import intuitive.optit.wizard.Text;
@@ -30,23 +30,12 @@ import org.junit.Test;
 
 /**
  * The Java setup, a table-driven server wizard and the servlet wizard, run page by page through
- * their Installer behind the licence (this test's App subclass skips the expiry check and answers
- * alerts with their second button). Needs a display (xvfb-run -a).
+ * their Installer behind the licence (this test's LicensedApp subclass answers alerts with their
+ * second button). Needs a display (xvfb-run -a).
  */
 public class SetupWizardsTest {
-    static class LicensedApp extends App {
+    static class AlertApp extends LicensedApp {
         final java.util.Vector<String> alerts = new java.util.Vector<>();
-
-        boolean versionExpired() {
-            return false;
-        }
-
-        protected Preferences allocatePreferences() {
-            Preferences preferences = super.allocatePreferences();
-            preferences.setBooleanValue("FirstTime", false);
-            preferences.setStartupOpen("none");
-            return preferences;
-        }
 
         public int runAlert(Image image, String title, String message, String opt1, String opt2, String opt3) {
             alerts.add(title + ": " + message);
@@ -54,24 +43,14 @@ public class SetupWizardsTest {
         }
     }
 
-    static LicensedApp app;
+    static AlertApp app;
     static Path dir;
-
-    interface Condition { boolean holds(); }
-
-    static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.holds(); i++)
-            Thread.sleep(100);
-        assertTrue(condition.holds());
-    }
 
     @BeforeClass public static void start() throws Exception {
         dir = Files.createTempDirectory("wizards");
         System.setProperty("user.home", Files.createDirectories(dir.resolve("home")).toString());
-        app = new LicensedApp();
-        new Thread(app::run).start();
-        waitFor(() -> app.infoPanel != null && app.infoPanel.window.isVisible());
-        Application.application().performCommandLater(app.infoPanel, "hide", null);
+        app = new AlertApp();
+        LicensedApp.start(app);
         waitFor(() -> app.infoPanel == null);
     }
 
@@ -98,7 +77,7 @@ public class SetupWizardsTest {
     }
 
     @SuppressWarnings("unchecked")
-    static <T> T page(Class<T> pageClass) throws InterruptedException {
+    static <T> T page(Class<T> pageClass) throws Exception {
         waitFor(() -> installer() != null && pageClass.isInstance(installer().currentView));
         return (T) installer().currentView;
     }

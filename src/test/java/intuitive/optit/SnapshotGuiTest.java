@@ -1,23 +1,21 @@
 package intuitive.optit;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static intuitive.audit.AgentSupport.compile;
+import static intuitive.audit.AgentSupport.freePort;
+import static intuitive.optit.LicensedApp.newHome;
+import static intuitive.optit.LicensedApp.waitFor;
 
-import intuitive.optit.profiler.App;
 import intuitive.optit.profiler.InstanceCount;
 import intuitive.optit.profiler.InstanceCountInfo;
 
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.tools.ToolProvider;
-
 import netscape.application.Application;
-import netscape.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,30 +27,16 @@ import org.junit.Test;
  * opens in the GUI through SnapAudit. Needs a display (xvfb-run -a).
  */
 public class SnapshotGuiTest {
-    static class LicensedApp extends App {
-        boolean versionExpired() {
-            return false;
-        }
-
+    static class VMApp extends LicensedApp {
         protected Preferences allocatePreferences() {
             Preferences preferences = super.allocatePreferences();
-            preferences.setBooleanValue("FirstTime", false);
-            preferences.setStartupOpen("none");
             preferences.setUsesDefaultVM(false);
             preferences.setJDKLocation(System.getProperty("java.home"));
             return preferences;
         }
     }
 
-    interface Condition { boolean holds() throws Exception; }
-
-    static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.holds(); i++)
-            Thread.sleep(100);
-        assertTrue(condition.holds());
-    }
-
-    static LicensedApp app;
+    static VMApp app;
     static Path dir;
 
     static int liveCount(String name) {
@@ -81,9 +65,8 @@ public class SnapshotGuiTest {
     }
 
     @BeforeClass public static void start() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("home").toString());
-        dir = Files.createTempDirectory("prog");
-        Files.write(dir.resolve("Prog.java"), (
+        newHome();
+        dir = compile("Prog",
             "public class Prog {\n" +
             "  static class Thing {}\n" +
             "  static Object[] kept = new Object[777];\n" +
@@ -91,13 +74,9 @@ public class SnapshotGuiTest {
             "    for (int i = 0; i < kept.length; i++) kept[i] = new Thing();\n" +
             "    Thread.sleep(60000);\n" +
             "  }\n" +
-            "}\n").getBytes());
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-                "-d", dir.toString(), dir.resolve("Prog.java").toString()));
-        app = new LicensedApp();
-        new Thread(app::run).start();
-        waitFor(() -> app.infoPanel != null && app.infoPanel.window.isVisible());
-        command(app.infoPanel, "hide");
+            "}\n");
+        app = new VMApp();
+        LicensedApp.start(app);
         waitFor(() -> app.mainWindow.isVisible() && app.currentView() instanceof InstanceCount);
     }
 
@@ -107,21 +86,8 @@ public class SnapshotGuiTest {
 
     @Test
     public void heapIsExportedSavedAndReopenedFromASnapshot() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        EventQueue.invokeAndWait(() -> {
-            SettingsModel settings = app.settings;
-            settings.setApplication();
-            settings.setApplicationClass("Prog");
-            settings.setApplicationWD(dir.toString());
-            Vector classpath = new Vector();
-            classpath.addElement(dir.toString());
-            settings.setClasspath(classpath);
-            settings.setShouldUseConsole(false);
-            settings.setPortNumber(port);
-        });
+        int port = freePort();
+        app.runSettings("Prog", dir, port);
         command(app, "showMemory");
         command(app, "startProcess");
         waitFor(() -> liveCount("Prog$Thing") == 777);

@@ -2,16 +2,16 @@ package intuitive.optit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static intuitive.audit.AgentSupport.compile;
+import static intuitive.audit.AgentSupport.freePort;
+import static intuitive.optit.LicensedApp.newHome;
+import static intuitive.optit.LicensedApp.waitFor;
 
 import intuitive.optit.threadd.ThreadD;
 import intuitive.optit.threadd.ThreadDSettingsEditor;
 
 import java.awt.EventQueue;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
-
-import javax.tools.ToolProvider;
 
 import netscape.application.Application;
 import netscape.application.Menu;
@@ -34,9 +34,7 @@ public class ThreadDStartTest {
         }
 
         protected Preferences allocatePreferences() {
-            Preferences preferences = super.allocatePreferences();
-            preferences.setBooleanValue("FirstTime", false);
-            preferences.setStartupOpen("none");
+            Preferences preferences = LicensedApp.firstRunSkipped(super.allocatePreferences());
             // As the Java setup wizard leaves them: this VM.
             preferences.setUsesDefaultVM(false);
             preferences.setJDKLocation(System.getProperty("java.home"));
@@ -55,20 +53,10 @@ public class ThreadDStartTest {
 
     static LicensedThreadD app;
 
-    interface Condition { boolean holds() throws Exception; }
-
-    static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.holds(); i++)
-            Thread.sleep(100);
-        assertTrue(condition.holds());
-    }
-
     @BeforeClass public static void start() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        newHome();
         app = new LicensedThreadD();
-        new Thread(app::run).start();
-        waitFor(() -> app.infoPanel != null && app.infoPanel.window.isVisible());
-        Application.application().performCommandLater(app.infoPanel, "hide", null);
+        LicensedApp.start(app);
         waitFor(() -> app.infoPanel == null);
     }
 
@@ -115,18 +103,10 @@ public class ThreadDStartTest {
     }
 
     @Test public void startRunsTheProgramUnderTheAgentAndTheConsoleShowsItsOutput() throws Exception {
-        Path dir = Files.createTempDirectory("ticker");
-        Path source = dir.resolve("Ticker.java");
-        Files.write(source, ("public class Ticker { public static void main(String[] a) throws Exception {"
+        Path dir = compile("Ticker", "public class Ticker { public static void main(String[] a) throws Exception {"
             + " System.out.println(\"hello from the program\");"
-            + " for (int i = 0; ; i++) { System.out.println(\"tick \" + i); Thread.sleep(50); } } }").getBytes());
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(),
-            source.toString()));
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        int p = port;
+            + " for (int i = 0; ; i++) { System.out.println(\"tick \" + i); Thread.sleep(50); } } }");
+        int p = freePort();
         // The settings of File > New, made in the thread debugger's settings editor.
         Application.application().performCommandLater(app, "newConfig", null);
         waitFor(() -> app.settingsEditor instanceof ThreadDSettingsEditor && app.settingsEditor.window.isVisible()
