@@ -174,7 +174,8 @@ public void searchDirectory(String selectedDirectory)
 		// Entries that vanish between listing and checking are skipped.
 		exists = Native.pathExists(fileSelected);
 		if (exists) {
-			if (Native.pathIsDirectory(fileSelected))
+			// A directory reached through a link is not followed, so links that loop are not walked.
+			if (Native.pathIsDirectory(fileSelected) && fileSelected.equals(Native.makePathCanonical(fileSelected)))
 				searchDirectory(fileSelected);
 			else
 				processFile(fileSelected);
