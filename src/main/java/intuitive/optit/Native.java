@@ -355,19 +355,21 @@ public class Native
 	}
 	
 	/**
-	 * Demo builds launch oldjava.exe instead of java.exe.
+	 * Demo builds launch oldjava.exe instead of java.exe. Without drive letters the names have no
+	 * .exe.
 	 */
 	public static String javaExecutableName(boolean isDemoVersion)
 	{
+		String exe = File.separatorChar == '\\' ? ".exe" : "";
 		if(isDemoVersion)
-			return "oldjava.exe";
+			return "oldjava" + exe;
 		else
-			return "java.exe";
+			return "java" + exe;
 	}
 	
 	public static String jreExecutableName()
 	{
-		return "jre.exe";
+		return File.separatorChar == '\\' ? "jre.exe" : "jre";
 	}
 	
 	public static String hpName()

@@ -1233,9 +1233,8 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 	Vector pathComponents = OptItUtil.componentsSeparatedBy(systemPath, File.pathSeparatorChar);
 	int i, count = pathComponents.count();
 	for (i = 0 ; i < count ; i++) {
-	    String exe = File.separatorChar == '\\' ? ".exe" : "";
-	    String fp = (String)pathComponents.elementAt(i) + File.separator + "java" + exe;
-	    String fr = (String)pathComponents.elementAt(i) + File.separator + "jre" + exe;
+	    String fp = (String)pathComponents.elementAt(i) + File.separator + Native.javaExecutableName(false);
+	    String fr = (String)pathComponents.elementAt(i) + File.separator + Native.jreExecutableName();
 	    if (Native.pathExists(fp) && ! Native.pathIsDirectory(fp)) {
 		return OptItUtil.stringByRemovingLastPathComponent(OptItUtil.stringByRemovingLastPathComponent(fp)); // java.exe must be in bin then in the java directory (say d:jdk1.1/)
 	    } else if (Native.pathExists(fr) && ! Native.pathIsDirectory(fr)) {

@@ -43,7 +43,7 @@ public class SettingsModel {
         if ( vmPath.startsWith("Default virtual machine in PATH: "))
             testerPath = vmPath.substring("Default virtual machine in PATH: ".length());
         else
-            testerPath = vmPath+File.separator+"bin"+File.separator+"java" + (File.separatorChar == '\\' ? ".exe" : "");
+            testerPath = vmPath+File.separator+"bin"+File.separator+Native.javaExecutableName(false);
 
         if ( javaTesterCache == null )
             javaTesterCache = new Hashtable();

@@ -494,11 +494,10 @@ public class VMProcess implements EventProcessor, Target
 			} else {
 				if(!result.endsWith(File.separator))
 					result += File.separator;
-				String exe = File.separatorChar == '\\' ? ".exe" : "";
-				String p = new String(result + "bin" + File.separator + (allowNonProfilableApplet?"oldjava":"java") + exe);
+				String p = new String(result + "bin" + File.separator + Native.javaExecutableName(allowNonProfilableApplet));
 				if(Native.pathExists(p) && !Native.pathIsDirectory(p)) return p;
 				// now try jre.exe
-				p = new String(result + "bin" + File.separator + "jre" + exe);
+				p = new String(result + "bin" + File.separator + Native.jreExecutableName());
 				if(Native.pathExists(p) && !Native.pathIsDirectory(p)) result = p;
 				else result = null;
 			}

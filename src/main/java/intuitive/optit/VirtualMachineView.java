@@ -349,10 +349,9 @@ public class VirtualMachineView extends View implements Target, ListDisplayDataS
         if (pathString == null)
             return null;
         Vector paths = OptItUtil.componentsSeparatedBy(pathString, File.pathSeparatorChar);
-        String exe = File.separatorChar == '\\' ? ".exe" : "";
         for (int i = 0, n = paths.count(); i < n; ++i) {
-            String filename = (String)paths.elementAt(i) + File.separator + "java" + exe;
-            String filename2 = (String)paths.elementAt(i) + File.separator + "jre" + exe;
+            String filename = (String)paths.elementAt(i) + File.separator + Native.javaExecutableName(false);
+            String filename2 = (String)paths.elementAt(i) + File.separator + Native.jreExecutableName();
             if (Native.pathExists(filename) && !Native.pathIsDirectory(filename)) {
                 return filename;
             }
