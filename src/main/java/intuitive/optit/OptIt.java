@@ -1927,7 +1927,9 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
     }
 
     public String oneTwoVMPath() {
-	return optimizeItDirectory() + File.separator + "jre1.2.2";
+	String bundled = optimizeItDirectory() + File.separator + "jre1.2.2";
+	// without the bundled VM (this installation has none), the VM that runs the GUI
+	return Native.pathExists(bundled) ? bundled : System.getProperty("java.home");
     }
 
     public String optimizeItDirectory()

@@ -1044,8 +1044,7 @@ protected int loadSnapshot () {
 	OptIt optit = (OptIt) Application.application();
 	String optitDirectory = optit.optimizeItDirectory();
 
-	// SnapAudit runs on the VM that runs the GUI (the installation bundles no VM of its own).
-	command.append (System.getProperty ("java.home") + File.separator + "bin" + File.separator + "java");
+	command.append (VMPath + File.separator + "bin" + File.separator + Native.javaExecutableName(false));
 		
 	command.append (" -classpath \"");
 	command.append (optitDirectory + File.separator + "lib" + File.separator + "optit.jar\"");
