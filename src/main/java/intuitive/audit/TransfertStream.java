@@ -46,11 +46,12 @@ public class TransfertStream extends OutputStream {
 		Message          msg;		
 		if (bufferLength > 0) {
 			msg = new LogAnswer(buffer,bufferLength,isError);
-			// Locking the shared stream keeps messages from several writers from interleaving. A
-			// line that fails to write is discarded.
+			// Locking the shared stream keeps messages from several writers from interleaving. Each
+			// line is flushed to the client as it is written. A line that fails to write is discarded.
 			synchronized(messageStream) {
 				try {
 					msg.writeToStream(messageStream);
+					messageStream.flush();
 				} catch (IOException ioe) {
 					// What can we do?
 				}

@@ -247,7 +247,7 @@ public class ExportPanel implements Target, WindowOwner {
         if (Native.pathExists(filename.stringValue())) {
             int result =
             ((OptIt)Application.application()).runAlert("Warning", "File " + filename.stringValue() + " already exists.\nDo you want to override it?", "No", "Yes", null);
-            if (result == 2) //overwrite
+            if (result == 1) // No: the file is kept
                 return true;
         }
         return false;

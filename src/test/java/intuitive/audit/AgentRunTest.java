@@ -140,4 +140,23 @@ public class AgentRunTest {
             agent.destroyForcibly();
         }
     }
+
+    /** With -nostdio each line reaches the client when it is written, the last ones before the VM ends too. */
+    @Test
+    public void programOutputReachesTheClientUpToItsLastLine() throws Exception {
+        Process agent = startAgent("Lines", "public class Lines { public static void main(String[] a) {"
+            + " for (int i = 0; i < 14; i++) System.out.println(\"line \" + i); System.out.println(\"done\"); } }",
+            "-pause", "-nostdio", "Lines");
+        try {
+            client.ask(new Message(19), Message.HI_THERE_ANSWER);
+            try {
+                client.ask(new Message(18), -1);  // resume, then read until the VM ends
+            } catch (Exception end) {
+            }
+            assertTrue(client.output.toString(), client.output.indexOf("line 13\ndone") >= 0);
+            assertTrue(agent.waitFor(20, TimeUnit.SECONDS));
+        } finally {
+            agent.destroyForcibly();
+        }
+    }
 }

@@ -34,6 +34,15 @@ public class SnapshotGuiTest {
             preferences.setJDKLocation(System.getProperty("java.home"));
             return preferences;
         }
+
+        volatile int warningAnswer, warnings;
+
+        public int runAlert(netscape.application.Image image, String title, String message, String opt1, String opt2, String opt3) {
+            if (!title.equals("Warning"))
+                return super.runAlert(image, title, message, opt1, opt2, opt3);
+            warnings++;
+            return warningAnswer;
+        }
     }
 
     static VMApp app;
@@ -62,6 +71,20 @@ public class SnapshotGuiTest {
                     none[0] = false;
         });
         return none[0];
+    }
+
+    /** File > Export data of the current page, in a format of the panel, to a file of dir. */
+    static File export(int format, String name) throws Exception {
+        command(app.currentView(), "exportData");
+        waitFor(() -> app.sharedExportPanel != null && app.sharedExportPanel.window.isVisible());
+        ExportPanel export = app.sharedExportPanel;
+        EventQueue.invokeAndWait(() -> {
+            export.formatChoices.selectItemAt(format);
+            export.filename.setStringValue(dir.resolve(name).toString());
+            export.appendButton.setState(false);
+        });
+        command(export, "ok");
+        return dir.resolve(name).toFile();
     }
 
     @BeforeClass public static void start() throws Exception {
@@ -101,23 +124,27 @@ public class SnapshotGuiTest {
                 command(app, "showVMInfo");
                 Thread.sleep(1000);
             }
-            command(app.currentView(), "exportData");
-            waitFor(() -> app.sharedExportPanel != null && app.sharedExportPanel.window.isVisible());
-            ExportPanel export = app.sharedExportPanel;
+            File file = export(format % 3, files[format]);
             int f = format;
-            EventQueue.invokeAndWait(() -> {
-                export.formatChoices.selectItemAt(f % 3);
-                export.filename.setStringValue(dir.resolve(files[f]).toString());
-                export.appendButton.setState(false);
-            });
-            command(export, "ok");
-            File file = dir.resolve(files[format]).toFile();
-            waitFor(() -> export.exportingState == ExportPanel.IDLE_STATE && file.exists()
+            waitFor(() -> app.sharedExportPanel.exportingState == ExportPanel.IDLE_STATE && file.exists()
                     && new String(Files.readAllBytes(file.toPath())).contains(f == 3 ? ".gif" : "Prog$Thing"));
         }
         assertTrue(new String(Files.readAllBytes(dir.resolve(files[0]))).contains("<TABLE"));
         assertTrue(dir.toFile().list((d, name) -> name.startsWith("vm_") && name.endsWith(".gif")).length > 0);
         command(app, "showMemory");
+        // Asked whether to override a file, No (the first button) keeps it, Yes replaces it.
+        Files.write(dir.resolve(files[0]), "kept".getBytes());
+        for (int answer = 1; answer <= 2; answer++) {
+            app.warningAnswer = answer;
+            int asked = app.warnings + 1;
+            boolean kept = answer == 1;
+            File file = export(0, files[0]);
+            LicensedApp.Condition answered = () -> app.warnings == asked
+                && new String(Files.readAllBytes(file.toPath())).equals("kept") == kept;
+            waitFor(answered);
+            Thread.sleep(1000);
+            assertTrue(answered.holds());
+        }
 
         // File > Generate snapshot: written by the agent on this machine...
         command(app, "generateSnapshot");
