@@ -31,6 +31,12 @@ public class ClassName {
 	private static final int  CONSTANT_METHOD = 10;
 	private static final int  CONSTANT_INTERFACEMETHOD = 11;
 	private static final int  CONSTANT_NAMEANDTYPE = 12;
+	private static final int  CONSTANT_METHODHANDLE = 15;
+	private static final int  CONSTANT_METHODTYPE = 16;
+	private static final int  CONSTANT_DYNAMIC = 17;
+	private static final int  CONSTANT_INVOKEDYNAMIC = 18;
+	private static final int  CONSTANT_MODULE = 19;
+	private static final int  CONSTANT_PACKAGE = 20;
 	
 	/**
 	 * Class files start with this magic number; any other first four bytes make
@@ -183,12 +189,22 @@ public class ClassName {
 	    // "12". fullClassNameForClass parses this with Integer.parseInt.
 	    case CONSTANT_CLASS:
             case CONSTANT_STRING:
+	    case CONSTANT_METHODTYPE:
+	    case CONSTANT_MODULE:
+	    case CONSTANT_PACKAGE:
+                cpItems.addElement(readShort(dis));
+		break;
+	    // A method handle is its kind byte followed by an index.
+	    case CONSTANT_METHODHANDLE:
+		dis.readByte();
                 cpItems.addElement(readShort(dis));
 		break;
 	    case CONSTANT_METHOD:
 	    case CONSTANT_INTERFACEMETHOD:
 	    case CONSTANT_FIELD:
 	    case CONSTANT_NAMEANDTYPE:
+	    case CONSTANT_DYNAMIC:
+	    case CONSTANT_INVOKEDYNAMIC:
                 cpItems.addElement(readDoubleShort(dis));
 		break;
 	    case CONSTANT_INTEGER:
@@ -209,8 +225,7 @@ public class ClassName {
                 cpItems.addElement("Spare");
                 i++;
 		break;
-	    // Any tag outside 1 to 12 stops parsing, because the size of an unknown entry cannot be
-	    // known.
+	    // Any other tag stops parsing, because the size of an unknown entry cannot be known.
 	    default:	    
 		throw new IOException("Class file format error");
 	    }

@@ -47,10 +47,10 @@ public class ToolsTest {
         assertEquals("Virtual machine /nonexistent/java not found.\n", run(255, "JavaTester", "/nonexistent/java"));
     }
 
-    @Test public void classNameReadsTheNameOfCompiledClasses() throws Exception {
+    @Test public void classNameReadsTheNameOfClassesCompiledHere() throws Exception {
         Path dir = Files.createTempDirectory("cn");
         Path source = Files.createDirectories(dir.resolve("p/q")).resolve("Hello.java");
-        Files.write(source, "package p.q; public class Hello { class Inner {} }".getBytes());
+        Files.write(source, "package p.q; public class Hello { class Inner {} Runnable r = () -> {}; String s(int i) { return \"x\" + i; } }".getBytes());
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.toString()));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         PrintStream out = System.out;
