@@ -143,10 +143,15 @@ public class IdeHost {
         java.awt.Menu menu = profilerMenu(env.getMenuManager().getMenuCategory("OPTIMIZEIT"));
         borland.jbuilder.addin.Project project = new borland.jbuilder.addin.Project(dir + "/hello.jpr", dir + "/classes",
                                                                                     "", dir + "/src");
+        project.setProperty("JavaVmParameters", "-Xmx64m");
         borland.jbuilder.addin.Browser browser = new borland.jbuilder.addin.Browser(project);
         env.newBrowser(browser);
         browser.select(new borland.jbuilder.addin.JavaSourceNode(project, dir + "/src/hello/Hello.java"));
-        optionsAndStart(menu, properties, record(plugin, base), dir + "/hello.jpr");
+        Recorder r = record(plugin, base);
+        optionsAndStart(menu, properties, r, dir + "/hello.jpr");
+        // The project's own VM parameters, which this machine's VM takes.
+        org.junit.Assert.assertEquals("-Xmx64m", ((netscape.util.Hashtable) ((netscape.util.Hashtable) sent(
+            r, intuitive.remote.RemoteMessage.SET_PARAMS)).get("DefaultProgram")).get("extraJavaParameters"));
     }
 
     /** Options... then Start profiling from the add-in's menu. */

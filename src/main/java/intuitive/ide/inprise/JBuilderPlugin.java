@@ -230,9 +230,8 @@ public class JBuilderPlugin extends BasePlugin implements VersionedAddin, IdeLis
     }
     
     public String extraJavaParameters() {
-	// "-nojit" is always passed, ahead of the project's own VM parameters.
-	if (currentProject == null) return "-nojit";
-	return "-nojit " + currentProject.getProperty("JavaVmParameters", "");
+	if (currentProject == null) return "";
+	return currentProject.getProperty("JavaVmParameters", "");
     }
     
     public String extraProgramParameters() {
