@@ -1835,7 +1835,7 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 	if (preferences().booleanValue("FirstTime", true)) {
 	    Preferences pre = preferences();
 	    Vector vms = new Vector();
-	    String oneTwoVM = optimizeItDirectory() + File.separator + "jre1.2.2";
+	    String oneTwoVM = oneTwoVMPath();
 	    vms.addElement(oneTwoVM);
 	    pre.addAvailableVirtualMachines(vms);
 	    pre.setUsesDefaultVM(false);

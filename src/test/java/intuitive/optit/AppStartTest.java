@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /**
  * Starts the profiler GUI as App.main does, with a parameters string, behind the licence (the
- * test subclass LicensedApp). Needs a display (xvfb-run -a).
+ * test subclass LicensedApp), for the first time. Needs a display (xvfb-run -a).
  */
 public class AppStartTest {
     static class StartApp extends LicensedApp {
@@ -27,6 +27,12 @@ public class AppStartTest {
 
         public void startProcess() {
             startRequested = true;
+        }
+
+        protected Preferences allocatePreferences() {
+            Preferences preferences = super.allocatePreferences();
+            preferences.setBooleanValue("FirstTime", true);
+            return preferences;
         }
     }
 
@@ -37,6 +43,9 @@ public class AppStartTest {
         app = new StartApp();
         app.setParametersFromString("{action = start;}");
         LicensedApp.start(app);
+        // The first run's Java setup, cancelled.
+        SetupWizardsTest.page(PathWizardWelcome.class);
+        SetupWizardsTest.press("altCommandOne");
     }
 
     @AfterClass public static void stop() {
@@ -60,6 +69,12 @@ public class AppStartTest {
         EventQueue.invokeAndWait(() -> item.target().performCommand(item.command(), item));
         assertTrue(app.currentView() instanceof Console);
         assertEquals("Console", app.browserTitleField.stringValue());
+    }
+
+    @Test public void firstRunLeavesAVmThatExistsWhenTheJavaSetupIsCancelled() throws Exception {
+        waitFor(() -> app.startRequested);
+        assertEquals(System.getProperty("java.home"), app.preferences().JDKLocation());
+        assertTrue(app.preferences().availableVirtualMachines().indexOf(System.getProperty("java.home")) >= 0);
     }
 
     @Test public void parametersActionReachesTheApp() throws Exception {

@@ -182,6 +182,32 @@ public class SetupWizardsTest {
                 Files.readAllLines(config.resolve("jvm12.conf.oibackup")));
     }
 
+    /** An IDE wizard run through on an installation folder: welcome, folder, summary, finish. */
+    static void ideWizard(String command, Path folder) throws Exception {
+        Application.application().performCommandLater(app, command, null);
+        page(Text.class);
+        press("defaultCommand");
+        DirectorySelection selection = page(DirectorySelection.class);
+        onUI(() -> selection.setSelectedDirectory(folder.toString()));
+        press("defaultCommand");
+        page(intuitive.optit.wizard.Summary.class);
+        press("defaultCommand");
+        page(Text.class);
+        press("defaultCommand");
+        waitFor(() -> installer() == null);
+    }
+
+    @Test public void visualAgeWizardExtractsThePlugInAndWritesItsTools() throws Exception {
+        Path va = dir.resolve("vajava");
+        file(va.resolve("ide/PROGRAM/IDE.EXE"));
+        file(va.resolve("ide/PROGRAM/LIB/rt.jar"));
+        Files.createDirectories(va.resolve("ide/TOOLS"));
+        ideWizard("showVAgeWizard", va);
+        Path tool = va.resolve("ide/TOOLS/OptimizeItPlugin");
+        assertTrue(Files.exists(tool.resolve("intuitive/ide/ibm/VAge2Plugin.class")));
+        assertTrue(Files.readAllLines(tool.resolve("default.ini")).contains("Name=OptimizeIt"));
+    }
+
     @Test public void ideWizardInstallsThePlugInWithBackups() throws Exception {
         Path jdev = dir.resolve("jdev");
         Path ini = file(jdev.resolve("bin/jdeveloper.ini"), "[IDE]", "IDEClassPath=/jdev/lib/jdev.jar", "Heap=64");
@@ -194,17 +220,7 @@ public class SetupWizardsTest {
         Files.createSymbolicLink(oi.resolve("ui"), new File(app.optimizeItDirectory(), "ui").getAbsoluteFile().toPath());
         OptIt.pluginOptimizeItDirectory = oi.toString();
         try {
-            Application.application().performCommandLater(app, "showJDeveloperWizard", null);
-            page(Text.class);
-            press("defaultCommand");
-            DirectorySelection selection = page(DirectorySelection.class);
-            onUI(() -> selection.setSelectedDirectory(jdev.toString()));
-            press("defaultCommand");
-            page(intuitive.optit.wizard.Summary.class);
-            press("defaultCommand");
-            page(Text.class);
-            press("defaultCommand");
-            waitFor(() -> installer() == null);
+            ideWizard("showJDeveloperWizard", jdev);
         } finally {
             OptIt.pluginOptimizeItDirectory = null;
         }

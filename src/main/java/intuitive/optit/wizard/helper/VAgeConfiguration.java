@@ -67,10 +67,10 @@ public class VAgeConfiguration extends Configuration
         else
             vaClasses = vaVersion + File.separator + "ide" + File.separator + "PROGRAM" + File.separator + "LIB" + File.separator + "rt.jar";
 
-        // The JRE shipped with OptimizeIt runs the jar tool ("xf") with Visual Age's class library
-        // on the classpath. It unpacks optit.jar into toolDir, its working directory. The quotes
-        // keep paths with spaces as single arguments.
-        result = Native.executeProcess( "\"" + optItDir + File.separator + "jre1.2.2" + File.separator + "bin" + File.separator + "java.exe\"" +
+        // The JRE shipped with OptimizeIt (or, without it, the VM running this one) runs the jar
+        // tool ("xf") with Visual Age's class library on the classpath. It unpacks optit.jar into
+        // toolDir, its working directory. The quotes keep paths with spaces as single arguments.
+        result = Native.executeProcess( "\"" + (( OptIt ) Application.application() ).oneTwoVMPath() + File.separator + "bin" + File.separator + Native.javaExecutableName(false) + "\"" +
                                         " -classpath \"" + vaClasses + "\"" +
                                         " sun.tools.jar.Main xf " +
                                         "\"" + optItDir + File.separator + "lib" + File.separator + "optit.jar" + "\"",
