@@ -4,7 +4,8 @@ package netscape.application;
 /**
  * The visible part of a ScrollGroup: it holds the content view and shows the part of it that the
  * content view's (zero or negative) origin brings inside. The area the content does not cover is
- * filled with the background color. A ListView content keeps the scroll view's width (at least).
+ * filled with the background color. The content view follows its resize instructions when the
+ * scroll view is resized; a ListView content keeps the scroll view's width (at least).
  */
 public class ScrollView extends View {
     ScrollGroup group;
@@ -13,10 +14,11 @@ public class ScrollView extends View {
 
     ScrollView() {
         super();
+        autoResizeSubviews = true;
     }
 
     ScrollView(ScrollGroup group) {
-        super();
+        this();
         this.group = group;
     }
 

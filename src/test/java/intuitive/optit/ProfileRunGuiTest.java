@@ -80,6 +80,9 @@ public class ProfileRunGuiTest {
         command("showInspector");
         waitFor(() -> app.currentView() instanceof VMInfo && ((VMInfo) app.currentView()).gcChartEnabled());
         waitFor(() -> app.inspector().inspectorView() instanceof VMInfoDisplayInspector);
+        // The charts fill their scroll views and draw the samples.
+        TimeBasedChartView chart = ((VMInfo) app.currentView()).memoryChart().chartView();
+        waitFor(() -> chart.getSampleCount() > 1 && chart.height() > 0 && chart.height() == chart.superview().height());
         command("runGarbageCollector");
 
         process.quit();
