@@ -161,7 +161,7 @@ public class SnapshotTest {
     public void offlineProfilingWritesSnapshotsAtItsIntervals() throws Exception {
         Path dir = compileProgram();
         Process agent = audit(dir, freePort(),
-                "-offlineprofiling:initialDelay=1s,delay=500ms,counter=2,directory=" + dir
+                "-offlineprofiling:initialDelay=1s,delay=3s,counter=2,directory=" + dir
                 + ",filename=prog,appendTime=false,comment=offline", "Prog");
         File[] files = {dir.resolve("prog_0.snp").toFile(), dir.resolve("prog_1.snp").toFile()};
         try {
