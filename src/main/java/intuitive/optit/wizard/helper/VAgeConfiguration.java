@@ -67,7 +67,7 @@ public class VAgeConfiguration extends Configuration
         else
             vaClasses = vaVersion + File.separator + "ide" + File.separator + "PROGRAM" + File.separator + "LIB" + File.separator + "rt.jar";
 
-        // The JRE shipped with OptimizeIt (or, without it, the VM running this one) runs the jar
+        // The installation's bundled JRE (or, without it, the VM running this one) runs the jar
         // tool ("xf") with Visual Age's class library on the classpath. It unpacks optit.jar into
         // toolDir, its working directory. The quotes keep paths with spaces as single arguments.
         result = Native.executeProcess( "\"" + (( OptIt ) Application.application() ).oneTwoVMPath() + File.separator + "bin" + File.separator + Native.javaExecutableName(false) + "\"" +
