@@ -24,23 +24,26 @@ public class OptimizeIt extends HttpServlet
     {
         String failure = "";
         String port = request.getParameter("port");
-        if (startedPort == 0 && port != null)
+        synchronized (OptimizeIt.class)
         {
-            int number;
-            try
+            if (startedPort == 0 && port != null)
             {
-                number = Integer.parseInt(port.trim());
+                int number;
+                try
+                {
+                    number = Integer.parseInt(port.trim());
+                }
+                catch (NumberFormatException e)
+                {
+                    number = 1470;
+                }
+                if (new AuditStarterThread(number, request.getParameter("disableMemoryProfiler") != null,
+                                           request.getParameter("enableAuditAPI") != null).start())
+                    startedPort = number;
+                else
+                    failure = "<p><b>Cannot start profiler.</b> The server's VM needs optit.jar on its class path"
+                              + " and the installation's lib directory in its library path (PATH, LD_LIBRARY_PATH).</p>";
             }
-            catch (NumberFormatException e)
-            {
-                number = 1470;
-            }
-            if (new AuditStarterThread(number, request.getParameter("disableMemoryProfiler") != null,
-                                       request.getParameter("enableAuditAPI") != null).start())
-                startedPort = number;
-            else
-                failure = "<p><b>Cannot start profiler.</b> The server's VM needs optit.jar on its class path"
-                          + " and the installation's lib directory in its library path (PATH, LD_LIBRARY_PATH).</p>";
         }
         response.setContentType("text/html");
         PrintWriter out = response.getWriter();
