@@ -193,7 +193,7 @@ public class Listener implements Runnable
       output = null;
       }
     // Redémarre l'écoute en mode offline
-    if(offLineProfiling)
+    if(offLineProfiling && running)
       {
       System.out.println("Restarting listener...");
       run();
