@@ -31,7 +31,7 @@ public class Machine
 	  }
 	else
 	  {
-	  System.load(new StringBuffer(String.valueOf(libName)).append(".dll").toString());
+	  System.load(new File(new StringBuffer(String.valueOf(libName)).append(".dll").toString()).getAbsolutePath());
 	  }
         }
       }
