@@ -184,6 +184,9 @@ class Main {
 	start(spyThreadGroup, enableMemoryProfiler, disableStdio, terminateWithVMExit, enableGCFlag, port);
 
 	// Start the reporter and listener threads.
+	if (waitConnection) {
+	    waitingForReporter = true;
+	}
 	reporter.start();
 	listener.start();
 	// With waitConnection the reporter wait wins and waitForConfiguraton is ignored. Either wait
@@ -303,9 +306,8 @@ class Main {
     /** sync call to wait for the reporter.   */
     public static void waitForReporter() {
 	synchronized(waitingForReporterLock) {
-	    // Set under the lock before waiting, so a startApplication call that happens after this
-	    // point cannot be lost.
-	    waitingForReporter = true;
+	    // The flag is set before the reporter starts, so a startApplication call that happens
+	    // before this point is not lost.
 	    while (waitingForReporter) {
 		try {
 		    waitingForReporterLock.wait();
@@ -421,7 +423,7 @@ class Main {
 	if (vs == null) {
 	    vs = (String)hs.get("java.vm.version");
 	}
-	// With no version property, 3 is returned only when the 1.2 probe class loads and reports
+	// With no version property, 2 is returned only when the 1.2 probe class loads and reports
 	// true. Any failure while loading it gives 1.
 	if (vs == null) {
 	    // No version property: probe for 1.2 through a class loaded by name.
@@ -429,7 +431,7 @@ class Main {
 		Class JDK12TesterImplClass = Class.forName("intuitive.audit.JDK12TesterImpl");
 		JDK12Tester jdk12Tester = (JDK12Tester)JDK12TesterImplClass.newInstance();
 		if (jdk12Tester.isRunningJDK12()) {
-	    	    vmVersion = 3;
+	    	    vmVersion = 2;
 		    return vmVersion;
 		}
 		vmVersion = 1;
@@ -731,8 +733,8 @@ class Main {
 	    }
 	    // The cut keeps the total at the maximum: with 130, the text is cut to 126, "..." makes
 	    // 129, and the closing "]" makes 130.
-	    if (sb.length() >= stringRepresentationMaxSize) {
-		sb.setLength(stringRepresentationMaxSize - 4);
+	    if (stringRepresentationMaxSize >= 0 && sb.length() >= stringRepresentationMaxSize) {
+		sb.setLength(Math.max(0, stringRepresentationMaxSize - 4));
 		sb.append("...");
 		break;
 	    }
@@ -752,8 +754,8 @@ class Main {
 	    if (i < l - 1) {
 		sb.append(", ");
 	    }
-	    if (sb.length() >= stringRepresentationMaxSize) {
-		sb.setLength(stringRepresentationMaxSize - 4);
+	    if (stringRepresentationMaxSize >= 0 && sb.length() >= stringRepresentationMaxSize) {
+		sb.setLength(Math.max(0, stringRepresentationMaxSize - 4));
 		sb.append("...");
 		break;
 	    }
@@ -773,8 +775,8 @@ class Main {
 	    if (i < l - 1) {
 		sb.append(", ");
 	    }
-	    if (sb.length() >= stringRepresentationMaxSize) {
-		sb.setLength(stringRepresentationMaxSize - 4);
+	    if (stringRepresentationMaxSize >= 0 && sb.length() >= stringRepresentationMaxSize) {
+		sb.setLength(Math.max(0, stringRepresentationMaxSize - 4));
 		sb.append("...");
 		break;
 	    }
@@ -794,8 +796,8 @@ class Main {
 	    if (i < l - 1) {
 		sb.append(", ");
 	    }
-	    if (sb.length() >= stringRepresentationMaxSize) {
-		sb.setLength(stringRepresentationMaxSize - 4);
+	    if (stringRepresentationMaxSize >= 0 && sb.length() >= stringRepresentationMaxSize) {
+		sb.setLength(Math.max(0, stringRepresentationMaxSize - 4));
 		sb.append("...");
 		break;
 	    }
@@ -815,8 +817,8 @@ class Main {
 	    if (i < l - 1) {
 		sb.append(", ");
 	    }
-	    if (sb.length() >= stringRepresentationMaxSize) {
-		sb.setLength(stringRepresentationMaxSize - 4);
+	    if (stringRepresentationMaxSize >= 0 && sb.length() >= stringRepresentationMaxSize) {
+		sb.setLength(Math.max(0, stringRepresentationMaxSize - 4));
 		sb.append("...");
 		break;
 	    }
@@ -836,8 +838,8 @@ class Main {
 	    if (i < l - 1) {
 		sb.append(", ");
 	    }
-	    if (sb.length() >= stringRepresentationMaxSize) {
-		sb.setLength(stringRepresentationMaxSize - 4);
+	    if (stringRepresentationMaxSize >= 0 && sb.length() >= stringRepresentationMaxSize) {
+		sb.setLength(Math.max(0, stringRepresentationMaxSize - 4));
 		sb.append("...");
 		break;
 	    }
@@ -857,8 +859,8 @@ class Main {
 	    if (i < l - 1) {
 		sb.append(", ");
 	    }
-	    if (sb.length() >= stringRepresentationMaxSize) {
-		sb.setLength(stringRepresentationMaxSize - 4);
+	    if (stringRepresentationMaxSize >= 0 && sb.length() >= stringRepresentationMaxSize) {
+		sb.setLength(Math.max(0, stringRepresentationMaxSize - 4));
 		sb.append("...");
 		break;
 	    }
@@ -878,8 +880,8 @@ class Main {
 	    if (i < l - 1) {
 		sb.append(", ");
 	    }
-	    if (sb.length() >= stringRepresentationMaxSize) {
-		sb.setLength(stringRepresentationMaxSize - 4);
+	    if (stringRepresentationMaxSize >= 0 && sb.length() >= stringRepresentationMaxSize) {
+		sb.setLength(Math.max(0, stringRepresentationMaxSize - 4));
 		sb.append("...");
 		break;
 	    }
