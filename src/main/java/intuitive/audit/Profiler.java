@@ -150,7 +150,9 @@ public class Profiler implements Runnable, Codable{
                 // the loop just checks the flags again.
                 synchronized(this) {
                     try {
-                        wait();
+                        if ( !isRunning ) {
+                            wait();
+                        }
                     } catch (InterruptedException ex) {
                     }
                 }
@@ -406,7 +408,8 @@ public class Profiler implements Runnable, Codable{
                 if ( graphs != null ) {
                     threadsForTG = (Hashtable) graphs.get(threadGroup);
                     if ( threadsForTG != null ) {
-                        return (PCGraph) threadsForTG.get( thread );
+                        ThreadInfo ti = (ThreadInfo) threadsForTG.get( thread );
+                        return ti == null ? null : (PCGraph) ti.graph;
                     }
                 }
             }
@@ -431,7 +434,7 @@ public class Profiler implements Runnable, Codable{
                 keys = threadsForTG.keys();
                 while ( keys.hasMoreElements() ) {
                     Object key2 = keys.nextElement();
-                    PCGraph thisGraph2 = (PCGraph) threadsForTG.get(key2);
+                    PCGraph thisGraph2 = (PCGraph) ((ThreadInfo) threadsForTG.get(key2)).graph;
                     if ( result == null ) {
                         result = (PCGraph) thisGraph2.clone();
                     } else {
@@ -459,7 +462,7 @@ public class Profiler implements Runnable, Codable{
                     Enumeration threadKeys = threadsForTG.keys();
                     while ( threadKeys.hasMoreElements() ) {
                         Object key2 = threadKeys.nextElement();
-                        PCGraph thisGraph2 = (PCGraph) threadsForTG.get(key2);
+                        PCGraph thisGraph2 = (PCGraph) ((ThreadInfo) threadsForTG.get(key2)).graph;
                         if ( result == null ) {
                             result = (PCGraph) thisGraph2.clone();
                         } else {
@@ -510,7 +513,7 @@ public class Profiler implements Runnable, Codable{
         if ( includeLast ) {
             int i = names.count() - 1;
             do {
-                if ( !names.elementAt(i).equals(threadGroup.getName()) ) {
+                if ( i < 0 || !names.elementAt(i).equals(threadGroup.getName()) ) {
                     return false;
                 }
                 threadGroup = threadGroup.getParent();
@@ -641,7 +644,7 @@ public class Profiler implements Runnable, Codable{
     /**
      * Builds a Vector with one Hashtable per group: "desc" holds its path and "threads" its
      * ThreadInfos, each named via getNameForThread. Thread and ThreadGroup keys do not go into the
-     * result. Reads graphs without the lock, and graphs must be non-null.
+     * result. Runs under the lock, which dumpSnapshot holds, and graphs must be non-null.
      */
     Object codableGraphs() {
         Enumeration threadGroupIterator;
@@ -714,9 +717,9 @@ public class Profiler implements Runnable, Codable{
 
     /**
      * Archives this profiler to an AuditOutputStream. Coding and I/O errors are printed to stderr,
-     * not thrown.
+     * not thrown. The lock keeps the sampler from changing the graphs while they are archived.
      */
-    public void dumpSnapshot() {
+    public synchronized void dumpSnapshot() {
         AuditOutputStream out = new AuditOutputStream();
         Archiver archiver;
         Archive archive;
