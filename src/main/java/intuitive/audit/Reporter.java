@@ -537,9 +537,12 @@ public class Reporter implements Runnable, RequestProcessor, AuditTimerInterface
             processPauseRequest(null);
             wasPaused = true;
         }
-        Main.processInstanceDescriptionAnswer(theAnswer);
-        if (Main.vmVersion() == 1 && wasPaused) {
-            processResumeRequest(null);
+        try {
+            Main.processInstanceDescriptionAnswer(theAnswer);
+        } finally {
+            if (Main.vmVersion() == 1 && wasPaused) {
+                processResumeRequest(null);
+            }
         }
 
         writeToStream(theAnswer, out, true);
@@ -735,10 +738,12 @@ public class Reporter implements Runnable, RequestProcessor, AuditTimerInterface
             wasPaused = true;
         }
 
-        Main.computeObjectRetained(theIds, nodes);
-        
-        if (Main.vmVersion() == 1 && wasPaused) {
-            processResumeRequest(null);
+        try {
+            Main.computeObjectRetained(theIds, nodes);
+        } finally {
+            if (Main.vmVersion() == 1 && wasPaused) {
+                processResumeRequest(null);
+            }
         }
         
         writeToStream(new RetainedInstanceAnswer(nodes), out, true);
@@ -761,12 +766,14 @@ public class Reporter implements Runnable, RequestProcessor, AuditTimerInterface
             wasPaused = true;
         }
         
-        Main.computeObjectsRetaining(nodes, Main.threads(), req.shouldReduceGraph());
+        try {
+            Main.computeObjectsRetaining(nodes, Main.threads(), req.shouldReduceGraph());
 
-        theAnswer.setContainsReducedReferenceGraph(req.shouldReduceGraph());
-        
-        if (Main.vmVersion() == 1 && wasPaused) {
-            processResumeRequest(null);
+            theAnswer.setContainsReducedReferenceGraph(req.shouldReduceGraph());
+        } finally {
+            if (Main.vmVersion() == 1 && wasPaused) {
+                processResumeRequest(null);
+            }
         }
         
         theAnswer.setReferences(nodes);
@@ -852,6 +859,7 @@ public class Reporter implements Runnable, RequestProcessor, AuditTimerInterface
         synchronized (generatingSnapshotLock) {
             generatingSnapshot = true;
         }
+        try {
         
         if (offLineProfiling) {
             // here we put the date...
@@ -876,15 +884,17 @@ public class Reporter implements Runnable, RequestProcessor, AuditTimerInterface
             }
         } 
 
-        synchronized (generatingSnapshotLock) {
-            generatingSnapshot = false;
-        }
         if (printMsg) {
             System.out.println("Done.");
         }
+        } finally {
+            synchronized (generatingSnapshotLock) {
+                generatingSnapshot = false;
+            }
         
-        if (stopWhenSnapshotDone) {
-            Main.exitNow();
+            if (stopWhenSnapshotDone) {
+                Main.exitNow();
+            }
         }
     }
 
