@@ -19,8 +19,8 @@ public class ThreadD {
 	static ThreadGroup                      spyThreadGroup;
     static ThreadDReporter                  reporter;
     /**
-     * Guarded by waitingForReporterLock. waitForReporter sets it itself, so only a clear made
-     * after that call releases the waiter.
+     * Guarded by waitingForReporterLock. init sets it before the reporter starts, so a clear made
+     * before waitForReporter is not lost.
      */
     static boolean                          waitingForReporter;
     static Object                           waitingForReporterLock;
@@ -45,7 +45,6 @@ public class ThreadD {
 	 */
     public static void waitForReporter() {
         synchronized (waitingForReporterLock){
-            waitingForReporter = true;
             // Looping on the flag covers spurious wakeups. Interrupts are swallowed and the wait
             // resumes.
             while(waitingForReporter){
@@ -117,6 +116,7 @@ public class ThreadD {
 		init0(spyThreadGroup, noExit);
 		// The reporter must start first: its start() returns only once the request queue exists,
 		// which the listener's requests need.
+		waitingForReporter = pause;
 		reporter.start();
 		listener.start();
 		if (pause){
@@ -198,7 +198,7 @@ public class ThreadD {
                     wait = true;
 				} else if (currentArg.equals("-nostdio")) {
 					disableStdio = true;
-				} else if (currentArg.equals("-dllpath")) {
+				} else if (currentArg.equals("-dllpath") && i < (length - 1)) {
 					i++;
 					dllpath = args[i];
 				} else if (currentArg.equals("-noexit")) {
