@@ -54,13 +54,13 @@ public class VAge2About implements ActionListener {
     }
 
     /**
-     * The OK button disposes the frame and ends the process with status 1. Closing the window
-     * instead ends it with status 0.
+     * The OK button disposes the frame and ends the process with status 0. Closing the window
+     * also ends it with status 0.
      */
     private void connEtoM2(ActionEvent arg1) {
         try {
             ((Frame) getJFrame1()).dispose();
-            System.exit(1);
+            System.exit(0);
         } catch(Throwable ivjExc) {}
     }
 
