@@ -152,6 +152,11 @@ public class VAge2Daemon implements Runnable {
         }catch (IOException e){
             System.out.println("StartGUI, error while writing on socket");
             return false;
+        } finally {
+            try {
+                if (s != null) s.close();
+            } catch (IOException e) {
+            }
         }
         return false;
     }
