@@ -607,6 +607,10 @@ public void jButton1_ActionEvents() {
             if (timeout > 0)
                 ws.setToolOptions(new ToolData("TimeoutOption", String.valueOf(timeout)));
 
+        } catch (NumberFormatException nfe) {
+            JOptionPane.showMessageDialog(getJFrame1(), "Port number and connection timeout must be whole numbers.",
+                "OptimizeIt Message", JOptionPane.ERROR_MESSAGE);
+            return;
         } catch (Exception e) {
             System.out.println("Exception while saving options.");
         }
