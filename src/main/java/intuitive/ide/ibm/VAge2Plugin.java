@@ -36,9 +36,14 @@ public class VAge2Plugin implements Runnable {
             String line = in.readLine();
             if (line != null)
                 out.println(perform(line) ? "OK" : "KO");
-            socket.close();
         } catch (IOException e) {
             System.out.println("Plugin error " + e);
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                System.out.println("Plugin error " + e);
+            }
         }
     }
 
