@@ -473,10 +473,13 @@ public static void main(java.lang.String[] args) {
 			int timeout = Integer.parseInt(getJTextField11().getText());
 			if (port > 0) { ws.setToolOptions(new com.ibm.ivj.util.base.ToolData("PortNumberOption",String.valueOf(port))); }
 			if (timeout > 0) { ws.setToolOptions(new com.ibm.ivj.util.base.ToolData("TimeoutOption",String.valueOf(timeout))); }
+		} catch(NumberFormatException e) {
+			JOptionPane.showMessageDialog(getJFrame1(), "The port number and connection timeout must be whole numbers.", "OptimizeIt Message", JOptionPane.ERROR_MESSAGE);
+			return;
 		} catch(Exception e) {
 			System.out.println("Exception while saving options.");
 		}
-		// This is reached even when saving failed, since both catches only log.
+		// This is reached even when saving failed, except when the port or timeout is not a number.
 		getJFrame1().dispose();
 		System.exit(1);
 	}
