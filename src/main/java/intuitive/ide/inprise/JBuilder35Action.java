@@ -363,12 +363,14 @@ public class JBuilder35Action extends BrowserAction implements BuildListener  {
 							  int lineNum, 
 							  int columnNum, 
 							  String modMessage) {
-       	// isWarning is not checked, so a warning also marks the build as failed.
+       	// Warnings are reported too, but only errors mark the build as failed.
        	messageView.addMessage(messageCategory(), 
        						   new Message("At line " + lineNum +" (" + columnNum +")"));
        	messageView.addMessage(messageCategory(), 
        						   new Message(text));
-       	buildFailed = true;
+       	if (!isWarning) {
+       		buildFailed = true;
+       	}
        	
     }
     
