@@ -49,7 +49,7 @@ public class JBuilderPlugin extends BasePlugin implements VersionedAddin, IdeLis
     
     boolean		makeWasSuccessfull=true;
     boolean		debug=false;
-    boolean		isCompiling=false;
+    volatile boolean	isCompiling=false;
     java.io.PrintStream debugStream;
     
     String[]		runnableInfos;
