@@ -96,6 +96,7 @@ public abstract class BasePlugin
 	// On Windows this is "\lib\optit.jar". A classpath entry "C:\x\lib\optit.jar" yields "C:\x".
 	String path = File.separator + "lib" + File.separator + "optit.jar";
 	String p    = findInClasspath(path);
+	if (p == null) return null;
 	return p.substring(0, p.length() - path.length());
     }
 
