@@ -138,9 +138,12 @@ public class Options {
             currentValues.put("enableAuditAPI", (enableAPI.isSelected() ? "true" : "false"));
             currentValues.put("PrependsCorePackages", (prependCorePackages.isSelected() ? "true" : "false"));
             currentValues.put("DefaultPortNumber", portNumber.getText());
-            // The field holds whole seconds and must parse as an integer. The stored value is
-            // milliseconds, so "10" becomes "10000".
-            currentValues.put("ConnectionTimeout", String.valueOf(Integer.parseInt(timeout.getText()) * 1000));
+            // The field holds whole seconds. The stored value is milliseconds, so "10" becomes
+            // "10000". Text that is not an integer leaves the stored value as it was.
+            try {
+                currentValues.put("ConnectionTimeout", String.valueOf(Integer.parseInt(timeout.getText()) * 1000));
+            } catch (NumberFormatException nfe) {
+            }
         } else if (currentValues == null) {
             // Same defaults as in load.
             currentValues = new Hashtable();
@@ -227,6 +230,7 @@ public class Options {
             }
         } catch (Throwable t) {
             System.out.println("Cannot read preferences");
+            status = false;
         }
 
         currentValues = new Hashtable();
