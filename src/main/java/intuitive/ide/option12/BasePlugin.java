@@ -93,6 +93,8 @@ public abstract class BasePlugin {
         // "/opt/oi" is returned.
         String jarFile = File.separator+"lib"+File.separator+"optit.jar";
         String fullPath = findInClasspath(jarFile);
+        if (fullPath == null)
+            return null;
         return fullPath.substring(0, fullPath.length() - jarFile.length());
     }
 
