@@ -135,9 +135,12 @@ public class Options {
             currentValues.put("autoStartCPUProfiler", autostartCPU.isSelected() ? "true" : "false");
             currentValues.put("PrependsCorePackages", prependCorePackages.isSelected() ? "true" : "false");
             currentValues.put("DefaultPortNumber", portNumber.getText());
-            // The field holds seconds, so "10" is stored as "10000". Integer.parseInt throws
-            // NumberFormatException on non-numeric text.
-            currentValues.put("ConnectionTimeout", String.valueOf(Integer.parseInt(timeout.getText()) * 1000));
+            // The field holds seconds, so "10" is stored as "10000". Text that is not an integer
+            // leaves the stored value as it was.
+            try {
+                currentValues.put("ConnectionTimeout", String.valueOf(Integer.parseInt(timeout.getText()) * 1000));
+            } catch (NumberFormatException nfe) {
+            }
         } else {
             // Same defaults as load(): every flag false except PrependsCorePackages, port 1470,
             // timeout 10000 ms.
@@ -230,6 +233,7 @@ public class Options {
             }
         } catch (Throwable e) {
             System.out.println("Cannot read preferences");
+            success = false;
         }
 
         currentValues = new Hashtable();
