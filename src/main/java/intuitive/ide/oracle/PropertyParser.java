@@ -28,12 +28,13 @@ public class PropertyParser
 	
 	public void parse()
 	{
+		FileReader fileRdr = null;
 		try
 		{
 			Hashtable table = null;
 			String key = null;
 			
-			FileReader fileRdr = new FileReader(this.file);
+			fileRdr = new FileReader(this.file);
 			LineNumberReader lineRdr = new LineNumberReader(fileRdr);
 			sections = new Hashtable();
 			String line;
@@ -70,7 +71,21 @@ public class PropertyParser
 		}
 		catch (IOException ioExc)
 		{
+			sections = new Hashtable();
 			System.out.println(String.valueOf(ioExc));
+		}
+		finally
+		{
+			if (fileRdr != null)
+			{
+				try
+				{
+					fileRdr.close();
+				}
+				catch (IOException closeExc)
+				{
+				}
+			}
 		}
 	}
 	
