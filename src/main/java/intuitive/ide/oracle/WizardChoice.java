@@ -56,6 +56,7 @@ public class WizardChoice extends View implements InstallerView, Target
 		}
 		catch (IOException e)
 		{
+			e.printStackTrace();
 		}
 	}
 	
