@@ -58,7 +58,7 @@ public class WizardFinish extends View implements InstallerView, Target, Runnabl
             status = (TextField)plan.componentNamed("status");
             message = (TextView)plan.componentNamed("message");
         } catch (IOException e) {
-            // Plan loading failures are ignored
+            e.printStackTrace();
         }
     }
 
@@ -75,6 +75,14 @@ public class WizardFinish extends View implements InstallerView, Target, Runnabl
         else if (command.equals("updateStatus"))
         {
             updateStatus((String)arg);
+        }
+        else if (command.equals("setupSucceeded"))
+        {
+            message.setString((String)arg);
+        }
+        else if (command.equals("hideInstaller"))
+        {
+            installer.hide(false);
         }
         else if (command.equals("setupFailed"))
         {
@@ -288,6 +296,7 @@ public class WizardFinish extends View implements InstallerView, Target, Runnabl
 
             message = "Error while reading jdeveloper.properties";
             BufferedReader reader = new BufferedReader(new FileReader(prp));
+            try {
 
             // Read all lines to find the highest number in jdeveloper.addin.n
             while ((line = reader.readLine()) != null)
@@ -315,7 +324,9 @@ public class WizardFinish extends View implements InstallerView, Target, Runnabl
                 int n = Integer.parseInt(line.substring(17, line.indexOf("=")));
                 number = Math.max(number, n);
             }
+            } finally {
             reader.close();
+            }
 
             // Modify the file itself
             if (should_do_stuff)
@@ -383,19 +394,25 @@ public class WizardFinish extends View implements InstallerView, Target, Runnabl
                 ((OptIt)Application.application()).optimizeItDirectory()
                 + File.separator + "lib" + File.separator + "oii.dll");
             BufferedInputStream bin = new BufferedInputStream(in);
+            try {
             FileOutputStream out = new FileOutputStream(
                 directory + File.separatorChar + "bin"
                 + File.separator + "oii.dll");
             BufferedOutputStream bout = new BufferedOutputStream(out);
+            try {
             int c;
             while((c = bin.read()) != -1)
                 bout.write(c);
             bout.flush();
+            } finally {
             bout.close();
             out.flush();
             out.close();
+            }
+            } finally {
             bin.close();
             in.close();
+            }
         } catch (IOException e) {
             System.err.println("Exception while copying oii.dll");
             success = false;
@@ -408,14 +425,14 @@ public class WizardFinish extends View implements InstallerView, Target, Runnabl
 
         if (success)
         {
-            this.message.setString("OptimizeIt Plugin for JDeveloper was successfully installed.\n\n"+
+            Application.application().performCommandLater(this, "setupSucceeded", "OptimizeIt Plugin for JDeveloper was successfully installed.\n\n"+
                                    "You can start OptimizeIt from JDeveloper using the new added menu.\n");
         }
         else
         {
             // Blocks until the alert is dismissed, then closes the wizard.
             Application.application().performCommandAndWait(this, "setupFailed", message);
-            installer.hide(false);
+            Application.application().performCommandLater(this, "hideInstaller", null);
         }
         isRunning = false;
         // Re-enables the Finish button that was disabled when setup started.
