@@ -99,17 +99,17 @@ public class PCGraph implements Codable, Cloneable, netscape.util.Comparable {
 	if (calleesCount == maxCalleesCount)
 	    grow();
 
-	isTerminator = false;
+	boolean wasTerminator = false;
 	callees[calleesCount] = new PCGraph(path[i]);
 
 	if (terminators!= null && terminators[i]){
 	    callees[calleesCount].isTerminator = true;
-	    isTerminator = true;
+	    wasTerminator = true;
 	} else if (i-1 < start) // built the path leading to it, mark it as a terminator
-	    isTerminator = true;
+	    wasTerminator = true;
 	
 	if (lineNums != null && lineNums[i] != 0) 
-	    callees[calleesCount].addLineNumber(lineNums[i],isTerminator);
+	    callees[calleesCount].addLineNumber(lineNums[i],wasTerminator);
 	
 	calleesCount++;
 	i--;
@@ -376,7 +376,8 @@ public class PCGraph implements Codable, Cloneable, netscape.util.Comparable {
     }
 
     /**
-     * Returns the internal array when it is full, otherwise a trimmed copy. Never returns null.
+     * Returns the internal array when it is full, otherwise a trimmed copy, and null for a node
+     * that never had callees.
      */
     public PCGraph[] callees() {
         if (maxCalleesCount == calleesCount) return callees;
@@ -458,7 +459,7 @@ public class PCGraph implements Codable, Cloneable, netscape.util.Comparable {
 	}
 	// Keeps first-seen order. A line seen both plain and flagged collapses to one flagged entry.
 	// Example: 5, 5|flag, 7 becomes 5|flag, 7.
-	int uniqueLineNumbers[] = new int[lineNumberCount];
+	int uniqueLineNumbers[] = new int[lineNumberMaxCount];
 	int uniqCount = 0;
 	int origNumber;
 	boolean unique;
