@@ -84,12 +84,14 @@ public String lastPathComponent(String path) {
  */
 public void copyFile(String fullPathnameSource, String fullPathnameDest) {
 	int i;
+	FileInputStream fis = null;
+	FileOutputStream fos = null;
 
 	try {
-		FileInputStream fis = new FileInputStream(fullPathnameSource);
+		fis = new FileInputStream(fullPathnameSource);
 		BufferedInputStream bis = new BufferedInputStream(fis);
 		
-		FileOutputStream fos = new FileOutputStream(new StringBuffer().append(fullPathnameDest).append(File.separatorChar).append(lastPathComponent(fullPathnameSource)).toString());
+		fos = new FileOutputStream(new StringBuffer().append(fullPathnameDest).append(File.separatorChar).append(lastPathComponent(fullPathnameSource)).toString());
 		BufferedOutputStream bos = new BufferedOutputStream(fos);
 
 		while ((i = bis.read()) != -1) {
@@ -105,6 +107,17 @@ public void copyFile(String fullPathnameSource, String fullPathnameDest) {
 		fis.close();
 	} catch (IOException ie) {
 		System.out.println(ie);
+	} finally {
+		try {
+			if (fos != null) fos.close();
+		} catch (IOException ie) {
+			System.out.println(ie);
+		}
+		try {
+			if (fis != null) fis.close();
+		} catch (IOException ie) {
+			System.out.println(ie);
+		}
 	}
 }
 
