@@ -81,10 +81,10 @@ public void showPage(Hashtable state) {
 	String toPageClassName;
 	BrowserView nextView;
 
-	// If the class cannot be instantiated, nextView is null and showBrowserView throws
-	// NullPointerException after the old page has already been removed.
+	// If the class cannot be instantiated, nextView is null and the current page stays shown.
 	toPageClassName = (String)state.get(PAGE_CLASS_NAME_KEY);
 	nextView = instantiateBrowserView(toPageClassName);
+	if (nextView == null) return;
 
 	showBrowserView(nextView, state);
 }
@@ -172,7 +172,7 @@ public BrowserView instantiateBrowserView(String viewClassName) {
 		System.err.println("BrowserView class " + viewClassName + " illegalAccess");
 	}
 	
-	if (viewClassName != null) {
+	if (viewClassName != null && revisedView != null) {
 		uniqueInstances.put(viewClassName, revisedView);
 	}
 
