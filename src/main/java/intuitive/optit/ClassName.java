@@ -250,6 +250,7 @@ public class ClassName {
 		fileInput = new FileInputStream(classPath);
 		bufferInput = new BufferedInputStream(fileInput);
 		bytesInput = new DataInputStream(bufferInput);
+		try {
 		
 		// Fields are read in class file order: magic, minor, major, constant pool, access flags,
 		// this_class. Skipping a read would shift every later value.
@@ -275,11 +276,12 @@ public class ClassName {
 		//
 		cls = cls.replace('/','.');
 
+		return cls;
+		} finally {
 		bytesInput.close();
 		bufferInput.close();
 		fileInput.close();
-		
-		return cls;
+		}
    }
 
 
