@@ -36,7 +36,7 @@ public class ClasspathPreferences extends PreferencesView implements Target, Lis
 
         try {
             OptIt optit = (OptIt)Application.application();
-            // If loading fails, the IOException is ignored and placeholder stays null.
+            // If loading fails, the IOException is passed on as an unchecked exception.
             setupPlan = optit.loadInterface("ClasspathPreferences", this);
             setupPlan.unarchiveObjects(this);
             setupPlan.sizeToFit();
@@ -55,6 +55,7 @@ public class ClasspathPreferences extends PreferencesView implements Target, Lis
             editCP = (Button)setupPlan.componentNamed("editCP");
         }
         catch(IOException e) {
+            throw new RuntimeException("Cannot load ClasspathPreferences interface: " + e);
        }
 
         setHorizResizeInstruction(2);
