@@ -200,7 +200,7 @@ public class ExportPanel implements Target, WindowOwner {
         String path = filename.stringValue();
         String ext = encoders[formatChoices.selectedIndex()].fileExtension();
         if (!path.endsWith("." + ext)) { // need to change extension
-            int dot = path.indexOf(".");
+            int dot = path.indexOf(".", Math.max(path.lastIndexOf('/'), path.lastIndexOf(File.separatorChar)) + 1);
             if (dot == -1) {
                 path = path + "." + ext;
                 filename.setStringValue(path);
@@ -282,7 +282,10 @@ public class ExportPanel implements Target, WindowOwner {
 
         filename.setStringValue(OptItUtil.stringByExtandingTilde(filename.stringValue()));
 
-        if (filename.stringValue().length() == 0) // not sane
+        String name = filename.stringValue();
+        name = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf(File.separatorChar)) + 1);
+        if (filename.stringValue().length() == 0
+            || name.equals("." + encoders[formatChoices.selectedIndex()].fileExtension())) // not sane
             return;
 
         // The existence check runs only when not appending. Appending goes ahead without asking.
