@@ -194,9 +194,11 @@ public class FilterView extends View implements Target, TableViewDataSource, Che
         updateConditions();
         disableAllFilters.setState(model.isAllFiltersDisabled());
         disableAllFiltersChanged();
-        tableView.selectRow(0);
-        tableView.scrollRowToVisible(0);
-        selectionChanged();
+        if (!model.isAllFiltersDisabled()) {
+            tableView.selectRow(0);
+            tableView.scrollRowToVisible(0);
+            selectionChanged();
+        }
     }
 
     /**
@@ -292,7 +294,7 @@ public class FilterView extends View implements Target, TableViewDataSource, Che
             filterEditor.editCondition((Condition)conditions.elementAt(row));
             model.updateCustomCondition((Condition)conditions.elementAt(row));
             tableView.setDirty(true);
-        } else {
+        } else if (row != -1) {
             filterEditor.viewCondition((Condition)conditions.elementAt(row));
         }
     }
