@@ -8,7 +8,7 @@ import java.io.IOException;
 public abstract class GenericExtracter implements DataExtracter, Runnable {
     Thread encodingThread;
     DataEncoder encoder;
-    boolean encodingDone;
+    volatile boolean encodingDone;
     boolean errorOccured;
     String error;
 
