@@ -161,7 +161,7 @@ public class HorizSplitView extends View {
 
     public void setResizeRegionWidth(int width) {
         resizeWidth = width;
-        layout();
+        setLeftViewWidth(leftWidth, true);
     }
 
     public int resizeWidth() {
