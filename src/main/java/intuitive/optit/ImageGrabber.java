@@ -58,12 +58,15 @@ public class ImageGrabber implements Target {
 
         try {
             FileOutputStream     fileStream = new FileOutputStream((String)pair[1]);
-            BufferedOutputStream os = new BufferedOutputStream(fileStream);
-            new GifEncoder((Image)pair[0], os).encode();
-            os.flush();
-            os.close();
-            fileStream.flush();
-            fileStream.close();
+            try {
+                BufferedOutputStream os = new BufferedOutputStream(fileStream);
+                new GifEncoder((Image)pair[0], os).encode();
+                os.flush();
+                os.close();
+                fileStream.flush();
+            } finally {
+                fileStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
