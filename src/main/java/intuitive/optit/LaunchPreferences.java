@@ -31,6 +31,7 @@ public class LaunchPreferences extends PreferencesView implements Target
 	    timeoutField = (TextField)plan.componentNamed("timeoutField");
 	    portNumberField = (TextField)plan.componentNamed("portNumberField");
 	} catch (IOException e) {
+	    throw new RuntimeException("Cannot load interface LaunchPreferences: " + e);
 	}
     }
 
