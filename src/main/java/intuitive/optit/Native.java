@@ -120,6 +120,9 @@ public class Native
 	 */
 	public static String getSystemPath()
 	{
+		if(!hasNativeImplementation)
+			return null;
+		
 		// Try each spelling of the variable name in turn
 		String result = getenv("PATH");	// Try PATH first
 		
@@ -516,7 +519,7 @@ public class Native
 	 */
 	public static String temporaryDirectory()
 	{
-		String directory = getenv("TEMP");
+		String directory = hasNativeImplementation ? getenv("TEMP") : null;
 		
 		if(directory != null && directory.length() > 0)
 			return directory;
