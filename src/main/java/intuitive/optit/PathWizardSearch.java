@@ -381,7 +381,7 @@ public class PathWizardSearch extends View implements InstallerView, Target, Run
 			}
 		}
 		
-		if (i != length1)
+		if (i != length1 || j != length2)
 		{
 			return false;
 		}
@@ -538,10 +538,9 @@ public class PathWizardSearch extends View implements InstallerView, Target, Run
 				}
 			}
 		}
-		else if (pathEquals(OptItUtil.lastPathComponent(directory), "JRE") &&
-				pathEquals(OptItUtil.lastPathComponent(OptItUtil.stringByRemovingLastPathComponent(directory)), "BIN"))
+		else if (fileName.equalsIgnoreCase("JRE") && pathEquals(OptItUtil.lastPathComponent(directory), "BIN"))
 		{
-			home = OptItUtil.stringByRemovingLastPathComponent(OptItUtil.stringByRemovingLastPathComponent(directory));
+			home = OptItUtil.stringByRemovingLastPathComponent(directory);
 			if (Native.pathExists(home + File.separatorChar + "lib" + File.separatorChar + "rt.jar"))
 			{
 				synchronized (this)
