@@ -61,6 +61,7 @@ public class PreferencesPanel implements Target {
             cancel = (Button) plan.componentNamed("cancelButton");
         }
         catch (IOException e) {
+            throw new RuntimeException("Cannot load PreferencesPanel interface: " + e);
         }
         // Subclasses fill nameToClass and popupOrder in createNameToClass. setupPopup and
         // popupChanged read both, so this call must come first.
