@@ -446,7 +446,7 @@ public class SettingsEditor implements Target, WindowOwner, ListDisplayDataSourc
                 ((OptIt)Application.application()).runAlert(bitmap,
                         "Warning",
                         "The directory "+aPath+"\ndoes not exist.", "OK", null, null);
-            } else if (!Native.pathIsDirectory(aPath)) {
+            } else if (!aPath.trim().equals("") && !Native.pathIsDirectory(aPath)) {
                 bitmap = Bitmap.bitmapNamed("netscape/application/alertWarning.gif", true, true);
                 ((OptIt)Application.application()).runAlert(bitmap,
                         "Warning",
@@ -552,6 +552,10 @@ public class SettingsEditor implements Target, WindowOwner, ListDisplayDataSourc
                 }
                 return true;
             } catch (IOException ex) {
+                Bitmap bitmap = Bitmap.bitmapNamed("netscape/application/alertWarning.gif", true, true);
+                ((OptIt)Application.application()).runAlert(bitmap,
+                        "Warning",
+                        "The file "+aPath+"\ncould not be read.", "OK", null, null);
             }
         }
         return false;
