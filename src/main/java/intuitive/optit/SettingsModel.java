@@ -187,8 +187,11 @@ public class SettingsModel {
         try {
             if (Native.pathExists(filename)) {
                 stream = new FileInputStream(filename);
-                h = (Hashtable) Unarchiver.readObject(stream);
-                stream.close();
+                try {
+                    h = (Hashtable) Unarchiver.readObject(stream);
+                } finally {
+                    stream.close();
+                }
             } else {
                 lastError = filename+" does not exist";
                 result = false;
@@ -221,9 +224,12 @@ public class SettingsModel {
 
         try {
             stream = new FileOutputStream(filename);
-            Archiver.writeObject(stream, h);
-            stream.flush();
-            stream.close();
+            try {
+                Archiver.writeObject(stream, h);
+                stream.flush();
+            } finally {
+                stream.close();
+            }
         } catch ( CodingException e ) {
             lastError = "Error while saving to "+filename+e;
             result = false;
@@ -270,6 +276,15 @@ public class SettingsModel {
         list = (Vector) settings.h.get("CustomConditions");
         if ( list != null ) {
             h.put("CustomConditions", list.clone());
+        }
+
+        list = (Vector) settings.h.get("classpath");
+        if ( list != null ) {
+            h.put("classpath", list.clone());
+        }
+
+        if ( settings.h.get("VMProp") != null ) {
+            h.put("VMProp", ((Hashtable) settings.h.get("VMProp")).clone());
         }
 
         setDirty();
