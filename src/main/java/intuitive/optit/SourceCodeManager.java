@@ -162,7 +162,7 @@ public class SourceCodeManager implements VMProcessObserver {
 		break;
 	    }
 	}
-	if (additionalSearchPath == null || additionalSearchPath.count() <= 0) 
+	if (text != null || additionalSearchPath == null || additionalSearchPath.count() <= 0) 
 	    return text;
 	//
 	// Look at the additional source search path (directories of
@@ -227,6 +227,7 @@ public class SourceCodeManager implements VMProcessObserver {
 	// Each read asks for at most 1024 bytes, so there must always be 1024 free bytes past the
 	// offset. The buffer doubles once fewer remain: 2048 bytes fill after two full reads, then
 	// grow to 4096.
+	try {
 	while ((nread = bis.read(b, off, 1024)) != -1) {
 	    off += nread;
 	    totalread += nread;
@@ -236,8 +237,10 @@ public class SourceCodeManager implements VMProcessObserver {
 		b = tmp;
 	    }
 	}
-	bis.close();
-	fis.close();
+	} finally {
+	    bis.close();
+	    fis.close();
+	}
 	// Trims the array to the bytes actually read; an empty file gives a zero-length array.
 	byte[] tmp = new byte[totalread];
 	if (totalread > 0) 
@@ -371,6 +374,8 @@ public class SourceCodeManager implements VMProcessObserver {
 	    }
 	    if (searchPath == null) {
 		searchPath = OptItUtil.stringByRemovingLastPathComponent(path);
+		if (searchPath != null && !searchPath.endsWith(File.separator))
+		    searchPath += File.separator;
 	    }
 	    if (searchPath != null) { 
 		this.addAdditionalSourceCodePath(searchPath);
