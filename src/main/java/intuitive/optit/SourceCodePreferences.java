@@ -35,6 +35,7 @@ public class SourceCodePreferences extends PreferencesView
 	    plan.addContentsToView(this);
 	    placeHolder=(View)plan.componentNamed("placeholder");
 	} catch (IOException e) {
+	    throw new RuntimeException("Cannot load SourceCodePreferences interface: " + e);
 	};
 	setHorizResizeInstruction(2);
 	setVertResizeInstruction(16);
