@@ -154,6 +154,7 @@ public class SourceViewer extends TextView
             dirtyHighlightRects();
             highlightRects.removeAllElements();
             highlightRanges.removeAllElements();
+            layoutButtons();
             if(!range.isNullRange())
             {
                 Rect rect = highlightRectFromRange(range);
@@ -232,6 +233,10 @@ public class SourceViewer extends TextView
         // Loading message can paint before a possibly slow load.
         if(currentClassName != null && currentFilename != null && currentClassName.equals(className) && currentFilename != null)
         {
+            inputIsForMethod = false;
+            inputClassName = className;
+            inputFilename = filename;
+            inputLineNumbers = lineNumbers;
             _showSourceCodeForLines(className, filename, lineNumbers);
         } else
         {
@@ -248,6 +253,11 @@ public class SourceViewer extends TextView
     {
         if(currentClassName != null && currentFilename != null && currentClassName.equals(className) && currentFilename != null)
         {
+            inputIsForMethod = true;
+            inputClassName = className;
+            inputFilename = filename;
+            inputFirstLineNumber = firstLineNumber;
+            inputLastLineNumber = lastLineNumber;
             _showSourceCodeForMethod(className, filename, firstLineNumber, lastLineNumber);
         } else
         {
@@ -417,6 +427,10 @@ public class SourceViewer extends TextView
         replaceRangeWithString(range, "");
         currentClassName = null;
         currentFilename = null;
+        dirtyHighlightRects();
+        highlightRects.removeAllElements();
+        highlightRanges.removeAllElements();
+        layoutButtons();
     }
 
     /**
