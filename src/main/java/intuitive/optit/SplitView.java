@@ -56,9 +56,9 @@ public class SplitView extends View {
 		// Nothing is stored until a key was given, both views exist and the view is in the
 		// hierarchy.
 		if (archiveString == null || bottomView == null || topView == null || !isInViewHierarchy()) return;
-		// Floor of the bottom share of the usable height, e.g. height 205, band 5, bottom 60 gives
-		// 60 / 200 * 100 = 30.
-		int value = (int) Math.floor(
+		// Nearest whole percent of the bottom share of the usable height, e.g. height 205, band 5,
+		// bottom 60 gives 60 / 200 * 100 = 30.
+		int value = (int) Math.rint(
 			((double) bottomView.height() / (double) (localBounds().height - resizeHeight))
 			* 100);
 		((OptIt) Application.application()).preferences().setKeyValue(archiveString, String.valueOf(value));
