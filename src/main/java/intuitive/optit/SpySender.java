@@ -62,7 +62,7 @@ class SpySender implements Runnable {
 						return; // Connection broke
 					}
 					try { 
-						queue.wait(); 
+						if (shouldRun) queue.wait();
 					} catch (InterruptedException ie) {
 					}
 				}
