@@ -31,11 +31,12 @@ public class StartupPreferences extends PreferencesView implements Target {
 			defaultPage = (Popup) plan.componentNamed("defaultPage");
 			atStartupOpen = (Popup) plan.componentNamed("atStartupOpen");
 		} catch (IOException ioException) {
+			ioException.printStackTrace();
 		}
 
 		// The second atStartupOpen entry is disabled without a native implementation or when
 		// isStandardVersion0 returns true.
-		if (!Native.hasNativeImplementation || Native.isStandardVersion0()) {
+		if (atStartupOpen != null && (!Native.hasNativeImplementation || Native.isStandardVersion0())) {
 			atStartupOpen.itemAt(1).setEnabled(false);
 		}
 	}
