@@ -389,12 +389,12 @@ public class TimeBasedChartView extends View implements Target, ToolTipSource,
         graphics.setColor(backgroundColor);
         graphics.fillRect(clipRect.x, clipRect.y, clipRect.width,
                 clipRect.height);
-        // Pixels per second. Period 500 and width 10 give 20. gridSpacing / 1000 is integer
-        // division, so any spacing below 1000 makes the increment 1 pixel.
+        // Pixels per second. Period 500 and width 10 give 20. The increment is gridSpacing in
+        // seconds times that, and never below 1 pixel.
         int scaledGridSpacing = (int) Math.floor((1000.0 / samplingPeriod)
                 * sampleWidth);
-        int gridIncrement = Math.max((gridSpacing / 1000) * scaledGridSpacing,
-                1);
+        int gridIncrement = Math.max((int) Math.floor((gridSpacing / 1000.0)
+                * scaledGridSpacing), 1);
         // Snap down to a multiple of the increment so lines keep the same x whatever the clip.
         int startX = clipRect.x;
         if (startX % gridIncrement > 0) {
@@ -447,7 +447,7 @@ public class TimeBasedChartView extends View implements Target, ToolTipSource,
                 int zeroX;
                 int zeroY;
                 if (dataIndex < sampleCount && values[dataIndex]) {
-                    zeroX = j;
+                    zeroX = dataIndex * sampleWidth;
                     zeroY = height - (int) (magnify * datas[i][dataIndex]);
                     graphics.setColor(colors[i]);
                     if (hasPreviousPoint[i]) {
