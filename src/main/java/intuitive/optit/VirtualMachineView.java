@@ -150,7 +150,7 @@ public class VirtualMachineView extends View implements Target, ListDisplayDataS
         } else {
             String defaultVM = vm.substring("Default virtual machine in PATH: ".length());
             String defaultVMInPath = defaultVMPath();
-            if (defaultVM.equals(defaultVMInPath) == false) {
+            if (defaultVM.equals(String.valueOf(defaultVMInPath)) == false) {
                 model.setVirtualMachine("Default virtual machine in PATH: " + defaultVMPath());
                 model.setVMProperties(new Hashtable());
             }
