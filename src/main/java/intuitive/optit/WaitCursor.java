@@ -62,7 +62,7 @@ public class WaitCursor implements Runnable {
     }
 
     /**
-     * The loop waits for a signal, then waits up to 300 ms more. If still running, it pushes the
+     * The loop waits for a signal unless a change is already pending, then waits up to 300 ms more. If still running, it pushes the
      * cursor. A later stop pops it. A stop that comes within the 300 ms wakes the wait early, and
      * no cursor is shown.
      */
@@ -71,7 +71,8 @@ public class WaitCursor implements Runnable {
         do
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    if (running != notStarted)
+                        lock.wait();
                 } catch (InterruptedException e) {}
                 if (running && notStarted)
                     try {
