@@ -35,7 +35,7 @@ public class ASCIIFile
 		{
 			this.fileName=fileName;
 		}
-		File f=new File(fileName);
+		File f=new File(this.fileName);
 		BufferedReader br=new BufferedReader(new FileReader(f));
 		lines=new Vector();
 		String s;
@@ -76,7 +76,7 @@ public class ASCIIFile
 	
 	public String getCurrentLine()
 	{
-		if(lines.size()==0)
+		if(lines.size()==0 || currentLine>=lines.size())
 		{
 			return null;
 		}
@@ -382,7 +382,7 @@ public class ASCIIFile
         // uncommented line matches.
         int result=find(s,true,true,true,false);
         String l=getCurrentLine();
-        if(l.trim().startsWith(commentString))
+        if(result==-1 || l.trim().startsWith(commentString))
         {
             return -1;
         }
@@ -483,8 +483,8 @@ public class ASCIIFile
 	
 	/**
 	 * Returns 1 on success and -1 on failure, keeping the exception text for
-	 * getLastErrorWhenSaving. PrintWriter does not throw on write, so only a failure to open the
-	 * file reaches the catch. Each line ends with the platform line separator.
+	 * getLastErrorWhenSaving. PrintWriter does not throw on write, so write errors are detected
+	 * with checkError. Each line ends with the platform line separator.
 	 */
 	public int save()
 	{
@@ -498,6 +498,10 @@ public class ASCIIFile
 			}
 			pw.flush();
 			pw.close();
+			if(pw.checkError())
+			{
+				throw new IOException("Error while writing file.");
+			}
 		}
 		catch(IOException e)
 		{
