@@ -49,6 +49,7 @@ public class DirCopier
 		if(!srcFile.exists())
 		{
 			System.out.println("Error: File "+src+" does not exist");
+			return false;
 		}
 		if(srcFile.isFile())
 		{
@@ -82,10 +83,11 @@ public class DirCopier
 			System.out.println("Security Exeception: "+ex);
 		}
 		
-		// list() gives null for a non-directory or an I/O error, and that case counts as success.
+		// list() gives null for a non-directory or an I/O error, and that case counts as failure.
 		if(dirContent==null)
 		{
-			return true;
+			System.out.println("Error while listing "+src);
+			return false;
 		}
 		
 		boolean result=true;
