@@ -144,12 +144,12 @@ public int availableRuntimes() {
 	totoT.append(VMPath); totoT.append(" -classic -version");
 	toto = Native.executeProcessAndReturnErrorOutput(totoT.toString());
 	// A VM accepting both flags gives CLASSIC_RUNTIME|HOTSPOT_RUNTIME = 3.
-	if (toto.indexOf("Classic VM") != -1)
+	if (toto != null && toto.indexOf("Classic VM") != -1)
 	    availableRuntimes|=CLASSIC_RUNTIME;
 	StringBuffer totoHS = new StringBuffer();
 	totoHS.append(VMPath); totoHS.append(" -hotspot -version");
 	toto = Native.executeProcessAndReturnErrorOutput(totoHS.toString());
-	if (toto.indexOf("HotSpot") != -1)
+	if (toto != null && toto.indexOf("HotSpot") != -1)
 	    availableRuntimes|=HOTSPOT_RUNTIME;
         }
     return availableRuntimes;
@@ -163,9 +163,9 @@ public int VMDefaultRuntime() {
         totoT.append(VMPath); totoT.append(" -version");
         toto = Native.executeProcessAndReturnErrorOutput(totoT.toString());
         // HotSpot is tested first, so output naming both counts as HOTSPOT_RUNTIME.
-        if (toto.indexOf("HotSpot") != -1)
+        if (toto != null && toto.indexOf("HotSpot") != -1)
             VMDefaultRuntime = HOTSPOT_RUNTIME;
-        else if (toto.indexOf("Classic") != -1)
+        else if (toto != null && toto.indexOf("Classic") != -1)
             VMDefaultRuntime = CLASSIC_RUNTIME;
 	else VMDefaultRuntime = UNKNOWN_RUNTIME;
         }
@@ -311,11 +311,11 @@ public boolean nativeThreadsOK() {
  */
 public void checkThreads() {
     String greenOutput = Native.executeProcessAndReturnErrorOutput(VMPath+" -green");
-    if (((greenOutput.indexOf("not supported") == -1) && (greenOutput.indexOf("not available") == -1)))
+    if (greenOutput != null && ((greenOutput.indexOf("not supported") == -1) && (greenOutput.indexOf("not available") == -1)))
 	greenThreadsOK = true;
     else greenThreadsOK = false;
     String nativeOutput = Native.executeProcessAndReturnErrorOutput(VMPath+" -native");
-    if ((nativeOutput.indexOf("not supported") == -1) && (nativeOutput.indexOf("not available") == -1))
+    if (nativeOutput != null && (nativeOutput.indexOf("not supported") == -1) && (nativeOutput.indexOf("not available") == -1))
 	nativeThreadsOK = true;
     else nativeThreadsOK = false;
     threadTested = true;
