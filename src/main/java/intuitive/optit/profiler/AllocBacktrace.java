@@ -399,6 +399,7 @@ public class AllocBacktrace extends BrowserView implements TreeViewDataSource, V
         if (vmp.status() != 0)
             vmp.requestAllocBacktracesForClass(className, sinceLastMark, methodPrecision);
         ((OptIt) Application.application()).validateToolbars();
+        ((OptIt) Application.application()).inspector().validateInspector();
     }
     
     void setupTreeAndTableView (boolean inverted, boolean sinceLastMark, boolean methodPrecision) {
@@ -409,7 +410,7 @@ public class AllocBacktrace extends BrowserView implements TreeViewDataSource, V
         boolean mustRequest = false;
         
         // Cache currentbacktraces display
-        if (treeScrollGroup.contentView() != null) {
+        if (treeScrollGroup.contentView() != null && ! expecting) {
             // The display being left is cached under the old flags, so this must run before the
             // fields below are overwritten; cacheTreeViewAndRoots reads this.roots and this.rows,
             // which still hold the outgoing data here. This is also the only place a derived
@@ -571,6 +572,7 @@ public class AllocBacktrace extends BrowserView implements TreeViewDataSource, V
             
             validateSelectionInfo();
             ((OptIt) Application.application()).validateToolbars();
+            ((OptIt) Application.application()).inspector().validateInspector();
         } else if (kind == 128L) {
             if (currentTreeView() != null) {
                 currentTreeView().sizeToMinSize();
@@ -754,6 +756,7 @@ public class AllocBacktrace extends BrowserView implements TreeViewDataSource, V
      * combination is already cached. canChangeDisplaySinceMark applies the same rule.
      */
     public boolean canChangeMethodPrecision () {
+        if (expecting) return false;
         if (vmp.status() != 0) return true;
         return cacheIsValid(isInverted, sinceLastMark, ! methodPrecision);
     }
@@ -770,6 +773,7 @@ public class AllocBacktrace extends BrowserView implements TreeViewDataSource, V
     }
     
     public boolean canChangeDisplaySinceMark () {
+        if (expecting) return false;
         if (vmp.status() != 0) return true;
         return cacheIsValid(isInverted, ! sinceLastMark, methodPrecision);
     }
