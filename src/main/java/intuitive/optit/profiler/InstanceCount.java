@@ -89,8 +89,8 @@ public class InstanceCount extends BrowserView
     static final String I_FREED_COLUMN = "instanceFreed";
     static final String I_FREED_DIFF_COLUMN = "instanceFreedDiff";
     /**
-     * Bar widths in imageAtIndex are scaled against this value. It holds the count of the first
-     * displayed row.
+     * Bar widths in imageAtIndex are scaled against this value. It holds the largest count among
+     * the displayed rows.
      */
     public int maxCount;
 
@@ -568,8 +568,9 @@ public class InstanceCount extends BrowserView
 	    }
 	    selectionChanged();
 	}
-	if (currentInstanceCountInfos.count() > 0) {
-	    maxCount = ((InstanceCountInfo)currentInstanceCountInfos.elementAt(0)).instanceCount();
+	maxCount = 0;
+	for (i=0; i< currentInstanceCountInfos.count(); i++) {
+	    maxCount = Math.max(maxCount, ((InstanceCountInfo)currentInstanceCountInfos.elementAt(i)).instanceCount());
 	}
     }
 
@@ -708,11 +709,13 @@ public class InstanceCount extends BrowserView
 		// An insert shifts every later row down, so everything from the insertion point to the end
 		// is redrawn.
 		if (indexOfInfo == -1) {
-		    changed = 1;
 		    indexOfInfo = addInstanceInfo(updatedClasses[i]);
-		    range.index = indexOfInfo;
-		    range.length = currentInstanceCountInfos.count() - indexOfInfo;
-		    tableView.dirtyRows(range);
+		    if (indexOfInfo != -1) {
+			changed = 1;
+			range.index = indexOfInfo;
+			range.length = currentInstanceCountInfos.count() - indexOfInfo;
+			tableView.dirtyRows(range);
+		    }
 		}
 		else if (changed == 0) {
 		    range.index = indexOfInfo;
@@ -938,7 +941,7 @@ public class InstanceCount extends BrowserView
 	    info = (InstanceCountInfo)currentInstanceCountInfos.elementAt(row);
 	    // 300 px corresponds to maxCount. For example, a count of 50 with maxCount 200 gives 75
 	    // px, and a result of 0 is raised to 1 px.
-	    width = (300 * info.instanceCount()) / maxCount;
+	    width = maxCount > 0 ? (300 * info.instanceCount()) / maxCount : 0;
 	    
 	    return new StringBuffer("<IMG SRC=redbar.gif width=").append(Math.max(1, width)).append(" height=15>&nbsp;&nbsp;").toString();
 	}
@@ -1540,8 +1543,8 @@ public class InstanceCount extends BrowserView
 	    if (nextComponent.length() == 0) {
 		continue;
 	    }
-	    j = realStr.indexOf(nextComponent, current);
-	    if (j == -1) return false;
+	    j = (i == numberOfComponents - 1) ? realStr.lastIndexOf(nextComponent) : realStr.indexOf(nextComponent, current);
+	    if (j == -1 || j < current) return false;
 	    
 	    if (i == 0 && j > 0) {
 		return false;
