@@ -992,7 +992,7 @@ public class InstanceDisplay
       ObjectNode node = null;
       if (o instanceof ObjectNode) {
 	node = (ObjectNode)o;
-	if (tv == retained && !node.isLoaded()){
+	if (tv == retainer && !node.isLoaded()){
 	  ObjectFetcher.sharedInstance().fetchObjectsRetaining((ObjectNode)o, 
 							       this, 
 							       "moreRetainerReceived");
