@@ -1104,7 +1104,12 @@ public class ProfilerDisplay extends BrowserView
           renderer.setSampleCount((int)(sampleCount = 0L));
           renderer.setSamplingPeriod(currentSamplingPeriod);
           roots = null;
+          flatRoots = null;
           currentBacktraceView().treeStructureChanged();
+          if (hotSpots != null) {
+            hotSpots.sizeToMinSize();
+            hotSpots.selectRow(-1);
+          }
           vmp.requestProfiledGraph(groupPath, threadName, methodPrecision, includeWaitState);
         }
       }
