@@ -149,7 +149,7 @@ class RetainerRenderer extends StringRenderer {
         String  str      = stringForObject(anObject);
         int     width	 = 0;
         
-        if(prefix != null){
+        if(prefix != null && prefix.length() > 0){
             // The width counts the prefix plus a space in bold, plus the description in the
             // regular font.
             width	= width + prefixFontMetrix.stringWidth(new StringBuffer().append(prefix).append(" ").toString());
