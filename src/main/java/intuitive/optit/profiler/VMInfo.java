@@ -202,6 +202,11 @@ public class VMInfo extends BrowserView implements Target, VMProcessObserver, Ex
                 
 		// The timer is only created here. It starts when the VM reports the running status.
 		layout();
+		memoryChart.chartView().setSamplingPeriod(samplingPeriod);
+		memoryChartSingle.chartView().setSamplingPeriod(samplingPeriod);
+		gcChart.chartView().setSamplingPeriod(samplingPeriod);
+		classCountChart.chartView().setSamplingPeriod(samplingPeriod);
+		threadCountChart.chartView().setSamplingPeriod(samplingPeriod);
 		tickTimer = new Timer(this, "tick", samplingPeriod);
 		tickTimer.setRepeats(true);
 		memoryChart.chartView().setDoubleTarget((OptIt)Application.application());
@@ -394,12 +399,12 @@ public class VMInfo extends BrowserView implements Target, VMProcessObserver, Ex
 
 	public void setSamplingPeriod(int value) {
 		// Null checks cover the call from initFromPreferences inside the constructor. The timer
-		// delay is only changed while the timer runs.
+		// delay is changed whether or not the timer runs.
 		if (value != samplingPeriod) {
 			Preferences preferences = ((OptIt)Application.application()).preferences();
 			samplingPeriod = value;
 			preferences.setVMInfoSamplingPeriod(samplingPeriod);
-			if ((tickTimer != null) && tickTimer.isRunning())
+			if (tickTimer != null)
 				tickTimer.setDelay(samplingPeriod);
 			if (memoryChart() != null)
 				memoryChart().chartView().setSamplingPeriod(samplingPeriod);
@@ -509,10 +514,11 @@ public class VMInfo extends BrowserView implements Target, VMProcessObserver, Ex
 	}
 
 	public void exportData() {
-		// Sampling is halted while the export panel is shown and restarted afterwards.
+		// Sampling is halted while the export panel is shown and restarted afterwards if the VM runs.
 		tickTimer.stop();
 		ExportPanel.sharedInstance().show(this);
-		tickTimer.start();
+		if (vmp.status() == 1)
+			tickTimer.start();
 	}
 
 	/**
