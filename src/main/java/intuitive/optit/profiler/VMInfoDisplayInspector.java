@@ -36,6 +36,7 @@ public class VMInfoDisplayInspector extends View implements InspectorView, Targe
                 presets = (Popup) plan.componentNamed("presets");
 		updateWhenInvisible = (Button) plan.componentNamed("updateWhenInvisible");
 	} catch (IOException e) {
+		throw new RuntimeException("Unable to load VMInfoDisplayInspector interface: " + e);
 	}
     }
     
