@@ -41,6 +41,9 @@ public class ListSelection extends DefaultWizardStep implements WizardStep, Targ
 
 	// For commit/revert; return success
     public boolean commit(){
+		// With no row selected the step is not left by Next; Back ignores the answer.
+		if (list.selectedIndex() < 0)
+			return false;
 		// The helper receives both the selected index and its list item.
 		if (helper != null)
 			((ListSelectionHelper)helper).setSelectedValue(installer.values(), 
