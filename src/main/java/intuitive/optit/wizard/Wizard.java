@@ -53,11 +53,14 @@ public class Wizard
                 Deserializer deser;
 
                 stream=new FileInputStream(fname);
-                deser = new Deserializer(stream);
+                try {
+                    deser = new Deserializer(stream);
 
-                returned=(Vector)deser.readObject();
-                deser.close();
-                stream.close();
+                    returned=(Vector)deser.readObject();
+                    deser.close();
+                } finally {
+                    stream.close();
+                }
             }
             else
             {
@@ -97,8 +100,8 @@ public class Wizard
         int i,cnt;
         Installer installer;
         boolean result;
-        // A missing table file makes start return false without showing anything.
-        if(planNotFound) return false;
+        // A missing or unreadable table file makes start return false without showing anything.
+        if(planNotFound || this.steps == null) return false;
         installer = new Installer();
 
         this.values = new Hashtable();
