@@ -226,11 +226,10 @@ public class DynamoConfiguration
   
         sfile.removeLine();
         sfile.addLine("set OPTITDIR="+optitDirectory);
-        sfile.save();
-        if(0 == -1)
+        if(sfile.save() == -1)
         {
             Application.application().performCommandLater(this,"error",
-                "Could not give execution rights for "+scriptDest+"\n"+
+                "Could not save the file "+scriptDest+"\n"+sfile.getLastErrorWhenSaving()+"\n"+
                 "Please check that you have the right permission for that file.");
             return;
         }
