@@ -39,7 +39,7 @@ public class DynamoVMDirectorySelection extends VMDirectorySelection {
         if (vmDir == null) {
             vmDir = Native.getenv("JAVA_HOME");
         
-            if (vmDir == null)
+            if (vmDir == null || !Native.pathExists(vmDir))
                 vmDir = Native.getenv("JAVAHOME");
         
             // JAVA_HOME is tried before JAVAHOME. "My computer" is returned when neither names an
