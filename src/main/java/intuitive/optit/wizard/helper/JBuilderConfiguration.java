@@ -226,9 +226,10 @@ public class JBuilderConfiguration extends Configuration {
         }
 
         // Modify file
+        BufferedReader file = null;
         try {
             errorText = "Error while reading jbuilder.properties";
-            BufferedReader file = new BufferedReader (new FileReader (iniFile));
+            file = new BufferedReader (new FileReader (iniFile));
             String line;
             int lastAddinIndex = 0;
             // This starts true and is cleared only when an addin line already names pluginClass,
@@ -326,6 +327,13 @@ public class JBuilderConfiguration extends Configuration {
             }
         }
         catch (Exception ex) {
+            if (file != null) {
+                try {
+                    file.close();
+                }
+                catch (IOException closeEx) {
+                }
+            }
             String msg = errorText + "\n" + ex.getMessage();
             Application.application().performCommandLater (this, "error", msg);
             return;
