@@ -140,11 +140,11 @@ public class JDeveloperConfiguration extends Configuration {
 
                 // 17 and 18 are the lengths of "jdeveloper.addin." and "#jdeveloper.addin.".
                 // Commented-out entries count, so the new index stays above them. A missing "=" or
-                // a non-numeric index throws, and the exception propagates out of run().
-                lastAddinIndex = Math.max(lastAddinIndex, Integer.parseInt(currentLine.substring(17, currentLine.indexOf("="))));
+                // a non-numeric index leaves the entry out of the count.
+                lastAddinIndex = Math.max(lastAddinIndex, addinIndex(currentLine, 17));
             }
             else if (currentLine.startsWith("#jdeveloper.addin.")) {
-                lastAddinIndex = Math.max(lastAddinIndex, Integer.parseInt(currentLine.substring(18, currentLine.indexOf("="))));
+                lastAddinIndex = Math.max(lastAddinIndex, addinIndex(currentLine, 18));
             }
 
             currentLine = propertiesFile.getNextLine();
@@ -208,6 +208,20 @@ public class JDeveloperConfiguration extends Configuration {
         }
 
         Application.application().performCommandLater(this, "done", null);
+    }
+
+    /** Returns the addin index that starts at start in line, or 0 if it cannot be read. */
+    private static int addinIndex(String line, int start) {
+        int equals = line.indexOf('=');
+        if (equals < start) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(line.substring(start, equals).trim());
+        }
+        catch (NumberFormatException ex) {
+            return 0;
+        }
     }
 
 }
