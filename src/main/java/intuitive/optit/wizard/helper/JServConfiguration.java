@@ -187,6 +187,7 @@ public class JServConfiguration extends Configuration {
 					argList.removeArgumentStartingWith("-Djava.compiler=NONE");
 					argList.removeArgumentStartingWith("-DOPTITDIR");
 					// Prepend needed options
+					argList.prependArgumentIfAbsent("-DOPTITDIR=" + oiDirectory);
 					argList.prependArgumentIfAbsent("-Xrunoii");
 					argList.prependArgumentIfAbsent("-classic");
 				}
