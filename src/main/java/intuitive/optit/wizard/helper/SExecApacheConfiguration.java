@@ -134,17 +134,29 @@ public void run()
 		String command = file.getCurrentLine();
 		index = command.indexOf(" -mimetypes ");
 		// 12 is the length of " -mimetypes ". The value ends just after "mime.types" (10
-		// characters), so a closing quote is never included.
-		mimeTypes = command.substring(index + 12, command.indexOf("mime.types") + 10).trim();
+		// characters), or before the next option (or the line's end) when that name is absent.
+		int mimeEnd = command.indexOf("mime.types");
+		if (mimeEnd != -1)
+			mimeEnd += 10;
+		else if ((mimeEnd = command.indexOf(" -", index + 12)) == -1)
+			mimeEnd = command.length();
+		mimeTypes = command.substring(index + 12, mimeEnd).trim();
 	}
 
 	if (file.find(" -mimetypes ") != -1) {
 		String command = file.getCurrentLine();
 		index = command.indexOf(" -mimetypes ");
-		mimeTypes = command.substring(index + 12, command.indexOf("mime.types") + 10).trim();
-		// Only a leading quote can remain, because the end index stops before any closing quote.
+		int mimeEnd = command.indexOf("mime.types");
+		if (mimeEnd != -1)
+			mimeEnd += 10;
+		else if ((mimeEnd = command.indexOf(" -", index + 12)) == -1)
+			mimeEnd = command.length();
+		mimeTypes = command.substring(index + 12, mimeEnd).trim();
+		// A leading quote is removed, and a closing quote too when the name is not mime.types.
 		if (mimeTypes.startsWith("\""))
 			mimeTypes = mimeTypes.substring(1);
+		if (mimeTypes.endsWith("\""))
+			mimeTypes = mimeTypes.substring(0, mimeTypes.length() - 1);
 	}
 
 	// Extract the port number following -port.
@@ -167,8 +179,11 @@ public void run()
 	if (file.find(" -name ") != -1) {
 		String command = file.getCurrentLine();
 		index = command.indexOf(" -name ");
-		// The name is the token after " -name " up to the following space.
-		name = command.substring(index + 7, (command.indexOf(' ', index+7))).trim();
+		// The name is the token after " -name " up to the following space or the end of the line.
+		int nameEnd = command.indexOf(' ', index+7);
+		if (nameEnd == -1)
+			nameEnd = command.length();
+		name = command.substring(index + 7, nameEnd).trim();
 	}
 
 	setStatus("Generating the script " + scriptName + "...");
