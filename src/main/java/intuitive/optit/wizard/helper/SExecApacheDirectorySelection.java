@@ -42,11 +42,13 @@ public void setDirectorySelection(Hashtable context, String path)
 	if (directoryCanBeUsed(context, path)) 
 	{
 		context.put("SExecApacheDirectory", path);
-		// Only the StartServletExec scripts mark version 3. A later selection without them does
-		// not clear the key.
+		// Only the StartServletExec scripts mark version 3. A later selection without them
+		// clears the key.
 		if (Native.pathExists(path + File.separator + "StartServletExec") ||
 	   	    Native.pathExists(path + File.separator + "StartServletExec.bat")) {
 			context.put("SExecApacheVersion","3");
+		} else {
+			context.remove("SExecApacheVersion");
 		}
 	}
 }
