@@ -37,8 +37,8 @@ public String defaultDirectorySelection(Hashtable context)
 		// select my computer
 	} else {
 		String line = f.getLine(0).trim();
-		int i = line.indexOf(' ');
-		path = line.substring(0, i);
+		int i = line.startsWith("\"") ? line.indexOf('"', 1) + 1 : line.indexOf(' ');
+		path = i > 0 ? line.substring(0, i) : line;
 		
 		/* Strip out the quotes if they exist */
 		if (path.startsWith("\"") && path.endsWith("\""))
