@@ -4,9 +4,10 @@ import intuitive.optit.Native;
 import intuitive.optit.OptIt;
 import intuitive.optit.fileop.ASCIIFile;
 
-import java.io.BufferedWriter;
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import netscape.application.Application;
@@ -210,15 +211,14 @@ public class VAgeConfiguration extends Configuration
     /**
      * Writes one String as a Java serialization stream: AC ED, version 00 05, TC_STRING (0x74), a
      * two-byte length, then the characters. Example: "true" gives AC ED 00 05 74 00 04 74 72 75
-     * 65. Each write goes through FileWriter's default charset as a char. The bytes come out as
-     * listed only where that charset writes these chars as single bytes.
+     * 65. The header is written as raw bytes and the value as its byte length plus modified UTF-8.
      */
     public boolean createToolOption(String name, String value, String dir)
     {
         try
         {
             File optFile = new File(dir + File.separator + name + ".dat");
-            BufferedWriter fos = new BufferedWriter(new FileWriter(optFile));
+            DataOutputStream fos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(optFile)));
             //-21267 = AC ED in hex
             fos.write(172);
             fos.write(237);
@@ -227,12 +227,9 @@ public class VAgeConfiguration extends Configuration
             fos.write(5);
             //116 = TC_STRING
             fos.write(116);
-            //first two bytes being string length
-            fos.write(0);
-            // The high length byte is always 0, so the value must be under 256 characters. For
-            // example, a 20-character path writes 00 14.
-            fos.write(value.length());
-            fos.write(value);
+            //first two bytes being string length in bytes, then the modified UTF-8 bytes
+            // For example, a 20-character ASCII path writes 00 14.
+            fos.writeUTF(value);
             //save the file
             fos.flush();
             fos.close();
