@@ -120,6 +120,9 @@ public void run()
             
             out.flush();
             out.close();
+            if (out.checkError()) {
+                throw new IOException("Cannot write sc.ini");
+            }
         }
 
     } catch (IOException e) {
