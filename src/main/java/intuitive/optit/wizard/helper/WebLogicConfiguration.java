@@ -113,7 +113,10 @@ public void run()
             	return;
             }
     
-    	policy.save();
+    	if (policy.save() == -1) {
+    		Application.application().performCommandLater(this, "error", "Could not save "+wlDir+File.separator+"weblogic.policy");
+    		return;
+    	}
     
         }
     
