@@ -29,7 +29,6 @@ class QTShape extends JComponent implements ActionListener {
         xWay = 1;
         yWay = 1;
         timer = new Timer(1, this);
-        timer.addActionListener(this);
         timer.setRepeats(true);
         timer.start();
     }
