@@ -59,7 +59,14 @@ public class CommandServer implements Runnable {
         thread.interrupt();
         started = false;
         connected = false;
-        srv = null;
+        ServerSocket s = srv;
+        Socket c = socket;
+        try {
+            if (s != null) s.close();
+        } catch (IOException e) { }
+        try {
+            if (c != null) c.close();
+        } catch (IOException e) { }
         socket = null;
         input = null;
         output = null;
@@ -78,14 +85,15 @@ public class CommandServer implements Runnable {
      * concurrent sends from interleaving their bytes.
      */
     public boolean send(Message m) {
-        if (!connected) {
+        OutputStream out = output;
+        if (!connected || out == null) {
             System.out.println("Server is not running");
             return false;
         }
-        synchronized (output) {
+        synchronized (out) {
             try {
-                m.writeToStream((OutputStream) output);
-                output.flush();
+                m.writeToStream((OutputStream) out);
+                out.flush();
             } catch (IOException e) {
                 System.out.println(String.valueOf(e));
                 return false;
@@ -99,7 +107,7 @@ public class CommandServer implements Runnable {
         synchronized (this) {
             this.notify();
         }
-        while (true) {
+        while (!Thread.currentThread().isInterrupted()) {
             // Releases the previous client's socket and streams before accepting the next one.
             if (!connected) {
                 if (socket != null) {
