@@ -109,11 +109,12 @@ public class Controller implements ApplicationObserver {
                 return false;
             if (!cmdServer.isStarted()) {
                 cmdServer.stop();
+                cmdServer = null;
                 return false;
             }
             // The child is given this host and the server's port so it can connect back; the path
-            // is quoted so it may contain spaces. After launch this returns only once the child
-            // has connected.
+            // is quoted so it may contain spaces. After launch this returns true only once the
+            // child has connected, and false if it has not connected within the timeout.
             if (!Native.executeProcess("\"" + oiLocation + File.separatorChar
                                        + oiExecutable + "\" -- -rmhost " +
                                        hostname + " -rmport " +
@@ -121,8 +122,15 @@ public class Controller implements ApplicationObserver {
                 return false;
 
             // wait until the optit user interface is connected
-            while (!cmdServer.isConnected()) {
+            long now = System.currentTimeMillis();
+            while (!cmdServer.isConnected() && System.currentTimeMillis() - now < timeout) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                }
             }
+            if (!cmdServer.isConnected())
+                return false;
         } else {
             // Registered as an observer so that the App's start and stop events update running.
             app = new App();
