@@ -49,6 +49,11 @@ public class TableHeader extends View
 		if (table == null)
 			return;
 		
+		// Remove old ones
+		if (buttons != null)
+			for (Enumeration e = buttons.elements(); e.hasMoreElements(); )
+				((View)e.nextElement()).removeFromSuperview();
+		
 		// Create new ones
 		buttons = new Hashtable();
 		for (Enumeration e = table.columns.elements(); e.hasMoreElements(); ) {
