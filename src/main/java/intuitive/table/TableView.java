@@ -176,6 +176,7 @@ public class TableView extends View implements FindTarget {
 	 */
 	public void removeColumn(Column col) { 
 		columns.removeElement(col); 
+		if(ratio!=null) ratio.remove(col.identifier());
 		if(header!=null) header.columnRemoved(col);
 	}
 
