@@ -1441,7 +1441,7 @@ public class TreeView extends View implements Target, FindTarget {
 
 		// Here lineCount tracks each ancestor's own line number: its parent's line, plus 1, plus
 		// the lines of its earlier siblings.
-		for (lineCount = 0, i=0; i<pathList.count()-1; i++) {
+		for (lineCount = 0, i=0; pathList != null && i<pathList.count()-1; i++) {
 
 			pathList2.addElement (pathList.elementAt (i));
 			drawLine (graphics, lineCount++, pathList2);
@@ -1812,7 +1812,8 @@ public class TreeView extends View implements Target, FindTarget {
 			else
 				selectRow (range.index, false, true);
 
-			scrollRectToVisible (rectForLine (range.index));
+			if (selectedPath != null)
+				scrollRectToVisible (rectForLine (selectedRow()));
 
 		} else if (!notifiesDuringDrag && selectedRow() != selectedRowOnMouseDown)
 			selectRow (selectedRow(), false, true);
