@@ -524,7 +524,7 @@ public class Audit {
                     // Don't mess with the standard input and standard output streams
                     noStdio = true;
 
-                } else if (arg.equals("-dllpath")) {
+                } else if (arg.equals("-dllpath") && i < len - 1) {
                     // Location of the native libraries
                     dllPath = args[++i];
 
