@@ -70,7 +70,7 @@ implements VersionedAddin, IdeListener, ProjectListener, ActionListener
 	boolean							makeWasSuccessfull	= true;
 
 	/** Main busy indicator */
-	boolean							isCompiling					= false;
+	volatile boolean					isCompiling					= false;
 
 	/** Console for debugging information */
 	java.io.PrintStream	debugStream;

@@ -107,7 +107,7 @@ public class JDeveloperPlugin extends BasePlugin implements VersionedAddin, IdeL
 	
 	boolean makeWasSuccessfull = true;
 	boolean debug = false;
-	boolean isCompiling = false;
+	volatile boolean isCompiling = false;
 	
 	PrintStream debugStream;
 	PropertyParser library;
