@@ -32,6 +32,7 @@ public class JDKLocationPreferences extends PreferencesView implements Target, L
 
 	    placeHolder = (View)plan.componentNamed("vmListPlaceholder");
 	} catch (IOException e) {
+	    throw new RuntimeException("Cannot load JDKLocationPreferences interface: " + e);
 	}
 
         setHorizResizeInstruction(2);

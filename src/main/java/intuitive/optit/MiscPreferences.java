@@ -33,6 +33,7 @@ public MiscPreferences()
 		maxStringSize = (TextField)plan.componentNamed("maxStringSize");
 		stringRepresentationTimeout = (TextField)plan.componentNamed("stringRepresentationTimeout");
 	} catch (IOException ioe) {
+		throw new RuntimeException("Cannot load MiscPreferences interface: " + ioe);
 	}
 }
 

@@ -33,6 +33,7 @@ public class ServletPreferences extends PreferencesView implements Target {
 	    portField = (TextField) plan.componentNamed("portField");
 	}
 	catch (IOException e) {
+	    throw new RuntimeException("Cannot load ServletPreferences interface: " + e);
 	}
     }
 
