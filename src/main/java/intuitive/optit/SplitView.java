@@ -159,7 +159,7 @@ public class SplitView extends View {
 
 	public void setResizeRegionHeight(int height) {
 		resizeHeight = height; 
-		layout();
+		setTopViewHeight(topHeight, true);
 	}
 	
 	public int resizeHeight() { return resizeHeight; }
