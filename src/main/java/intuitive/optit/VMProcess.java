@@ -477,7 +477,7 @@ public class VMProcess implements EventProcessor, Target
 		// OI_APPLET_JRE variable is not set.
 		if((VMProperties != null) && (!VMProperties.get("audit").equals("11")))
 		{
-			if(isApplet() && (Native.getenv(ALLOW_APPLET_WITH_JRE) == null))
+			if(isApplet() && (!Native.hasNativeImplementation || Native.getenv(ALLOW_APPLET_WITH_JRE) == null))
 			{
 				allowNonProfilableApplet = true;
 			}
