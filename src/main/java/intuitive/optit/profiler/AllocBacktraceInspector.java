@@ -32,7 +32,7 @@ public class AllocBacktraceInspector extends View implements InspectorView,Targe
     sinceLastMark=(Button)plan.componentNamed("sinceLastMark");
     precision=(Popup)plan.componentNamed("precision");
     } 
-  catch (final IOException e) {}    
+  catch (final IOException e) { throw new RuntimeException("Unable to load AllocBacktraceInspector interface: " + e); }    
   }
   
   public void initWithBrowserView (BrowserView aView) {

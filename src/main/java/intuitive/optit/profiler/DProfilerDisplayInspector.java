@@ -58,7 +58,7 @@ public DProfilerDisplayInspector()
 		filterDisabled=(Button)plan.componentNamed("filterDisabled");
 		filterUnit=(TextField)plan.componentNamed("filterUnit");
 	}
-	catch (IOException exception) {}
+	catch (IOException exception) { throw new RuntimeException("Unable to load DProfilerDisplayInspector interface: " + exception); }
 }
 public void initWithBrowserView(BrowserView view)
 {

@@ -41,7 +41,7 @@ public InstanceCountInspector()
 		relativeInstanceSorting=(Button)plan.componentNamed("relativeInstanceSorting");
 		showFreedInstances=(Button)plan.componentNamed("showFreedInstances");
 	}
-	catch (IOException exception) { }
+	catch (IOException exception) { throw new RuntimeException("Unable to load InstanceCountInspector interface: " + exception); }
 }
  /**
   * InspectorView protocol

@@ -52,6 +52,7 @@ public class InstanceDisplayInspector extends View implements InspectorView, Tar
 		}
 		catch(IOException e)
 		{
+			throw new RuntimeException("Unable to load InstanceDisplayInspector interface: " + e);
 		}
 	}
 

@@ -39,6 +39,7 @@ public class ProfilerDisplayInspector extends View
 	    type=(Button)p.componentNamed("cpuUsageOnly");
 	    samplingPeriod=(TextField)p.componentNamed("samplingPeriod");
 	} catch(IOException e) {
+	    throw new RuntimeException("Unable to load ProfilerDisplayInspector interface: " + e);
 	}
     }
 

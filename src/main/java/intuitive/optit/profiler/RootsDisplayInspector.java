@@ -39,7 +39,7 @@ public RootsDisplayInspector()
 		includePhantomReferences = (Button) p.componentNamed("includePhantomReferences");
 		includeFinalizerReferences = (Button) p.componentNamed("includeFinalizerReferences");
 		applyReferenceOptions = (Button) p.componentNamed("applyReferenceOptions");
-	} catch (IOException x) {}
+	} catch (IOException x) { throw new RuntimeException("Unable to load RootsDisplayInspector interface: " + x); }
 }
 
 public void initWithBrowserView(BrowserView browserView)
