@@ -1567,10 +1567,13 @@ public class OptIt extends Application implements ExtendedTarget, VMProcessObser
 	    String fileName = ((OptIt)application()).optimizeItDirectory() + File.separator + "ui" + File.separator + file + ".table";
 	    if (Native.pathExists(fileName)) {
 		FileInputStream fis = new FileInputStream(fileName);
-		Deserializer dz = new Deserializer(fis);
-                hashtable = (Hashtable) dz.readObject();
-                dz.close();
-                fis.close();
+		try {
+		    Deserializer dz = new Deserializer(fis);
+		    hashtable = (Hashtable) dz.readObject();
+		    dz.close();
+		} finally {
+		    fis.close();
+		}
 	    } else {
 		System.out.println(fileName + " does not exist");
 	    }
