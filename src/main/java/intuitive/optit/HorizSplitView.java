@@ -57,9 +57,9 @@ public class HorizSplitView extends View {
     public void archiveRatio() {
         if (archiveString != null && rightView != null && leftView != null &&
                 isInViewHierarchy()) {
-            // Right view's share of the space beside the divider, as a percentage rounded down. A
-            // 300-pixel right view in a 605-wide split gives 300/600*100 = 50.
-            int ratio = (int)Math.floor((rightView.width()/
+            // Right view's share of the space beside the divider, as the nearest whole percentage.
+            // A 300-pixel right view in a 605-wide split gives 300/600*100 = 50.
+            int ratio = (int)Math.rint((rightView.width()/
                                (double)(localBounds().width-resizeWidth))*100);
             ((OptIt)Application.application()).preferences().setKeyValue(
                                              archiveString, String.valueOf(ratio));
