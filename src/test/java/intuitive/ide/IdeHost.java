@@ -168,7 +168,9 @@ public class IdeHost {
         Window dialog = window("OptimizeIt Options");
         org.junit.Assert.assertTrue(find(dialog, javax.swing.JCheckBox.class, "Pause after launch").isSelected());
         final javax.swing.JTextField port = find(dialog, javax.swing.JTextField.class, "1471");
-        EventQueue.invokeAndWait(() -> port.setText("1472"));
+        final javax.swing.JTextField timeout = find(dialog, javax.swing.JTextField.class, "10");
+        // A timeout that is not a number is not saved, and Start profiling still works.
+        EventQueue.invokeAndWait(() -> { port.setText("1472"); timeout.setText("ten"); });
         click(find(dialog, javax.swing.JButton.class, "OK"));
         org.junit.Assert.assertEquals("1472", ((netscape.util.Hashtable) netscape.util.Deserializer.deserializeObject(
             (String) properties.get("OptimizeItOptions"))).get("DefaultPortNumber"));

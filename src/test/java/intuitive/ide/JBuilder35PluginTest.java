@@ -33,6 +33,9 @@ public class JBuilder35PluginTest {
     public void menuAndStartProfiling() throws Exception {
         IdeHost.installationOnClassPath();
         File dir = IdeHost.helloProject();
+        // A compile warning does not fail the build that Start profiling runs.
+        java.nio.file.Files.write(new File(dir, "src/hello/Hello.java").toPath(),
+            "package hello;\npublic class Hello { public static void main(String[] a) { new Integer(1); } }\n".getBytes());
         PathSet jdk = new PathSet(new Url(new File(System.getProperty("java.home"))), null, new Url[0], new Url[0], null);
         JBProject project = new JBProject("hello", new PathSet(null, new Url(new File(dir, "classes")), new Url[0],
                                                                 new Url[] { new Url(new File(dir, "src")) }, jdk));

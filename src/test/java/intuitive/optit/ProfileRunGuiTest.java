@@ -74,6 +74,13 @@ public class ProfileRunGuiTest {
         InstanceCount heap = (InstanceCount) app.currentView();
         waitFor(() -> liveCount(heap, "Prog$Thing") == 777);
         waitFor(() -> app.console().console.string().indexOf("hello from Prog") >= 0);
+        // The filter "*g" keeps the classes whose name ends with a g.
+        java.lang.reflect.Field filterField = InstanceCount.class.getDeclaredField("filterField");
+        filterField.setAccessible(true);
+        netscape.application.TextField filter = (netscape.application.TextField) filterField.get(heap);
+        java.awt.EventQueue.invokeAndWait(() -> { filter.setStringValue("*g"); heap.filterChanged(); });
+        assertEquals(777, liveCount(heap, "Prog$Thing"));
+        java.awt.EventQueue.invokeAndWait(() -> { filter.setStringValue(""); heap.filterChanged(); });
         assertEquals("Virtual machine running", app.processStatus.stringValue());
 
         command("showVMInfo");

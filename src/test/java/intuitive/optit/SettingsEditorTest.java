@@ -130,6 +130,13 @@ public class SettingsEditorTest {
         });
         close(reopened, "cancel");
         assertEquals(ois.getPath(), app.preferences().MRUList().elementAt(0));
+
+        // Cancel leaves the settings' VM properties as they were.
+        String runtime = (String) app.settings().VMProperties().get("runtime");
+        SettingsEditor edited = openEditor("chooseProgram");
+        onUI(() -> edited.tmpModel.VMProperties().put("runtime", "classic".equals(runtime) ? "default" : "classic"));
+        close(edited, "cancel");
+        assertEquals(runtime, app.settings().VMProperties().get("runtime"));
     }
 
     @Test public void filterMadeInTheFilterEditorIsAppliedAndSaved() throws Exception {

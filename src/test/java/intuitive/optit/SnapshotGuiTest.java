@@ -145,6 +145,10 @@ public class SnapshotGuiTest {
             Thread.sleep(1000);
             assertTrue(answered.holds());
         }
+        // A dot in a folder's name is no extension: the format's own follows the file's name.
+        Files.createDirectories(dir.resolve("out.d"));
+        File dotted = export(1, "out.d/heap");
+        waitFor(() -> new File(dotted.getPath() + ".txt").exists());
 
         // File > Generate snapshot: written by the agent on this machine...
         command(app, "generateSnapshot");
