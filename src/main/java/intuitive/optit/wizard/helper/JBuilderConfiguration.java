@@ -426,7 +426,11 @@ public class JBuilderConfiguration extends Configuration {
             }
 
             setStatus(" Saving JBuilder.config...");
-            configFile.save();
+            if (configFile.save() == -1) {
+                Application.application().performCommandLater (this, "error",
+                    "Cannot save " + filePath + "\n" + configFile.getLastErrorWhenSaving());
+                return;
+            }
         }
 
         // COPY OIJB35PLUGIN.JAR

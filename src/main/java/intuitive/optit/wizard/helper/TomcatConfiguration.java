@@ -155,15 +155,11 @@ public class TomcatConfiguration extends Configuration
 
     // The file is saved only after all three statements were replaced. An earlier return leaves
     // the copied script in bin unedited.
-    Script.save();
-
-    int exitStatus = 0;
-
-    if (exitStatus == -1)
+    if (Script.save() == -1)
     {
       Application.application().performCommandLater(
                   this, "error",
-                  "Could not give execution rights for " + TargetFile +
+                  "Could not save the file " + TargetFile + "\n" + Script.getLastErrorWhenSaving() +
                   "\nPlease check that you have the right permission for that file.");
       return;
     }
