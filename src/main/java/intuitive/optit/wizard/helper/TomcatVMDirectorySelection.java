@@ -11,7 +11,7 @@ public class TomcatVMDirectorySelection extends VMDirectorySelection {
         // that does not exist is ignored.
         if ( str == null ) {
             String javaEnvHome = Native.getenv( "JAVA_HOME" );
-            if(javaEnvHome == null)
+            if(javaEnvHome == null || !Native.pathExists(javaEnvHome))
                 javaEnvHome = Native.getenv( "JAVAHOME" );
 
             if( ( javaEnvHome != null ) && ( Native.pathExists( javaEnvHome ) ) )
