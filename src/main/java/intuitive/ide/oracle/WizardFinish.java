@@ -266,6 +266,8 @@ public class WizardFinish extends View implements InstallerView, Target, Runnabl
                     writer.println((String)lines.elementAt(a));
                 writer.flush();
                 writer.close();
+                if (writer.checkError())
+                    throw new IOException("Cannot write jdeveloper.ini");
             }
         } catch (Exception e) {
             System.err.println("Exception while reading/writing jdeveloper.ini");
@@ -375,6 +377,8 @@ public class WizardFinish extends View implements InstallerView, Target, Runnabl
                 writer.println("");
                 writer.flush();
                 writer.close();
+                if (writer.checkError())
+                    throw new IOException("Cannot write jdeveloper.properties");
             }
         } catch (Exception e) {
             System.err.println("Exception while reading/writing jdeveloper.properties");

@@ -196,6 +196,8 @@ public class JBuilderConfiguration extends Configuration {
 
                 out.flush();
                 out.close();
+                if (out.checkError())
+                    throw new IOException("Cannot write jbuilder.ini");
             }
         }
         catch (Exception ex) {
@@ -324,6 +326,8 @@ public class JBuilderConfiguration extends Configuration {
                 out.println ("");
                 out.flush();
                 out.close();
+                if (out.checkError())
+                    throw new IOException("Cannot write jbuilder.properties");
             }
         }
         catch (Exception ex) {
