@@ -206,6 +206,10 @@ public class SetupWizardsTest {
         Path tool = va.resolve("ide/TOOLS/OptimizeItPlugin");
         assertTrue(Files.exists(tool.resolve("intuitive/ide/ibm/VAge2Plugin.class")));
         assertTrue(Files.readAllLines(tool.resolve("default.ini")).contains("Name=OptimizeIt"));
+        // The tool's options are serialized strings, which the plug-in reads back.
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(Files.newInputStream(tool.resolve("PrependOption.dat")))) {
+            assertEquals("true", in.readObject());
+        }
     }
 
     @Test public void ideWizardInstallsThePlugInWithBackups() throws Exception {
@@ -266,6 +270,31 @@ public class SetupWizardsTest {
         List<String> script = Files.readAllLines(dynamo.resolve("bin/dynamo_OptIt.bat"));
         assertTrue(script.containsAll(Arrays.asList("set JAVAHOME=" + vm, "set OPTITDIR=" + oi)));
         assertTrue(script.get(script.size() - 1).startsWith("call startDynamo.bat"));
+    }
+
+    @Test public void servletExecWizardTakesTheOptionsOfItsStartScript() throws Exception {
+        Path se = dir.resolve("sexec");
+        file(se.resolve("StartServletExec.bat"),
+             "java ServletExec -root \"/d/docs\" -mimetypes \"/d/conf/my.types\" -port 8888 -name web");
+        Application.application().performCommandLater(app, "showSExecApacheWizard", null);
+        page(Text.class);
+        press("defaultCommand");
+        DirectorySelection selection = page(DirectorySelection.class);
+        onUI(() -> selection.setSelectedDirectory(se.toString()));
+        press("defaultCommand");
+        DirectorySelection vmSelection = page(DirectorySelection.class);
+        onUI(() -> vmSelection.setSelectedDirectory(System.getProperty("java.home")));
+        press("defaultCommand");
+        page(intuitive.optit.wizard.Summary.class);
+        press("defaultCommand");
+        page(intuitive.optit.wizard.RadioList.class);
+        press("defaultCommand");
+        page(Text.class);
+        press("defaultCommand");
+        waitFor(() -> installer() == null);
+
+        assertTrue(Files.readAllLines(se.resolve("ServletExecWithOptimizeIt.bat")).containsAll(Arrays.asList(
+            "set ADOC=/d/docs", "set AMIME=/d/conf/my.types", "set SEPORT=8888", "set SENAME=web")));
     }
 
     @Test public void servletWizardStoresTheChosenServletRunner() throws Exception {
