@@ -485,7 +485,7 @@ public class ExportPanel implements Target, WindowOwner {
             VMProcess process = ((OptIt)Application.application()).VMProcess();
             // When status() is 2, the process is resumed for the open-document call and paused
             // again after it.
-            if (process.status() == 2) {
+            if (process.status() == VMProcess.STATUS_PAUSED) {
                 process.resumeWithoutNotify();
             }
 
@@ -494,7 +494,7 @@ public class ExportPanel implements Target, WindowOwner {
                 Native.openDocument0(adjustedPath1);
             }
 
-            if (process.status() == 2) {
+            if (process.status() == VMProcess.STATUS_PAUSED) {
                 process.pauseWithoutNotify();
             }
         }

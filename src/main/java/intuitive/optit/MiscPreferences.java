@@ -81,7 +81,7 @@ public void commit()
 		VMProcess vmp = ((OptIt) Application.application()).VMProcess();
 		// A status of 0 is treated as no running VM. Only a ProfilerProcess is sent the clamped
 		// size and timeout.
-		if (vmp.status() != 0) {
+		if (vmp.status() != VMProcess.STATUS_IDLE) {
 			if (vmp instanceof ProfilerProcess) {
 				((ProfilerProcess) vmp).updateInstanceDescriptionPref(stringRepresentSize, atptimeout);
 			}

@@ -802,7 +802,7 @@ public class SettingsEditor implements Target, WindowOwner, ListDisplayDataSourc
         // Only runAlert returning 1 quits the running VM; the start is then queued until the
         // current program is idle. Otherwise the start is deferred through performCommandLater.
         // The window hides in every case, including when the start is declined.
-        if ( process.status()==1 || process.status()==2) {
+        if ( process.status()==VMProcess.STATUS_RUNNING || process.status()==VMProcess.STATUS_PAUSED) {
             bitmap = Bitmap.bitmapNamed("netscape/application/alertWarning.gif", true, true);
             if (((OptIt)Application.application()).runAlert(bitmap,
                     "Start program",

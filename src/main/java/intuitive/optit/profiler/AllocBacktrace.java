@@ -396,7 +396,7 @@ public class AllocBacktrace extends BrowserView implements TreeViewDataSource, V
         rows = null;
         // Status 0 means no request can be sent. The views are emptied either way, and expecting
         // stays set until a kind 64 notification arrives.
-        if (vmp.status() != 0)
+        if (vmp.status() != VMProcess.STATUS_IDLE)
             vmp.requestAllocBacktracesForClass(className, sinceLastMark, methodPrecision);
         ((OptIt) Application.application()).validateToolbars();
         ((OptIt) Application.application()).inspector().validateInspector();
@@ -679,7 +679,7 @@ public class AllocBacktrace extends BrowserView implements TreeViewDataSource, V
             return true;
         }
         // Reload needs a process that can answer a request, which status 0 rules out.
-        if (command.equals("reload") && vmp.status() == 0) return false;
+        if (command.equals("reload") && vmp.status() == VMProcess.STATUS_IDLE) return false;
         if (command.equals("tableSelectionChanged")) return true;
         if (command.equals("exportData")) {
             if (roots == null) return false;
@@ -757,7 +757,7 @@ public class AllocBacktrace extends BrowserView implements TreeViewDataSource, V
      */
     public boolean canChangeMethodPrecision () {
         if (expecting) return false;
-        if (vmp.status() != 0) return true;
+        if (vmp.status() != VMProcess.STATUS_IDLE) return true;
         return cacheIsValid(isInverted, sinceLastMark, ! methodPrecision);
     }
     
@@ -774,7 +774,7 @@ public class AllocBacktrace extends BrowserView implements TreeViewDataSource, V
     
     public boolean canChangeDisplaySinceMark () {
         if (expecting) return false;
-        if (vmp.status() != 0) return true;
+        if (vmp.status() != VMProcess.STATUS_IDLE) return true;
         return cacheIsValid(isInverted, ! sinceLastMark, methodPrecision);
     }
     
@@ -846,7 +846,7 @@ public class AllocBacktrace extends BrowserView implements TreeViewDataSource, V
                         } else {
                             // With no description for the PC, the source window is cleared when
                             // status is 0 and shows a waiting message otherwise.
-                            if (vmp.status() == 0) sw.clearDisplay();
+                            if (vmp.status() == VMProcess.STATUS_IDLE) sw.clearDisplay();
                             else sw.displayExpectingMessage();
                         }
                 } else sw.clearDisplay();
@@ -888,7 +888,7 @@ public class AllocBacktrace extends BrowserView implements TreeViewDataSource, V
                             else sw.displaySourceCodeForLine(className, fileName, lineNumber);
                         } else sw.displaySourceMissingMessage(className);
                     } else {
-                        if (vmp.status() == 0) sw.clearDisplay();
+                        if (vmp.status() == VMProcess.STATUS_IDLE) sw.clearDisplay();
                         else sw.displayExpectingMessage();
                     }
             } else sw.clearDisplay();

@@ -188,7 +188,7 @@ public class App extends OptIt {
       if (((ProfilerProcess) process).supportsHeapDump()) {
         // Status 0 is the state in which readSnapshot may start a process. Heap commands are
         // disabled in that state.
-        if (process.status() == 0) {
+        if (process.status() == VMProcess.STATUS_IDLE) {
           return false;
         }
         return true; 
@@ -196,7 +196,7 @@ public class App extends OptIt {
       return false; 
     }
     else if (commandName.equals("showBacktraces")) {
-      if (process.status() == 0) {
+      if (process.status() == VMProcess.STATUS_IDLE) {
         return false;
       }
       return true; 
@@ -207,7 +207,7 @@ public class App extends OptIt {
     else if (commandName.equals("showRootsDisplay")) {
       if (((ProfilerProcess) process).supportsBrowseReferenceFromRoot() &&
           ((ProfilerProcess) process).supportsHeapDump())  {
-        if (process.status() == 0) {
+        if (process.status() == VMProcess.STATUS_IDLE) {
           return false;
          }
          return true; 
@@ -237,14 +237,14 @@ public class App extends OptIt {
     //
     else if (commandName.equals("closeSnapshot")) {
       // Enabled only while a snapshot is loaded and its process has a non-zero status.
-      if (isOfflineProfiling() && process.status() != 0) {
+      if (isOfflineProfiling() && process.status() != VMProcess.STATUS_IDLE) {
         return true;
       }
       return false;
     }
     else if (commandName.equals("generateSnapshot")) {
       if (isOfflineProfiling()) { return false; }
-      if (process.status() == 0) { return false; }
+      if (process.status() == VMProcess.STATUS_IDLE) { return false; }
       return true;
     }
     return super.canPerformCommand(commandName);
@@ -325,7 +325,7 @@ public class App extends OptIt {
     selectedClassname = name;
   }
   public void showAllocBacktraces() {
-    if (process.status() != 0) {
+    if (process.status() != VMProcess.STATUS_IDLE) {
       showAllocBacktraceForClass(selectedClassname);
     }    
   }
@@ -456,7 +456,7 @@ public class App extends OptIt {
   public boolean readSnapshot(String snapshot) {
     // A process is started only when the status is 0. Otherwise false is returned and nothing is
     // changed.
-    if (process.status() == 0) {
+    if (process.status() == VMProcess.STATUS_IDLE) {
       cleanupPages();
       process.setTypeSnapshot();
       process.setWorkingDirectory(optimizeItDirectory());

@@ -73,7 +73,7 @@ public class DProfilerDisplay extends ProfilerDisplay {
 	// A null state leaves the settings from the preferences unchanged.
 	if (po != null) {
 	    VMProcess vmp = ((OptIt) Application.application()).VMProcess();
-	    if (((ProfilerProcess) vmp).status() != 0) 
+	    if (((ProfilerProcess) vmp).status() != VMProcess.STATUS_IDLE) 
 		profiling = true; // We are resuming the profiling of the VM...
 	    
 	    // Type 0 is the sampler, which takes a sampling period and method precision; any other
@@ -771,7 +771,7 @@ public class DProfilerDisplay extends ProfilerDisplay {
 		ensurePNodeLoaded((PNode) parent);
 
 		if (child == null) // Could have no matching info ...
-		    if (profiling || vmp.status() == 0) // Could be from the cache or uncomputed ...
+		    if (profiling || vmp.status() == VMProcess.STATUS_IDLE) // Could be from the cache or uncomputed ...
 			return new String("Method unavailable");
 		    else
 			return new String("Expecting...");
@@ -946,7 +946,7 @@ public class DProfilerDisplay extends ProfilerDisplay {
 
 	// Starts only when the VM status is non-zero; otherwise nothing changes and profiling stays as
 	// it was.
-	if (vmp.status() != 0) {
+	if (vmp.status() != VMProcess.STATUS_IDLE) {
 
 	    vmp.startProfiler(profilerType, methodPrecision, includeWaitState, samplingPeriod,
 			      profilePrecision, filterEnabled, filterDelay);

@@ -472,7 +472,7 @@ public class InstanceCount extends BrowserView
     public void validateDisableGC()
     {
 	// The GC checkbox is disabled only when profiling offline with a non-zero status.
-	if (vmp.status() != 0
+	if (vmp.status() != VMProcess.STATUS_IDLE
 	    && ((OptIt)Application.application()).isOfflineProfiling()) {
 	    disableGC.setEnabled(false);
 	}
@@ -499,7 +499,7 @@ public class InstanceCount extends BrowserView
 	updateBrowserTitle();
 	updateOptions();
 
-	if (vmp.status() != 0) {
+	if (vmp.status() != VMProcess.STATUS_IDLE) {
 	    vmp.startReceivingObjectsCount();
 	}
 	tableView.setFocusedView();
@@ -508,7 +508,7 @@ public class InstanceCount extends BrowserView
 
     public void willBecomeHidden()
     {
-        if (vmp.status() != 0) {
+        if (vmp.status() != VMProcess.STATUS_IDLE) {
 	    vmp.stopReceivingObjectsCount();
 	}
 	vmp.removeObserver(this);
@@ -958,7 +958,7 @@ public class InstanceCount extends BrowserView
 	}
 	if (command.equals("mark")) {
 	    if (((OptIt)Application.application()).isOfflineProfiling()) return false;
-	    if (vmp.status() == 0) return false;
+	    if (vmp.status() == VMProcess.STATUS_IDLE) return false;
 	    return true;
 	}
 	if (command.equals("sortByName")) {
@@ -989,7 +989,7 @@ public class InstanceCount extends BrowserView
 	    return true;
 	}
 	if (command.equals("showBacktracesForSelection")) {
-	    if (vmp.status() == 0) return false;
+	    if (vmp.status() == VMProcess.STATUS_IDLE) return false;
 	    return true;
 	}
 	if (command.equals("exportData")) {
@@ -1083,7 +1083,7 @@ public class InstanceCount extends BrowserView
 	// status is non-zero, but the preference is stored either way.
 	if (state != optIt.preferences().isGCDisabled()) {
 	    optIt.preferences().setGCDisabled(state);
-	    if (vmp.status() != 0) {
+	    if (vmp.status() != VMProcess.STATUS_IDLE) {
 		vmp.disableGarbageCollection(state);
 	    }
 	}
@@ -1111,7 +1111,7 @@ public class InstanceCount extends BrowserView
     
     public void mark()
     {
-	if (vmp.status() != 0) {
+	if (vmp.status() != VMProcess.STATUS_IDLE) {
 	    vmp.mark();
 	}
     }

@@ -294,7 +294,7 @@ public class InstanceDisplay
   public void requestInstances()
   {	
     // A status of 0 blocks all requests to the VM; the title is still updated.
-    if (vmp.status() != 0){
+    if (vmp.status() != VMProcess.STATUS_IDLE){
       // The reference options are sent before the instance request so the answer reflects the
       // current settings.
       vmp.setReferenceGraphOptions(referenceOptions);
@@ -307,7 +307,7 @@ public class InstanceDisplay
   {
     int selected = instances.selectedRow();
     // todo: is the selected check redundant?
-    if (vmp.status() != 0 && selected != -1){
+    if (vmp.status() != VMProcess.STATUS_IDLE && selected != -1){
       // Replacing the root with a fresh unloaded node makes rootObject and childAtIndex fetch its
       // contents lazily when the tree is drawn.
       retainedNodes = new ObjectNode(answer.instanceIdAtIndex(selected));
@@ -340,7 +340,7 @@ public class InstanceDisplay
   {
     int selected = instances.selectedRow();
     // todo: is the selected check redundant?
-    if (vmp.status() != 0 && selected != -1){
+    if (vmp.status() != VMProcess.STATUS_IDLE && selected != -1){
       retainerNodes = new ObjectNode(answer.instanceIdAtIndex(selected));
       retainer.treeStructureChanged();
       retainer.selectRoot();
@@ -351,7 +351,7 @@ public class InstanceDisplay
   public void requestRetainerGraph()
   {
     int selected = instances.selectedRow();
-    if (vmp.status() != 0 && selected != -1){
+    if (vmp.status() != VMProcess.STATUS_IDLE && selected != -1){
       retainerGraphNode = new ObjectNode(answer.instanceIdAtIndex(selected));
       retainerGraph.treeStructureChanged();
       retainerGraph.selectRoot();
@@ -588,12 +588,12 @@ public class InstanceDisplay
   public boolean canPerformCommand(String command)
   { 
     if (command.equals("reload")){
-      if (vmp.status() == 0)
+      if (vmp.status() == VMProcess.STATUS_IDLE)
 	return false;
       return true;
     } 
     if (command.equals("exportData")){
-      if (vmp.status() == 0)
+      if (vmp.status() == VMProcess.STATUS_IDLE)
 	return false;
       return true;
     }else if (command.equals("expandItem")){
@@ -666,7 +666,7 @@ public class InstanceDisplay
 	  }else{
 	    sw.displaySourceMissingMessage(className);
 	  }
-	}else if (vmp.status() != 0){
+	}else if (vmp.status() != VMProcess.STATUS_IDLE){
 	  sw.displayExpectingMessage();
 	}else{
 	  sw.clearDisplay();
@@ -729,7 +729,7 @@ public class InstanceDisplay
 	if (selectedInstance != -1){
 	  // The backtrace request is sent from drawing code, so each redraw while frames are still
 	  // null sends it again.
-	  if (vmp.status() != 0){
+	  if (vmp.status() != VMProcess.STATUS_IDLE){
 	    vmp.requestAllocBacktraceForClass
 				(null, selectedInstance);
 	    return "Expecting allocation backtrace...";
@@ -757,7 +757,7 @@ public class InstanceDisplay
     // Cache hit: description already received through a 0x200 notification.
     if ((value = (String)instanceDescriptions.get(instanceId)) != null)
       return value;
-    if (vmp.status() != 0){
+    if (vmp.status() != VMProcess.STATUS_IDLE){
       vmp.requestInstanceDescription(id);
       // Miss: the description is requested and the hex id is shown meanwhile, e.g. id 255 gives
       // "ff (expecting description) ".
@@ -782,7 +782,7 @@ public class InstanceDisplay
   public boolean displaySinceLastMark(){ return sinceLastMark; }
   public boolean canChangeDisplaySinceLastMark()
   {
-    if (vmp.status() != 0)
+    if (vmp.status() != VMProcess.STATUS_IDLE)
       return true;
     return false;
   }

@@ -103,7 +103,7 @@ public class ObjectFetcher implements VMProcessObserver, Target {
     public void fetchHotSpotName(HotSpot HSObject, Target target, String action) {
         validateVMProcess();
         // status 0: no live process to ask
-        if(vmp.status() == 0) return;
+        if(vmp.status() == VMProcess.STATUS_IDLE) return;
         Integer key;
         FetchedObject fo;
 
@@ -122,7 +122,7 @@ public class ObjectFetcher implements VMProcessObserver, Target {
         
     public void fetchPNode(PNode PNodeObect, Target target, String action) {
         validateVMProcess();
-        if(vmp.status() == 0) return;
+        if(vmp.status() == VMProcess.STATUS_IDLE) return;
 
         Integer key;
         FetchedObject fo;
@@ -147,7 +147,7 @@ public class ObjectFetcher implements VMProcessObserver, Target {
      */
     public void fetchObject(ObjectNode object, Target target, String action) {
         validateVMProcess();
-        if(vmp.status() == 0) return;
+        if(vmp.status() == VMProcess.STATUS_IDLE) return;
 
         if(object.isLoaded() || object.id() == 0) {
             if(object.id() == 0)
@@ -185,7 +185,7 @@ public class ObjectFetcher implements VMProcessObserver, Target {
             return;
 
         validateVMProcess();
-        if(vmp.status() == 0) return;
+        if(vmp.status() == VMProcess.STATUS_IDLE) return;
 
         Integer key = new Integer(((ObjectNode)object).id);
         FetchedObject fo;
@@ -214,7 +214,7 @@ public class ObjectFetcher implements VMProcessObserver, Target {
      */
     public void sendRetainedInstanceRequest() {
         validateVMProcess();
-        if(pendingReq.size() <= 0 || vmp.status() == 0)
+        if(pendingReq.size() <= 0 || vmp.status() == VMProcess.STATUS_IDLE)
             return;
 
         int[] ids = new int[pendingReq.size()];
@@ -234,7 +234,7 @@ public class ObjectFetcher implements VMProcessObserver, Target {
      */
     public void sendRetainingRequest() {
         validateVMProcess();
-        if(pendingRetainingReq.size() <= 0 || vmp.status() == 0)
+        if(pendingRetainingReq.size() <= 0 || vmp.status() == VMProcess.STATUS_IDLE)
             return;
 
         int[] ids = new int[pendingRetainingReq.size()];
@@ -325,7 +325,7 @@ public class ObjectFetcher implements VMProcessObserver, Target {
         if((mask & 0x1L) == 0x1L) {
             // When the process goes away, all waiting requests are dropped without notifying their
             // targets. The next fetch rebinds through validateVMProcess.
-            if(vmp.status() == 0) {
+            if(vmp.status() == VMProcess.STATUS_IDLE) {
                 pending.clear();
                 pendingReq.clear();
                 pendingRetainingReq.clear();

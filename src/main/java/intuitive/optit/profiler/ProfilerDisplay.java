@@ -554,7 +554,7 @@ public class ProfilerDisplay extends BrowserView
     CPUProfilerOptions options = (CPUProfilerOptions)state;
     
     if (options != null) {
-      if (((ProfilerProcess)((OptIt)Application.application()).VMProcess()).status() != 0)
+      if (((ProfilerProcess)((OptIt)Application.application()).VMProcess()).status() != VMProcess.STATUS_IDLE)
         profiling = true;
       setSamplingPeriod(options.samplingPeriod());
       setMethodPrecision(options.methodPrecision());
@@ -575,7 +575,7 @@ public class ProfilerDisplay extends BrowserView
       // This command is valid as long as we're not in offline mode and the process is running
       if (((OptIt)Application.application()).isOfflineProfiling())
         return false;
-      else if (vmp.status() != 0) {
+      else if (vmp.status() != VMProcess.STATUS_IDLE) {
         return true;
       } else {
         return false;
@@ -583,7 +583,7 @@ public class ProfilerDisplay extends BrowserView
     } else if (cmd.equals("reverse")) {
       // With the process stopped (status 0), no new graph can be requested, so reversing is only
       // allowed if the other orientation is already cached.
-      if (vmp.status() == 0)
+      if (vmp.status() == VMProcess.STATUS_IDLE)
         return cacheIsValid(!isInverted, methodPrecision, includeWaitState);
       else if (roots == null)
         return false;
@@ -591,7 +591,7 @@ public class ProfilerDisplay extends BrowserView
         return true;
     } else if (cmd.equals("reload")) {
       // Reloading needs a live process to answer the requests.
-      return (vmp.status() == 0) ? false : true;
+      return (vmp.status() == VMProcess.STATUS_IDLE) ? false : true;
     } else if (cmd.equals("exportData")) {
       return (roots == null) ? false : true;
     } else if (cmd.equals("expandItem")) {
@@ -666,7 +666,7 @@ public class ProfilerDisplay extends BrowserView
   }
 
   public void startProfiler() {
-    if (vmp.status() != 0) {
+    if (vmp.status() != VMProcess.STATUS_IDLE) {
       vmp.startProfiler(samplingPeriod);
       profiling = true;
       validateStartStopButton();
@@ -705,7 +705,7 @@ public class ProfilerDisplay extends BrowserView
    * The toolbar button and the inline status button are always enabled and activated together.
    */
   public void validateStartStopButton() {
-    if (vmp.status() != 0 && !((OptIt)Application.application()).isOfflineProfiling()) {
+    if (vmp.status() != VMProcess.STATUS_IDLE && !((OptIt)Application.application()).isOfflineProfiling()) {
       ToolBarButton.buttonNamed("cpuStartStop").setEnabled(true);
       startStopButton.setEnabled(true);
       if (profiling) {
@@ -728,7 +728,7 @@ public class ProfilerDisplay extends BrowserView
    * process.
    */
   public void stopProfiler() {
-    if (vmp.status() != 0) {
+    if (vmp.status() != VMProcess.STATUS_IDLE) {
       vmp.stopProfiler();
       requestProfiledThreads();
     }
@@ -879,7 +879,7 @@ public class ProfilerDisplay extends BrowserView
     // handled. The 128 and 524288 cases use equality, so they fire only when that value arrives
     // alone.
     if ((notificationType & 1L) == 1L) {
-      if (vmp.status() == 0) {
+      if (vmp.status() == VMProcess.STATUS_IDLE) {
         if (profiling) {
           profiling = false;
           ((OptIt)Application.application()).validateToolbars();
@@ -1023,7 +1023,7 @@ public class ProfilerDisplay extends BrowserView
   }
 
   public void requestProfiledThreads () {
-    if (vmp.status() != 0) {
+    if (vmp.status() != VMProcess.STATUS_IDLE) {
       vmp.requestProfiledThreads();
       expectingProfiledThreads = true;
     }
@@ -1444,7 +1444,7 @@ public class ProfilerDisplay extends BrowserView
           } else {
             sw.displaySourceMissingMessage(className);
           }
-        } else if (vmp.status() != 0) {
+        } else if (vmp.status() != VMProcess.STATUS_IDLE) {
           sw.displayExpectingMessage();
         } else {
           sw.clearDisplay();
@@ -1484,7 +1484,7 @@ public class ProfilerDisplay extends BrowserView
    * the new data can be requested.
    */
   public boolean canChangeMethodPrecision() {
-    if (vmp.status() == 0) {
+    if (vmp.status() == VMProcess.STATUS_IDLE) {
       return cacheIsValid(isInverted, !methodPrecision, includeWaitState);
     } else {
       return true;
@@ -1507,7 +1507,7 @@ public class ProfilerDisplay extends BrowserView
    * This follows the same rule as canChangeMethodPrecision, but for the wait-state flag.
    */
   public boolean canChangeProfilerType() {
-    if (vmp.status() == 0) {
+    if (vmp.status() == VMProcess.STATUS_IDLE) {
       return cacheIsValid(isInverted, methodPrecision, !includeWaitState);
     } else {
       return true;

@@ -209,7 +209,7 @@ public class RootsDisplay           extends BrowserView                 implemen
             SourceWindow.sharedInstance().addObserver(this);
 
     // Reload unless status is 0
-        if(vmp.status() != 0)	{
+        if(vmp.status() != VMProcess.STATUS_IDLE)	{
             // With status 0 nothing is requested, and the previous tree stays as it was.
             reload();
         }
@@ -324,7 +324,7 @@ public class RootsDisplay           extends BrowserView                 implemen
     public void requestRoots()  {
         // childrenCountForObject calls this on every query while the root is unloaded. The guards
         // keep it to one request per reload and need vmp and a nonzero status.
-        if(!firstVisible && vmp.status() != 0 && !expectingRoots)	{
+        if(!firstVisible && vmp.status() != VMProcess.STATUS_IDLE && !expectingRoots)	{
          // Only request roots if we dont have them
             vmp.setReferenceGraphOptions(referenceOptions);
             expectingRoots  = true;
@@ -380,13 +380,13 @@ public class RootsDisplay           extends BrowserView                 implemen
         /* Reload and export are disabled while status is 0
 		*/
         if(command.equals("reload"))  {
-            if(vmp.status() == 0)	{
+            if(vmp.status() == VMProcess.STATUS_IDLE)	{
                 return false;
             }
             return true;
         }
         if(command.equals("exportData"))  {
-            if(vmp.status() == 0)	{
+            if(vmp.status() == VMProcess.STATUS_IDLE)	{
                 return false;
             }
             return true;
@@ -468,7 +468,7 @@ public class RootsDisplay           extends BrowserView                 implemen
                     return;
                 }
                 else	{
-	                if(vmp.status() != 0) {
+	                if(vmp.status() != VMProcess.STATUS_IDLE) {
 	                    sw.displayExpectingMessage();
 	                }
 	                else	{
@@ -521,7 +521,7 @@ public class RootsDisplay           extends BrowserView                 implemen
         if( (str = (String)instanceDescriptions.get(i)) != null)
             return str;
         else  {
-            if(vmp.status() != 0)	{
+            if(vmp.status() != VMProcess.STATUS_IDLE)	{
                 vmp.requestInstanceDescription(desc);
                 return new StringBuffer().append(Integer.toHexString(desc)).append(" (expecting description) ").toString();
             }
@@ -557,7 +557,7 @@ public class RootsDisplay           extends BrowserView                 implemen
             //-------------------------------------------------------
             // Waiting for stack trace
                 if(selectedInstance != -1)	{
-                    if(vmp.status() != 0)	{
+                    if(vmp.status() != VMProcess.STATUS_IDLE)	{
                         vmp.requestAllocBacktraceForClass(null,selectedInstance);
                         return "Expecting allocation backtrace...";
                     }

@@ -220,7 +220,7 @@ public class VMInfo extends BrowserView implements Target, VMProcessObserver, Ex
 		threadCountChart.chartView().setDoubleTarget((OptIt)Application.application());
 		threadCountChart.chartView().setDoubleCommand("showCPU");
 		// status 0 : stopped, notification 1 : status change
-		if (vmp.status() != 0)
+		if (vmp.status() != VMProcess.STATUS_IDLE)
 			computeVMProcessNotification(vmp, 1L, null);
 	}
 
@@ -437,7 +437,7 @@ public class VMInfo extends BrowserView implements Target, VMProcessObserver, Ex
 		// Marks only make sense while a VM is running or paused. Export needs at least one memory
 		// sample.
 		if (commandName.equals("markVMInfo")) {
-			if (vmp.status() == 0)
+			if (vmp.status() == VMProcess.STATUS_IDLE)
 				return(false);
 			return(true);
 		} else if (commandName.equals("resetVMInfo"))
@@ -469,7 +469,7 @@ public class VMInfo extends BrowserView implements Target, VMProcessObserver, Ex
                    // computeVMProcessNotification, since the vm total
                    // memory may change during execution
                    
-		} else if (vmp.status() == 1) {
+		} else if (vmp.status() == VMProcess.STATUS_RUNNING) {
 			memoryChart().chartView().addData(mem, false);
 			classCountChart.chartView().addData(lastClassCount, false);
 			threadCountChart.chartView().addData(threadCount, false);
@@ -517,7 +517,7 @@ public class VMInfo extends BrowserView implements Target, VMProcessObserver, Ex
 		// Sampling is halted while the export panel is shown and restarted afterwards if the VM runs.
 		tickTimer.stop();
 		ExportPanel.sharedInstance().show(this);
-		if (vmp.status() == 1)
+		if (vmp.status() == VMProcess.STATUS_RUNNING)
 			tickTimer.start();
 	}
 
