@@ -139,17 +139,17 @@ public int availableRuntimes() {
 	            VMPath = OptItUtil.stringByRemovingLastPathComponent(VMPath)+File.separator+"javaw.exe";
 		}
 	    }
-	String toto;
-	StringBuffer totoT = new StringBuffer();
-	totoT.append(VMPath); totoT.append(" -classic -version");
-	toto = Native.executeProcessAndReturnErrorOutput(totoT.toString());
+	String output;
+	StringBuffer classicCommand = new StringBuffer();
+	classicCommand.append(VMPath); classicCommand.append(" -classic -version");
+	output = Native.executeProcessAndReturnErrorOutput(classicCommand.toString());
 	// A VM accepting both flags gives CLASSIC_RUNTIME|HOTSPOT_RUNTIME = 3.
-	if (toto != null && toto.indexOf("Classic VM") != -1)
+	if (output != null && output.indexOf("Classic VM") != -1)
 	    availableRuntimes|=CLASSIC_RUNTIME;
-	StringBuffer totoHS = new StringBuffer();
-	totoHS.append(VMPath); totoHS.append(" -hotspot -version");
-	toto = Native.executeProcessAndReturnErrorOutput(totoHS.toString());
-	if (toto != null && toto.indexOf("HotSpot") != -1)
+	StringBuffer hotspotCommand = new StringBuffer();
+	hotspotCommand.append(VMPath); hotspotCommand.append(" -hotspot -version");
+	output = Native.executeProcessAndReturnErrorOutput(hotspotCommand.toString());
+	if (output != null && output.indexOf("HotSpot") != -1)
 	    availableRuntimes|=HOTSPOT_RUNTIME;
         }
     return availableRuntimes;
@@ -158,14 +158,14 @@ public int availableRuntimes() {
 
 public int VMDefaultRuntime() {
     if (VMDefaultRuntime==-1) {
-        String toto;
-        StringBuffer totoT = new StringBuffer();
-        totoT.append(VMPath); totoT.append(" -version");
-        toto = Native.executeProcessAndReturnErrorOutput(totoT.toString());
+        String output;
+        StringBuffer versionCommand = new StringBuffer();
+        versionCommand.append(VMPath); versionCommand.append(" -version");
+        output = Native.executeProcessAndReturnErrorOutput(versionCommand.toString());
         // HotSpot is tested first, so output naming both counts as HOTSPOT_RUNTIME.
-        if (toto != null && toto.indexOf("HotSpot") != -1)
+        if (output != null && output.indexOf("HotSpot") != -1)
             VMDefaultRuntime = HOTSPOT_RUNTIME;
-        else if (toto != null && toto.indexOf("Classic") != -1)
+        else if (output != null && output.indexOf("Classic") != -1)
             VMDefaultRuntime = CLASSIC_RUNTIME;
 	else VMDefaultRuntime = UNKNOWN_RUNTIME;
         }
