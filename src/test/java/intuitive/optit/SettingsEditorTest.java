@@ -22,9 +22,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The settings editor (job 8), the filter and pattern editors (job 19) and the preferences pages
- * (job 20), driven through the running profiler behind the licence: this test's LicensedApp subclass
- * records the alerts instead of showing them. Needs a display (xvfb-run -a).
+ * The settings editor, the filter and pattern editors and the preferences pages, driven through
+ * the running profiler behind the licence: this test's LicensedApp subclass records the alerts
+ * instead of showing them. Needs a display (xvfb-run -a).
  */
 public class SettingsEditorTest {
     static class AlertApp extends LicensedApp {
