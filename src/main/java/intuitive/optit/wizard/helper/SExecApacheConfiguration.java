@@ -278,13 +278,6 @@ public void run()
 		return;
 	}
 
-	int result = 0;
-	if (result == -1) {
-		String message = "Could not give execution rights for " + fileName + "\n" +
-						 "Please check that you have the right permission for that file.";
-		Application.application().performCommandLater(this, "error", message);
-		return;
-	}
 	Application.application().performCommandLater(this, "done", null);
 }
 
