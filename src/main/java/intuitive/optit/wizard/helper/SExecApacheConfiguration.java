@@ -141,17 +141,6 @@ public void run()
 		else if ((mimeEnd = command.indexOf(" -", index + 12)) == -1)
 			mimeEnd = command.length();
 		mimeTypes = command.substring(index + 12, mimeEnd).trim();
-	}
-
-	if (file.find(" -mimetypes ") != -1) {
-		String command = file.getCurrentLine();
-		index = command.indexOf(" -mimetypes ");
-		int mimeEnd = command.indexOf("mime.types");
-		if (mimeEnd != -1)
-			mimeEnd += 10;
-		else if ((mimeEnd = command.indexOf(" -", index + 12)) == -1)
-			mimeEnd = command.length();
-		mimeTypes = command.substring(index + 12, mimeEnd).trim();
 		// A leading quote is removed, and a closing quote too when the name is not mime.types.
 		if (mimeTypes.startsWith("\""))
 			mimeTypes = mimeTypes.substring(1);
