@@ -240,18 +240,13 @@ public class SetupWizardsTest {
         assertEquals(Arrays.asList("agent"), Files.readAllLines(jdev.resolve("bin").resolve(System.mapLibraryName("oii"))));
     }
 
-    @Test public void dynamoWizardInstallsTheShippedServletAndStartScript() throws Exception {
-        Path dynamo = dir.resolve("dynamo");
-        Files.createDirectories(dynamo.resolve("localconfig/atg/dynamo"));
-        Files.createDirectories(dynamo.resolve("bin"));
-        Files.createDirectories(dynamo.resolve("locallib"));
-        String oi = app.optimizeItDirectory(), vm = canonical(new File(System.getProperty("java.home")).toPath());
-
-        Application.application().performCommandLater(app, "showDynamoWizard", null);
+    /** A server wizard run through: welcome, server folder, VM folder, summary, do not start, finish. */
+    static void serverWizard(String command, Path folder, String vm) throws Exception {
+        Application.application().performCommandLater(app, command, null);
         page(Text.class);
         press("defaultCommand");
         DirectorySelection selection = page(DirectorySelection.class);
-        onUI(() -> selection.setSelectedDirectory(dynamo.toString()));
+        onUI(() -> selection.setSelectedDirectory(folder.toString()));
         press("defaultCommand");
         DirectorySelection vmSelection = page(DirectorySelection.class);
         waitFor(() -> vmSelection != selection);
@@ -264,6 +259,16 @@ public class SetupWizardsTest {
         page(Text.class);
         press("defaultCommand");
         waitFor(() -> installer() == null);
+    }
+
+    @Test public void dynamoWizardInstallsTheShippedServletAndStartScript() throws Exception {
+        Path dynamo = dir.resolve("dynamo");
+        Files.createDirectories(dynamo.resolve("localconfig/atg/dynamo"));
+        Files.createDirectories(dynamo.resolve("bin"));
+        Files.createDirectories(dynamo.resolve("locallib"));
+        String oi = app.optimizeItDirectory(), vm = canonical(new File(System.getProperty("java.home")).toPath());
+
+        serverWizard("showDynamoWizard", dynamo, vm);
 
         assertTrue(Arrays.equals(Files.readAllBytes(new File(oi, "lib/servlet/OptimizeIt.class").toPath()),
                 Files.readAllBytes(dynamo.resolve("locallib/OptimizeIt.class"))));
@@ -276,22 +281,7 @@ public class SetupWizardsTest {
         Path se = dir.resolve("sexec");
         file(se.resolve("StartServletExec.bat"),
              "java ServletExec -root \"/d/docs\" -mimetypes \"/d/conf/my.types\" -port 8888 -name web");
-        Application.application().performCommandLater(app, "showSExecApacheWizard", null);
-        page(Text.class);
-        press("defaultCommand");
-        DirectorySelection selection = page(DirectorySelection.class);
-        onUI(() -> selection.setSelectedDirectory(se.toString()));
-        press("defaultCommand");
-        DirectorySelection vmSelection = page(DirectorySelection.class);
-        onUI(() -> vmSelection.setSelectedDirectory(System.getProperty("java.home")));
-        press("defaultCommand");
-        page(intuitive.optit.wizard.Summary.class);
-        press("defaultCommand");
-        page(intuitive.optit.wizard.RadioList.class);
-        press("defaultCommand");
-        page(Text.class);
-        press("defaultCommand");
-        waitFor(() -> installer() == null);
+        serverWizard("showSExecApacheWizard", se, System.getProperty("java.home"));
 
         assertTrue(Files.readAllLines(se.resolve("ServletExecWithOptimizeIt.bat")).containsAll(Arrays.asList(
             "set ADOC=/d/docs", "set AMIME=/d/conf/my.types", "set SEPORT=8888", "set SENAME=web")));
