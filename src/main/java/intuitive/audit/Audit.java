@@ -746,12 +746,11 @@ public class Audit {
             int directory = offlineProfilingOptions.indexOf("directory=");
             int comma = offlineProfilingOptions.indexOf(',', directory);
             if (comma == -1) comma = offlineProfilingOptions.indexOf('"', directory);
-            if (comma == -1) comma = offlineProfilingOptions.indexOf(' ', directory);
             if (comma == -1) comma = offlineProfilingOptions.indexOf('}', directory);
             if (directory != -1) {
                 // Wraps the directory value in double quotes; 10 is the length of "directory=".
-                // The value ends at the next comma, else a quote, else a space, else the closing
-                // brace. Example: {directory=C:\\tmp,delay=5s} becomes
+                // The value ends at the next comma, else a quote, else the closing brace, so a
+                // last directory keeps its spaces. Example: {directory=C:\\tmp,delay=5s} becomes
                 // {directory="C:\\tmp",delay=5s}. The end index is searched even when directory is
                 // -1, but it is only used when the key was found.
                 offlineProfilingOptions = offlineProfilingOptions.substring(0, directory + 10) + '"' + offlineProfilingOptions.substring(directory + 10, comma) + '"' + offlineProfilingOptions.substring(comma);

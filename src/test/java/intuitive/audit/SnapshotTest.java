@@ -30,6 +30,7 @@ import intuitive.msg.RootsAnswer;
 import intuitive.msg.SnapshotRequest;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -171,6 +172,22 @@ public class SnapshotTest {
             agent.destroyForcibly();
         }
         assertArrayEquals(new int[] {321, 0}, openSnapshot(dir, files[1], "offline").counts.get("Prog$Thing"));
+    }
+
+    @Test
+    public void offlineProfilingWritesIntoALastDirectoryWithASpace() throws Exception {
+        Path dir = compileProgram();
+        Path into = Files.createDirectory(dir.resolve("two words"));
+        Process agent = audit(dir, freePort(),
+                "-offlineprofiling:initialDelay=1s,counter=1,filename=prog,appendTime=false,directory=" + into, "Prog");
+        File file = into.resolve("prog_0.snp").toFile();
+        try {
+            for (int i = 0; i < 100 && !file.exists(); i++)
+                Thread.sleep(100);
+        } finally {
+            agent.destroyForcibly();
+        }
+        assertTrue(file.exists());
     }
 
     static boolean holds(PNode node, String label) {
