@@ -129,7 +129,7 @@ public class IdeHost {
         return menu;
     }
 
-    /** An add-in for the JBuilder 2 add-in interface on hello/Hello.java: its menu, Options, Start profiling. */
+    /** An add-in for the JBuilder 2 add-in interface on hello/Hello.java: its menu, Options, Start profiling after another project closed. */
     public static void addInMenuOptionsAndStart(String ide, java.util.function.Supplier<borland.jbuilder.addin.VersionedAddin> newPlugin,
                                                 Class<?> base)
             throws Exception {
@@ -144,8 +144,13 @@ public class IdeHost {
         borland.jbuilder.addin.Project project = new borland.jbuilder.addin.Project(dir + "/hello.jpr", dir + "/classes",
                                                                                     "", dir + "/src");
         project.setProperty("JavaVmParameters", "-Xmx64m");
+        borland.jbuilder.addin.Project other = new borland.jbuilder.addin.Project(dir + "/other.jpr", dir + "/classes",
+                                                                                  "", dir + "/src");
+        env.newBrowser(new borland.jbuilder.addin.Browser(other));
         borland.jbuilder.addin.Browser browser = new borland.jbuilder.addin.Browser(project);
         env.newBrowser(browser);
+        if (plugin instanceof borland.jbuilder.addin.ProjectListener)  // the host closes the project that is not current
+            ((borland.jbuilder.addin.ProjectListener) plugin).projectClosed(new borland.jbuilder.addin.ProjectEvent(other));
         browser.select(new borland.jbuilder.addin.JavaSourceNode(project, dir + "/src/hello/Hello.java"));
         Recorder r = record(plugin, base);
         optionsAndStart(menu, properties, r, dir + "/hello.jpr");

@@ -728,13 +728,13 @@ implements VersionedAddin, IdeListener, ProjectListener, ActionListener
 	public void projectClosed(ProjectEvent e) 
 	{
 		printDebug("-> project closed");
+		// Only closing the current project clears both references.
 		if (currentProject == e.getProject())
 			{
 				printDebug("Same projects");
+				currentBrowser	= null;
+				currentProject	= null;
 			}
-		// Both references are cleared whichever project closed.
-		currentBrowser	= null;
-		currentProject	= null;
 	}
 
 	/**

@@ -495,9 +495,12 @@ public class JBuilderPlugin extends BasePlugin implements VersionedAddin, IdeLis
   // going on. 
   public void projectClosed(ProjectEvent e) 
     {
-	// With both cleared, the path and parameter getters fall back to their empty defaults.
-	currentBrowser = null;
-	currentProject = null;
+	// Closing the current project clears both, and the path and parameter getters fall back to
+	// their empty defaults.
+	if (currentProject == e.getProject()) {
+	    currentBrowser = null;
+	    currentProject = null;
+	}
     }
     
   public void projectClosing(ProjectEvent e)
