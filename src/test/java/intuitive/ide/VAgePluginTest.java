@@ -1,16 +1,19 @@
 package intuitive.ide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.ibm.ivj.util.base.ToolData;
 import com.ibm.ivj.util.base.ToolEnv;
 import com.ibm.ivj.util.base.Workspace;
 
 import intuitive.ide.ibm.VAge2Plugin;
+import intuitive.ide.ibm.VAgeJ2About;
 import intuitive.ide.ibm.VAge2StartProfiling;
 import intuitive.ide.ibm.VAgeJ2Options;
 import intuitive.remote.RemoteMessage;
 
+import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -69,5 +72,21 @@ public class VAgePluginTest {
         assertEquals("1471", params.get("DefaultPortNumber"));
         assertEquals("10000", params.get("ConnectionTimeout"));
         assertEquals("", IdeHost.sent(recorder, RemoteMessage.START_PROFILING));
+    }
+
+    @Test
+    public void aboutShowsItsContentsWhenModal() throws Exception {
+        Thread about = new Thread(() -> new VAgeJ2About(null, "plugin", true));
+        about.setDaemon(true);
+        about.start();
+        Window dialog;
+        while ((dialog = IdeHost.window("OptimizeIt")) == null)
+            Thread.sleep(100);
+        Window shown = dialog;
+        try {
+            assertNotNull(IdeHost.find(dialog, JButton.class, "OK"));
+        } finally {
+            EventQueue.invokeAndWait(shown::dispose);
+        }
     }
 }

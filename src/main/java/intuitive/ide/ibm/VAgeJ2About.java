@@ -28,7 +28,6 @@ public class VAgeJ2About extends JDialog implements ActionListener
 		BoxLayout layout = new BoxLayout(this.getContentPane(),BoxLayout.Y_AXIS);
                 getContentPane().setLayout(layout);
 
-                setVisible(true);
                 setResizable(false);
 
 		this.getContentPane().setBackground(Color.lightGray);
@@ -85,6 +84,7 @@ public class VAgeJ2About extends JDialog implements ActionListener
 
 		centerOnScreen();
 		pack();	
+		setVisible(true);
 
 	}
 
