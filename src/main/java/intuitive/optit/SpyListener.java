@@ -141,7 +141,7 @@ public class SpyListener implements Runnable {
 		}
 		synchronized (this) {
 			// The loop absorbs spurious wakeups. It ends only when run() traps an answer or the
-			// write failed.
+			// connection failed.
 			while (this.observer != null) {
 				try { wait(); } catch (InterruptedException ie) {}				
 			}
@@ -158,8 +158,13 @@ public class SpyListener implements Runnable {
 			try {
 				message = Message.messageFromStream(input);
 			} catch (IOException ioException) {
-				// A read failure is posted as a PROCESS_DIED message to the same processor, and
-				// the thread ends; after disconnect it ends quietly.
+				// A caller waiting for an answer gets null. A read failure is posted as a
+				// PROCESS_DIED message to the same processor, and the thread ends; after disconnect
+				// it ends quietly.
+				synchronized (this) {
+					observer = null;
+					notify();
+				}
 				if (listeningThread != Thread.currentThread()) return;
 				eventLoop.addEvent(new SpyEvent(new Message(PROCESS_DIED), eventProcessor));
 				return;
