@@ -155,12 +155,15 @@ public class PathWizardVolume extends View implements InstallerView, Target
 
 	/**
 	 * Puts the directories to search in the installer ("My computer"
-	 * stands for all available drives) and returns true.
+	 * stands for all available drives) and returns true. With no selection
+	 * in the browser the page stays.
 	 */
 	public boolean commit()
 	{
 		Vector dirs = new Vector();
 		String selected = directoryBrowser.selectedPath();
+		if (selected == null)
+			return false;
 		
 		// The root expands to one entry per drive. If there are no drives, the list is empty and
 		// the search covers nothing.
