@@ -8,8 +8,8 @@ import com.ibm.ivj.util.base.ToolEnv;
 import com.ibm.ivj.util.base.Workspace;
 
 import intuitive.ide.ibm.VAge2Plugin;
-import intuitive.ide.ibm.VAgeJ2About;
 import intuitive.ide.ibm.VAge2StartProfiling;
+import intuitive.ide.ibm.VAgeJ2About;
 import intuitive.ide.ibm.VAgeJ2Options;
 import intuitive.remote.RemoteMessage;
 
@@ -82,11 +82,10 @@ public class VAgePluginTest {
         Window dialog;
         while ((dialog = IdeHost.window("OptimizeIt")) == null)
             Thread.sleep(100);
-        Window shown = dialog;
         try {
             assertNotNull(IdeHost.find(dialog, JButton.class, "OK"));
         } finally {
-            EventQueue.invokeAndWait(shown::dispose);
+            EventQueue.invokeAndWait(dialog::dispose);
         }
     }
 }
